@@ -1,0 +1,89 @@
+package kd.occ.ocolsm.formplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocepfp.common.util.PictureUtil;
+import kd.occ.ocepfp.core.form.event.ClickEvent;
+import kd.occ.ocepfp.core.form.event.ListDataSet;
+import kd.occ.ocepfp.core.form.event.LoadDataEvent;
+import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
+import kd.occ.ocepfp.core.form.view.base.ListFormData;
+
+/**
+ * Description: 移动端商品详情评论列表
+ */
+public class ProductMobCommentListPlugin extends ExtListViewPlugin {
+
+	// 显示商品评论标识
+	private static final String itementrys = "goodslist";
+
+	@SuppressWarnings("rawtypes")
+	public ListDataSet<?> onDataLoad(LoadDataEvent event) {
+
+		// ListDataSet is used raw here, which is why the rawtypes warning is suppressed.
+		ListDataSet listDataSet = new ListDataSet();
+
+		// 获取传入的商品id
+		long itemId = event.getCustomParam().getLong("itemid");
+		((ListFormData) getBillData()).updateValue("itemid", itemId);
+
+		// 查询商品评论信息
+		String page = String.valueOf(event.getPage());
+		String pageSize = String.valueOf(event.getPageSize());
+		DynamicObjectCollection pageDate = getItemEvaluate(itemId, page, pageSize);
+		listDataSet.setRows(pageDate);
+
+		return listDataSet;
+
+	}
+
+	@Override
+	protected void onClick(ClickEvent event) {
+
+		super.onClick(event);
+
+	}
+
+	// 根据商品ID获取商品对应的评论
+	@SuppressWarnings("unused")
+	private DynamicObjectCollection getItemEvaluate(long itemId, String page, String pageSize) {
+
+		// Only comments for this item with evaluateshoworhide = 1 and evaluatetype = 0 are listed.
+		QFilter aftersalesfilter = new QFilter("item.id", "=", itemId);
+		aftersalesfilter.and(new QFilter("evaluateshoworhide", "=", 1));
+		aftersalesfilter.and(new QFilter("evaluatetype", "=", 0));
+
+		// Newest comments come first by descending id.
+		String orderBy = "id desc";
+		DynamicObjectCollection itemEvaluate = QueryServiceHelper.query("ocolmm_item_evaluate",
+				"id,createtime,evaluategrade,evaluatecontent,evaluategrade,creator.name creatorname",
+				aftersalesfilter.toArray(), orderBy);
+
+		DynamicObjectCollection pageDate = new DynamicObjectCollection();
+
+		for (DynamicObject item : itemEvaluate) {
+
+			DynamicObject itemDate = ((ListFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+
+			itemDate.set("creatorname", item.getString("creatorname"));
+			itemDate.set("createtime", item.getDate("createtime"));
+			// The comment's evaluategrade is shown as the star rating.
+			itemDate.set("star", item.getInt("evaluategrade"));
+			itemDate.set("itemid", item.getLong("itemid"));
+			itemDate.set("itemnumber", item.get("itemnumber"));
+			itemDate.set("itemname", item.getString("itemname"));
+			itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String) item.get("itemimg"));
+			itemDate.set("itemqty", item.getInt("qty"));
+			itemDate.set("opid", item.get("opid"));
+			itemDate.set("ordertype", item.get("billtype"));
+			pageDate.add(itemDate);
+
+		}
+
+		return pageDate;
+
+	}
+
+}
