@@ -1,0 +1,31 @@
+// Stand-in for the host platform's operation result (kd.bos): success, message and the saved ids.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success;
+    private String message;
+    private List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+}
