@@ -1,0 +1,94 @@
+package kd.occ.ocolsm.business.member;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocepfp.common.entity.ExtDynamicObject;
+
+/**
+ * The member's orders, payments and after-sales bills.
+ */
+public class OrderHelper {
+
+    private static final String ORDERS = "ocolmm_orders";
+
+    /** The member's order header with its pay type and shipping names; null when not the member's. */
+    public static DynamicObject getOrder(long memberId, long orderId) {
+        return QueryServiceHelper.queryOne(ORDERS, "id,billno,createtime,orderstatus,receivecontact,receivemobile,fulladdress,"
+                + "paytype.name paytypename,shippingtype.name shippingname,note,itemtotalamount,shipamount,apamount,"
+                + "needpayamount,paidamount,billsettlecurrid", memberOrder(memberId, orderId));
+    }
+
+    /** One row per order line, in line order; isFilterShipping leaves the freight line out. */
+    public static DynamicObjectCollection getOrderItem(long memberId, long orderId, boolean isFilterShipping) {
+        QFilter[] filters = memberOrder(memberId, orderId);
+        if (isFilterShipping) {
+            filters[0].and(new QFilter("ocolmm_ordersentry.isshipping", "=", Boolean.FALSE));
+        }
+        StringBuilder select = new StringBuilder("id orderid,billno");
+        for (String field : ("id orderproductid,seq mainbillentryseq,spuid,itemid,itemid.name itemname,itemid.number itemnumber,"
+                + "itemid.thumbnail thumbnail,modelnumname,isshipping,auxpropid,material,unitid,qty,assistunit,assistqty,baseunitid,"
+                + "baseunitqty,taxprice,actunitprice,pricediscount,acttaxprice,productamount,taxrate,price,discount,taxpricetatol,"
+                + "amount,entrytaxamount,amount_lc,taxamount_lc,allamount_lc,detailstockorgid,sostockid").split(",")) {
+            String[] parts = field.split(" ");
+            select.append(",ocolmm_ordersentry.").append(parts[0]).append(' ').append(parts[parts.length - 1]);
+        }
+        return QueryServiceHelper.query(ORDERS, select.toString(), filters, "ocolmm_ordersentry.seq asc");
+    }
+
+    private static QFilter[] memberOrder(long memberId, long orderId) {
+        QFilter filter = new QFilter("id", "=", orderId);
+        filter.and(new QFilter("memberid", "=", memberId));
+        return filter.toArray();
+    }
+
+    public static int getOrdersCount(QFilter filter) {
+        throw new UnsupportedOperationException("issue 8");
+    }
+
+    public static DynamicObject getAfterSalesData(DynamicObject afterSales, List<ExtDynamicObject> products,
+            List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
+        throw new UnsupportedOperationException("issue 8");
+    }
+
+    public static DynamicObject getOrderPayInfo(long memberId, long orderId) {
+        throw new UnsupportedOperationException("issue 7");
+    }
+
+    public static void orderPaynotify(JSONObject queryResponse) {
+        throw new UnsupportedOperationException("issue 7");
+    }
+
+    public static DynamicObjectCollection getAfterSales(long memberId, String searchinput, String serversStatus,
+            String page, String pageSize) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static DynamicObjectCollection getAfterSalesDetail(long memberId, long afterSalesId) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static OperationResult CreateAfterSales(DynamicObject afterSales, List<ExtDynamicObject> products,
+            List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static String cancelAfterSales(long memberId, long afterSalesId) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static DynamicObjectCollection getLogisticComp() {
+        throw new UnsupportedOperationException("issue 10");
+    }
+
+    public static String itemReturn(long memberId, long afterSalesId, int itemReturnType, long logisticsCompanyId,
+            String retLogisticsNo, String returnRemark) {
+        throw new UnsupportedOperationException("issue 10");
+    }
+}
