@@ -136,9 +136,9 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             long spuid = item.getLong("spuid");
             if (spuid > 0) {
                 // Finds the parent spu whose entry id equals the item's spuid.
-                QFilter filter = new QFilter("ocdbd_spuentry_map.id", "=", spuid);
+                QFilter filter = new QFilter("entryentity_specmap.id", "=", spuid);
                 DynamicObject pspuDate =
-                    QueryServiceHelper.queryOne("ocdbd_spu", "id pspuid,ocdbd_spuentry_map.id spuid,", filter.toArray());
+                    QueryServiceHelper.queryOne("ocdbd_spu", "id pspuid,entryentity_specmap.id spuid,", filter.toArray());
                 if (pspuDate != null) {
                     pspuid = pspuDate.getString("pspuid");
                 }
