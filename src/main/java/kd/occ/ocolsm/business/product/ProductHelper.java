@@ -5,7 +5,9 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 
 /**
@@ -18,7 +20,18 @@ public class ProductHelper {
         throw new UnsupportedOperationException("issue 3");
     }
 
+    /** Saves the filled evaluation header with one tag row {evaluatetag, score} per entry; answers its id. */
     public static OperationResult CreateItemEvaluate(DynamicObject itemEvaluate, List<ExtDynamicObject> entries) {
-        throw new UnsupportedOperationException("issue 11");
+        DynamicObjectCollection tags = itemEvaluate.getDynamicObjectCollection("ocolmm_evaluateentry");
+        for (ExtDynamicObject entry : entries) {
+            DynamicObject tag = tags.addNew();
+            tag.set("evaluatetag", entry.getLong("evaluatetag"));
+            tag.set("score", entry.getInt("score"));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{itemEvaluate});
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        result.getSuccessPkIds().add(itemEvaluate.getPkValue());
+        return result;
     }
 }
