@@ -1,4 +1,4 @@
-// Stand-in for the portal framework's auxiliary property (kd.occ.ocepfp): a spec with its display name.
+// Stand-in for the portal framework's auxiliary property (kd.occ.ocepfp): a spec with its display name, which is also its text.
 package kd.occ.ocepfp.common.entity;
 
 public class Auxpty {
@@ -18,6 +18,6 @@ public class Auxpty {
 
     @Override
     public String toString() {
-        return "Auxpty{auxptyName=" + auxptyName + "}";
+        return auxptyName;
     }
 }
