@@ -17,6 +17,7 @@ import kd.occ.ocolsm.common.util.StringUtil;
 public class ConfigHelper {
 
     private static final String MALL = "ocolmm_mallinfo";
+    private static final String CUSTOMER_PARAM = "ocdbd_customerparam";
 
     /** The mall whose number is storeNumber, else the default mall; never null. */
     public static DynamicObject getMallInfo(String storeNumber) {
@@ -48,8 +49,9 @@ public class ConfigHelper {
         return getMallInfoCache().getBoolean("aftersalesdoortake");
     }
 
+    /** The customer parameters of the sale org (isinventorymatch: match stock across channels), or null when it has none. */
     public static DynamicObject getCustomerParams(long saleOrgId) {
-        throw new UnsupportedOperationException("issue 4");
+        return BusinessDataServiceHelper.loadSingle(CUSTOMER_PARAM, "isinventorymatch", new QFilter("saleorgid", "=", saleOrgId).toArray());
     }
 
     private static long getCurrentStoreId() {
