@@ -7,8 +7,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 
@@ -20,13 +22,25 @@ public class AddressHelper {
 
     private static final String ADDRESS = "ocdbd_memberaddress";
     private static final String FIELDS = "id,contact,phone,countryid,districtid,addresstypeid,detailedaddress,isdefault";
+    private static final String NOT_FOUND = "地址不存在";
+    /** The callers' keys and the address fields they set. */
+    private static final String[][] KEYS = {{"linkman", "contact"}, {"linkphone", "phone"}, {"countryid", "countryid"},
+            {"provinceid", "provinceid"}, {"cityid", "cityid"}, {"districtid", "districtid"}, {"address", "detailedaddress"},
+            {"isdefaultaddr", "isdefault"}, {"addrtypeid", "addresstypeid"}};
 
+    /** data: an array of the member's addresses, oldest first. */
     public static JSONObject getAddresses(long memberId) {
-        throw new UnsupportedOperationException("issue 5");
+        JSONArray data = new JSONArray();
+        for (DynamicObject row : QueryServiceHelper.query(ADDRESS, FIELDS, new QFilter("memberid", "=", memberId).toArray(), "id")) {
+            data.add(toJson(row));
+        }
+        return result("0", "", data);
     }
 
+    /** data: the member's address with that id; code "1" when the member has no such address. */
     public static JSONObject getAddress(long memberId, long addressId) {
-        throw new UnsupportedOperationException("issue 5");
+        DynamicObject row = QueryServiceHelper.queryOne(ADDRESS, FIELDS, ownAddress(memberId, addressId).toArray());
+        return row == null ? result("1", NOT_FOUND, null) : result("0", "", toJson(row));
     }
 
     /** data: an array holding the member's default address, or empty. */
@@ -40,16 +54,38 @@ public class AddressHelper {
         return result("0", "", data);
     }
 
+    /** Saves a new address of the member from the keys given (see KEYS); data: its id. */
     public static JSONObject addAddress(long memberId, ExtDynamicObject address) {
-        throw new UnsupportedOperationException("issue 5");
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(ADDRESS));
+        row.set("memberid", memberId);
+        copyKeys(address, row);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        keepOneDefault(memberId, row);
+        return result("0", "", row.getLong("id"));
     }
 
+    /** Changes only the keys given of the member's address "addressid"; code "1" when the member has no such address. */
     public static JSONObject updateAddress(long memberId, ExtDynamicObject address) {
-        throw new UnsupportedOperationException("issue 5");
+        long addressId = address.getLong("addressid");
+        if (!QueryServiceHelper.exists(ADDRESS, ownAddress(memberId, addressId).toArray())) {
+            return result("1", NOT_FOUND, null);
+        }
+        DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(ADDRESS));
+        row.set("id", addressId);
+        copyKeys(address, row);
+        SaveServiceHelper.update(row);
+        keepOneDefault(memberId, row);
+        return result("0", "", addressId);
     }
 
+    /** Deletes the member's address; code "1" when the member has no such address. */
     public static JSONObject deleteAddress(long memberId, long addressId) {
-        throw new UnsupportedOperationException("issue 5");
+        QFilter[] filters = ownAddress(memberId, addressId).toArray();
+        if (!QueryServiceHelper.exists(ADDRESS, filters)) {
+            return result("1", NOT_FOUND, null);
+        }
+        SaveServiceHelper.delete(ADDRESS, filters);
+        return result("0", "", addressId);
     }
 
     /** The district with its parents: id, fullname ("省_市_区"), fullids, countryid. */
@@ -75,6 +111,37 @@ public class AddressHelper {
         region.put("fullids", String.join("_", ids));
         region.put("countryid", countryId);
         return region;
+    }
+
+    private static QFilter ownAddress(long memberId, long addressId) {
+        QFilter filter = new QFilter("id", "=", addressId);
+        filter.and(new QFilter("memberid", "=", memberId));
+        return filter;
+    }
+
+    /** Sets the address fields whose keys the caller gave. */
+    private static void copyKeys(ExtDynamicObject address, DynamicObject row) {
+        for (String[] key : KEYS) {
+            if (address.containsKey(key[0])) {
+                row.set(key[1], address.get(key[0]));
+            }
+        }
+    }
+
+    /** When the saved address is the default, the member's other addresses stop being it. */
+    private static void keepOneDefault(long memberId, DynamicObject saved) {
+        if (!saved.getBoolean("isdefault")) {
+            return;
+        }
+        QFilter filter = new QFilter("memberid", "=", memberId);
+        filter.and(new QFilter("isdefault", "=", true));
+        filter.and(new QFilter("id", "!=", saved.getLong("id")));
+        for (DynamicObject other : QueryServiceHelper.query(ADDRESS, "id", filter.toArray())) {
+            DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(ADDRESS));
+            row.set("id", other.getLong("id"));
+            row.set("isdefault", false);
+            SaveServiceHelper.update(row);
+        }
     }
 
     static JSONObject toJson(DynamicObject row) {
