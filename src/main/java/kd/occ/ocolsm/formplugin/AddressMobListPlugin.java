@@ -149,8 +149,8 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 	}
 
 	/**
-	 * Forwards the chosen row. Scene 1 opens checkout and scene 2 opens after-sales with the
-	 * stored fields. Any other scene opens the edit form for that row.
+	 * Forwards the chosen row. Scene 1 opens checkout, scene 2 opens after-sales with the stored
+	 * fields and scene 3 the product detail. Any other scene opens the edit form for that row.
 	 */
 	private void RowSelected(DynamicObject currentRow) {
 		long id = currentRow.getLong("id");
@@ -186,6 +186,10 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 			openParam.addCustomParam("returncomment", returncomment);
 			openParam.addCustomParam("qtys", qtys);
 
+		} else if (scene == 3L) {
+			openParam.setViewId("ocolsm_productmobdetail");
+			openParam.addCustomParam("itemid", view.getExtCtx().getForm().getCustomParam().getString("itemid"));
+			openParam.addCustomParam("spuid", view.getExtCtx().getForm().getCustomParam().getString("spuid"));
 		} else { // 切换地址新增/编辑界面
 			long addressId = currentRow.getLong("id");
 			// A fresh OpenParam replaces the one created above, so this branch carries only its
