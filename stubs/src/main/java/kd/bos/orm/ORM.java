@@ -267,7 +267,8 @@ public class ORM {
             case "date":
                 return v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : DataConvert.toDate(v);
             default:
-                return v.toString();
+                // The host keeps an empty text as one space (callers write " " for "no value"); it reads back empty.
+                return v.toString().isBlank() ? "" : v.toString();
         }
     }
 
