@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 
 /**
@@ -74,7 +75,13 @@ public class CartHelper {
         throw new UnsupportedOperationException("issue 6");
     }
 
+    /** Saves a new order invoice; the result holds its id and a message that can be shown. */
     public static OperationResult CreateOrderInvoice(DynamicObject orderInvoice) {
-        throw new UnsupportedOperationException("issue 6");
+        SaveServiceHelper.save(new DynamicObject[]{orderInvoice});
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        result.setMessage("发票申请已提交");
+        result.getSuccessPkIds().add(orderInvoice.getPkValue());
+        return result;
     }
 }
