@@ -1,5 +1,7 @@
 package kd.occ.ocolsm.business.member;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -8,7 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 
 /**
@@ -17,6 +21,8 @@ import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 public class OrderHelper {
 
     private static final String ORDERS = "ocolmm_orders";
+    /** Receive-pay method of a payment made online through the pay gateway (8 is points). */
+    private static final String ONLINE_PAYMENT = "1";
 
     /** The member's order header with its pay type and shipping names; null when not the member's. */
     public static DynamicObject getOrder(long memberId, long orderId) {
@@ -57,12 +63,36 @@ public class OrderHelper {
         throw new UnsupportedOperationException("issue 8");
     }
 
+    /** The member's order with its amounts (apamount, paidamount, needpayamount); null when not the member's. */
     public static DynamicObject getOrderPayInfo(long memberId, long orderId) {
-        throw new UnsupportedOperationException("issue 7");
+        return QueryServiceHelper.queryOne(ORDERS, "id,billno,orderstatus,apamount,paidamount,needpayamount",
+                memberOrder(memberId, orderId));
     }
 
+    /**
+     * A paid trade (trade_state SUCCESS; attach = order id, total_fee in fen) marks its unpaid order paid: paid
+     * amount raised by the trade's amount, amount due 0, order and payment status 3, one receive-pay row. An
+     * order that is no longer unpaid is left as it is, so a second notify changes nothing.
+     */
     public static void orderPaynotify(JSONObject queryResponse) {
-        throw new UnsupportedOperationException("issue 7");
+        if (!"SUCCESS".equals(queryResponse.getString("trade_state"))) {
+            return;
+        }
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(queryResponse.getLongValue("attach"), ORDERS);
+        if (order == null || order.getInt("orderstatus") >= 3) {
+            return;
+        }
+        BigDecimal amount = BigDecimal.valueOf(queryResponse.getLongValue("total_fee"), 2);
+        order.set("paidamount", order.getBigDecimal("paidamount").add(amount));
+        order.set("needpayamount", BigDecimal.ZERO);
+        order.set("orderstatus", "3");
+        order.set("paymentstatus", "3");
+        DynamicObject receivePay = order.getDynamicObjectCollection("ocolmm_receivepay").addNew();
+        receivePay.set("paymentmethod", ONLINE_PAYMENT);
+        receivePay.set("settlecurrid", order.get("billsettlecurrid"));
+        receivePay.set("recamount", amount);
+        receivePay.set("collectiontime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{order});
     }
 
     public static DynamicObjectCollection getAfterSales(long memberId, String searchinput, String serversStatus,

@@ -4,5 +4,5 @@ package kd.occ.ocolsm.common.constant;
  * Pay way types; PayHelper.getPayWayType returns one of these names.
  */
 public enum PayModeEnum {
-    WeChatPayType
+    WeChatPayType, AliPayType
 }
