@@ -3,12 +3,14 @@ package kd.bd.gmc.servicestub;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ItemClassService {
     private ItemClassService() {
     }
 
+    /** Item classes (bd_itemclass), in number order. */
     public static DynamicObjectCollection query(String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 3");
+        return QueryServiceHelper.query("bd_itemclass", selectFields, filters, "number");
     }
 }

@@ -3,12 +3,14 @@ package kd.occ.ocdbd.servicestub;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ClassstandardApplyService {
     private ClassstandardApplyService() {
     }
 
+    /** The class standards applied to platforms (ocdbd_classstandardapply), in id order. */
     public static DynamicObjectCollection query(String selectFields, QFilter[] filters) {
-        throw new UnsupportedOperationException("issue 3");
+        return QueryServiceHelper.query("ocdbd_classstandardapply", selectFields, filters, "id");
     }
 }
