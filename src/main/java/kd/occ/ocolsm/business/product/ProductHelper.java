@@ -5,7 +5,10 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 
 /**
@@ -13,9 +16,18 @@ import kd.occ.ocepfp.common.entity.ExtDynamicObject;
  */
 public class ProductHelper {
 
-    /** The rate of the currency against the org's base currency on the date; the org may be null. */
+    /** The rate of the currency against the org's base currency on the date; 1 when the org is null. */
     public static BigDecimal getExchangeRate(Long orgId, long currencyId, Date date) {
-        throw new UnsupportedOperationException("issue 3");
+        if (orgId == null || date == null) {
+            return BigDecimal.ONE;
+        }
+        // The latest rate of the org for the currency that took effect on or before the date;
+        // none (the base currency itself, or no rate kept) gives 1.
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and(new QFilter("currency", "=", currencyId));
+        filter.and(new QFilter("effectdate", "<=", date));
+        DynamicObjectCollection rates = QueryServiceHelper.query("bd_exrate", "rate", filter.toArray(), "effectdate desc", 1);
+        return rates.isEmpty() ? BigDecimal.ONE : rates.get(0).getBigDecimal("rate");
     }
 
     public static OperationResult CreateItemEvaluate(DynamicObject itemEvaluate, List<ExtDynamicObject> entries) {
