@@ -307,6 +307,8 @@ public class IndexPlugin extends ExtBillViewPlugin {
                     img.setHref(r.getString("url"));
                     latticePanel.addChild(img);
 
+                    customAd.addControl(latticePanel);
+
                     break;
                 case 2:
                     FlexPanel panel = new FlexPanel();
