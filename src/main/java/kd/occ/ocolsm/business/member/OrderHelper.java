@@ -1,5 +1,7 @@
 package kd.occ.ocolsm.business.member;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -10,6 +12,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
+import kd.occ.ocolsm.common.util.ObjectUtil;
+import kd.occ.ocolsm.common.util.StringUtil;
 
 /**
  * The member's orders, payments and after-sales bills.
@@ -17,6 +21,7 @@ import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 public class OrderHelper {
 
     private static final String ORDERS = "ocolmm_orders";
+    private static final String AFTERSALES = "ocolmm_aftersales";
 
     /** The member's order header with its pay type and shipping names; null when not the member's. */
     public static DynamicObject getOrder(long memberId, long orderId) {
@@ -48,13 +53,86 @@ public class OrderHelper {
         return filter.toArray();
     }
 
+    /** The number of order headers the filter matches (not their lines). */
     public static int getOrdersCount(QFilter filter) {
-        throw new UnsupportedOperationException("issue 8");
+        return QueryServiceHelper.query(ORDERS, "id", filter.toArray()).size();
     }
 
+    /**
+     * Fills the after-sales bill: a bill number when it has none, one product line per product,
+     * one refund line per refund and one log line per log, each value converted to its field's type
+     * (callers pass amounts and ids as text or numbers alike). Returns the same bill.
+     */
     public static DynamicObject getAfterSalesData(DynamicObject afterSales, List<ExtDynamicObject> products,
             List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
-        throw new UnsupportedOperationException("issue 8");
+        if (!StringUtil.isNotEmpty(afterSales.getString("billno"))) {
+            afterSales.set("billno", newAfterSalesNo());
+        }
+        for (String field : AS_TEXT_HEADER) {
+            afterSales.set(field, ObjectUtil.toString(afterSales.get(field)));
+        }
+        afterSales.set("billtype", ObjectUtil.toInt(afterSales.get("billtype")));
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_asentry"), products, AS_PRODUCT_FIELDS);
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_asrefundentry"), refunds, AS_REFUND_FIELDS);
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_aslogentry"), oplogs, AS_LOG_FIELDS);
+        return afterSales;
+    }
+
+    /** Header fields held as text codes though callers may set numbers. */
+    private static final String[] AS_TEXT_HEADER = {"returnreason", "returntype", "itemreturntype"};
+
+    /** Entry fields by kind: t text, l long, i int, d decimal, a date. */
+    private static final String[][] AS_PRODUCT_FIELDS = {
+        {"l", "itemid", "assistunitid", "baseunitid", "unitid", "materialid", "skuid", "detailstockorgid", "sostockid",
+            "srcbillid", "srcbillentryid", "mainbillid", "mainbillentryid"},
+        {"d", "qty", "assistqty", "baseqty", "taxprice", "realprice", "discountrate", "actualunitprice", "itemamount",
+            "unitprice", "discountamount", "amountandtax", "amount", "taxamount", "taxrate", "lcamount", "lctaxamount", "lcallamount"},
+        {"i", "srcbillentryseq", "mainbillentryseq"},
+        {"t", "srcbillentity", "srcbillnumber", "mainbillentity", "mainbillnumber"}};
+    private static final String[][] AS_REFUND_FIELDS = {
+        {"t", "collectiontype", "detailcomment"},
+        {"l", "collectioncurrencyid"},
+        {"d", "refundamount", "adjustamount", "realrefundamount"}};
+    private static final String[][] AS_LOG_FIELDS = {
+        {"t", "operatorrule", "operator", "opdesc", "opcomment", "flag"},
+        {"a", "opcreatetime"}};
+
+    private static void addRows(DynamicObjectCollection entry, List<ExtDynamicObject> sources, String[][] fields) {
+        for (ExtDynamicObject source : sources) {
+            DynamicObject row = entry.addNew();
+            for (String[] kind : fields) {
+                for (int i = 1; i < kind.length; i++) {
+                    Object value = source.get(kind[i]);
+                    switch (kind[0]) {
+                        case "l":
+                            row.set(kind[i], ObjectUtil.toLong(value));
+                            break;
+                        case "i":
+                            row.set(kind[i], ObjectUtil.toInt(value));
+                            break;
+                        case "d":
+                            row.set(kind[i], ObjectUtil.toBigDecimal(value));
+                            break;
+                        case "t":
+                            row.set(kind[i], ObjectUtil.toString(value));
+                            break;
+                        default:
+                            row.set(kind[i], value);
+                    }
+                }
+            }
+        }
+    }
+
+    /** A numeric bill number: the time to the second and a 3-digit serial not yet used that second. */
+    private static String newAfterSalesNo() {
+        String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        int serial = 1;
+        String billno = time + String.format("%03d", serial);
+        while (QueryServiceHelper.exists(AFTERSALES, new QFilter("billno", "=", billno).toArray())) {
+            billno = time + String.format("%03d", ++serial);
+        }
+        return billno;
     }
 
     public static DynamicObject getOrderPayInfo(long memberId, long orderId) {
