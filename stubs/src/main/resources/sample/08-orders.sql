@@ -15,7 +15,7 @@ INSERT INTO t_ocolmm_shipping (fid, fchannelid, fnumber, fname) VALUES (8000211,
 
 -- a product family whose spec line 8000511 is item 1300001
 INSERT INTO t_ocdbd_spu (fid, fnumber, fname) VALUES (8000501, 'SPU8', '有机绿茶');
-INSERT INTO t_entryentity_specmap (fentryid, fid, fseq, fspumapids, fspumapname, fitemid, fauxptyid) VALUES (8000511, 8000501, 1, '', '250g', 1300001, 0);
+INSERT INTO t_entryentity_specmap (fentryid, fid, fseq, fspumapids, fspumapname, fitemid, fauxptyid) VALUES (8000511, 8000501, 1, '', '250g', 1300001, 8000521);
 
 -- orders: 8000101 to pay (placed now, so its pay countdown runs), 8000102 paid (to ship), 8000103 to
 -- receive (invoiced), 8000104 completed, 8000105 partly paid, 8000106 partly shipped

@@ -23,6 +23,25 @@ public class OrderHelper {
     private static final String ORDERS = "ocolmm_orders";
     private static final String AFTERSALES = "ocolmm_aftersales";
 
+    /** Header fields held as text codes though callers may set numbers. */
+    private static final String[] AS_TEXT_HEADER = {"returnreason", "returntype", "itemreturntype"};
+
+    /** Entry fields by kind: t text, l long, i int, d decimal, a date. */
+    private static final String[][] AS_PRODUCT_FIELDS = {
+        {"l", "itemid", "assistunitid", "baseunitid", "unitid", "materialid", "skuid", "detailstockorgid", "sostockid",
+            "srcbillid", "srcbillentryid", "mainbillid", "mainbillentryid"},
+        {"d", "qty", "assistqty", "baseqty", "taxprice", "realprice", "discountrate", "actualunitprice", "itemamount",
+            "unitprice", "discountamount", "amountandtax", "amount", "taxamount", "taxrate", "lcamount", "lctaxamount", "lcallamount"},
+        {"i", "srcbillentryseq", "mainbillentryseq"},
+        {"t", "srcbillentity", "srcbillnumber", "mainbillentity", "mainbillnumber"}};
+    private static final String[][] AS_REFUND_FIELDS = {
+        {"t", "collectiontype", "detailcomment"},
+        {"l", "collectioncurrencyid"},
+        {"d", "refundamount", "adjustamount", "realrefundamount"}};
+    private static final String[][] AS_LOG_FIELDS = {
+        {"t", "operatorrule", "operator", "opdesc", "opcomment", "flag"},
+        {"a", "opcreatetime"}};
+
     /** The member's order header with its pay type and shipping names; null when not the member's. */
     public static DynamicObject getOrder(long memberId, long orderId) {
         return QueryServiceHelper.queryOne(ORDERS, "id,billno,createtime,orderstatus,receivecontact,receivemobile,fulladdress,"
@@ -77,25 +96,6 @@ public class OrderHelper {
         addRows(afterSales.getDynamicObjectCollection("ocolmm_aslogentry"), oplogs, AS_LOG_FIELDS);
         return afterSales;
     }
-
-    /** Header fields held as text codes though callers may set numbers. */
-    private static final String[] AS_TEXT_HEADER = {"returnreason", "returntype", "itemreturntype"};
-
-    /** Entry fields by kind: t text, l long, i int, d decimal, a date. */
-    private static final String[][] AS_PRODUCT_FIELDS = {
-        {"l", "itemid", "assistunitid", "baseunitid", "unitid", "materialid", "skuid", "detailstockorgid", "sostockid",
-            "srcbillid", "srcbillentryid", "mainbillid", "mainbillentryid"},
-        {"d", "qty", "assistqty", "baseqty", "taxprice", "realprice", "discountrate", "actualunitprice", "itemamount",
-            "unitprice", "discountamount", "amountandtax", "amount", "taxamount", "taxrate", "lcamount", "lctaxamount", "lcallamount"},
-        {"i", "srcbillentryseq", "mainbillentryseq"},
-        {"t", "srcbillentity", "srcbillnumber", "mainbillentity", "mainbillnumber"}};
-    private static final String[][] AS_REFUND_FIELDS = {
-        {"t", "collectiontype", "detailcomment"},
-        {"l", "collectioncurrencyid"},
-        {"d", "refundamount", "adjustamount", "realrefundamount"}};
-    private static final String[][] AS_LOG_FIELDS = {
-        {"t", "operatorrule", "operator", "opdesc", "opcomment", "flag"},
-        {"a", "opcreatetime"}};
 
     private static void addRows(DynamicObjectCollection entry, List<ExtDynamicObject> sources, String[][] fields) {
         for (ExtDynamicObject source : sources) {
