@@ -3,8 +3,12 @@ package kd.occ.ocolsm.business.member;
 import java.math.BigDecimal;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * Member data: order invoices and points.
@@ -19,7 +23,22 @@ public class MemberHelper {
         throw new UnsupportedOperationException("issue 9");
     }
 
+    /** The member's available points of the given point types. */
     public static BigDecimal getMemberScore(long memberId, List<Long> pointTypeIds) {
-        throw new UnsupportedOperationException("issue 6");
+        JSONObject param = new JSONObject();
+        param.put("memberId", memberId);
+        JSONObject result = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocric", "PointRightsService",
+                "queryPointSavingByMemberId", new Object[]{param});
+        BigDecimal score = BigDecimal.ZERO;
+        if ("0".equals(result.getString("code"))) {
+            JSONArray savings = result.getJSONArray("data");
+            for (int i = 0; i < savings.size(); i++) {
+                JSONObject saving = savings.getJSONObject(i);
+                if (pointTypeIds.contains(saving.getLong("pointTypeId"))) {
+                    score = score.add(saving.getBigDecimal("availableQty"));
+                }
+            }
+        }
+        return score;
     }
 }

@@ -57,8 +57,9 @@ public class OrderHelper {
         throw new UnsupportedOperationException("issue 8");
     }
 
+    /** The member's order number and the amount still to pay. */
     public static DynamicObject getOrderPayInfo(long memberId, long orderId) {
-        throw new UnsupportedOperationException("issue 7");
+        return QueryServiceHelper.queryOne(ORDERS, "id,billno,needpayamount", memberOrder(memberId, orderId));
     }
 
     public static void orderPaynotify(JSONObject queryResponse) {
