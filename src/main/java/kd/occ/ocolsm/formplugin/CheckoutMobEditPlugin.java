@@ -959,7 +959,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         BigDecimal billAllAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("taxPriceTatol")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
         BigDecimal billAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("productAmount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal billTaxAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("entryTaxAmount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal billTaxAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("entryTaxAmount").multiply(p.getBigDecimal("qty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
 
         BigDecimal billDiscount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("discountPrice")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal billAllAmount_lc = billAllAmount.multiply(exchangeRate);
@@ -1545,7 +1545,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
 
                 //积分抵现时最多能抵现的金额
                 apAmount = ((BillFormData) this.getBillData()).getBigDecimal("apamount");
-                scoreAmount = ((BillFormData) this.getBillData()).getBigDecimal("scoreamount");
+                BigDecimal scoreAmount = ((BillFormData) this.getBillData()).getBigDecimal("scoreamount");
                 apAmount = apAmount.add(scoreAmount);
                 BigDecimal pointPrice = integralRule.getBigDecimal("pointPrice");   //一积分可抵扣多少元
 
