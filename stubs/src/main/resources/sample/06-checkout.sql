@@ -1,9 +1,6 @@
--- Checkout sample data: pay types and shipping methods of channel CH001, freight templates for Hangzhou,
--- the point cost rule, point balances, the base currency's rate table, and a member of its own with addresses and cart rows.
-
--- pay types offered at checkout
-INSERT INTO t_ocolmm_paytype (fid, fchannelid, fnumber, fname, fpayconfigid, fpaywaytype, fsort) VALUES (6000001, 1100001, 'PT601', '在线支付', 0, 'WeChatPayType', 1);
-INSERT INTO t_ocolmm_paytype (fid, fchannelid, fnumber, fname, fpayconfigid, fpaywaytype, fsort) VALUES (6000002, 1100001, 'PT602', '货到付款', 0, '', 2);
+-- Checkout sample data: shipping methods of channel CH001, freight templates for Hangzhou, the point cost rule,
+-- point balances, the sale org's rate table, and a member of its own with addresses and cart rows.
+-- Checkout offers the channel's pay modes of 07-pay.sql.
 
 -- shipping methods: SH603 has no freight template for Hangzhou
 INSERT INTO t_ocolmm_shipping (fid, fchannelid, fnumber, fname) VALUES (6000011, 1100001, 'SH601', '快递配送');
@@ -22,7 +19,7 @@ INSERT INTO t_ocolmm_freightregion (fentryid, fid, fseq, fcityid, ffirstweight, 
 INSERT INTO t_ocdbd_pointcostrule (fid, fnumber, fname, fuseorg, fchannelid, fbiztypenum, fcurrencynum, fpointtypeid, fpointprice, fminqty, fmaxqty, fminrate, fmaxrate, fbegindate, fenddate, fenable)
     VALUES (6000031, 'PR601', '积分抵现', 1000101, 1100001, '1021', 'CNY', 6000041, 0.10, 10, 500, 0, 0.8, TIMESTAMP '2024-01-01 00:00:00', TIMESTAMP '2099-12-31 23:59:59', '1');
 
--- rate table of the sale org: base currency CNY
+-- rate table of the sale org: base currency CNY (the rates are in bd_exrate)
 INSERT INTO t_bd_exratetable (fid, fnumber, fname, forg, fbasecurrency) VALUES (6000051, 'ER601', '华东汇率表', 1000101, 1000001);
 
 -- member 6000091 with a default and a second address, and cart rows (one checked)

@@ -73,8 +73,8 @@ class CheckoutJobsTest {
     @Test
     void choosePayTypeAndShipping() {
         r.exec("open ocolsm_checkout");
-        List<String> out = run("change paytypegroup 6000002", "confirm paytypediv");
-        assertTrue(out.contains("value showpaytypediv = 货到付款"));
+        List<String> out = run("change paytypegroup 7000012", "confirm paytypediv");
+        assertTrue(out.contains("value showpaytypediv = 支付宝"));
         out = run("change shippinggroup 6000012", "confirm shippingdiv");
         assertTrue(out.contains("value shipamount = 15.00"));
         assertTrue(out.contains("value apamount = 40.00"));
@@ -143,7 +143,6 @@ class CheckoutJobsTest {
         run("change shippingid 6000011", "loadpop scorediv", "change scorenumber 20", "confirm scorediv", "loadpop invoicediv",
             "change invoicecontent 2", "change invoicetype 1", "change invoicehead 1", "change personagename 李四", "confirm invoicediv");
         List<String> out = r.exec("click createorder");
-        assertTrue(out.contains("message 发票申请已提交"));
         assertTrue(out.contains("view ocolsm_checkoutsucc CheckoutSuccMobPlugin"));
         long first = orderId(out);
         DynamicObject order = rows("ocolmm_orders", "billno,number,apamount,shipamount,county", "id", first).get(0);

@@ -15,6 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
+import kd.occ.ocolsm.business.product.ProductHelper;
 import kd.occ.ocolsm.common.util.ObjectUtil;
 
 /**
@@ -159,26 +160,17 @@ public class CartHelper {
     }
 
     /**
-     * The org's base currency, its rate table and the currency's rate on the date (the latest rate
-     * in effect; 1 for the base currency, or when the org has no rate table).
+     * The org's base currency and rate table, and the currency's rate on the date (1 for the base
+     * currency; an org without a rate table takes the currency as its base).
      */
     public static ExtDynamicObject getExchangeData(long saleOrgId, long currencyId, Date date) {
         DynamicObject table = QueryServiceHelper.queryOne("bd_exratetable", "id,basecurrency.id basecurrencyid",
                 new QFilter("org", "=", saleOrgId).toArray());
         long baseCurrencyId = table == null ? currencyId : table.getLong("basecurrencyid");
-        BigDecimal rate = BigDecimal.ONE;
-        if (table != null && baseCurrencyId != currencyId) {
-            QFilter filter = new QFilter("id", "=", table.getLong("id"));
-            filter.and(new QFilter("bd_exrate.currency", "=", currencyId));
-            filter.and(new QFilter("bd_exrate.effectdate", "<=", date));
-            DynamicObjectCollection rates = QueryServiceHelper.query("bd_exratetable", "bd_exrate.exrate exrate", filter.toArray(),
-                    "bd_exrate.effectdate desc", 1);
-            rate = rates.isEmpty() ? rate : rates.get(0).getBigDecimal("exrate");
-        }
         ExtDynamicObject data = new ExtDynamicObject();
         data.put("baseCurrencyId", baseCurrencyId);
         data.put("exRateTableId", table == null ? 0L : table.getLong("id"));
-        data.put("exchangeRate", rate);
+        data.put("exchangeRate", baseCurrencyId == currencyId ? BigDecimal.ONE : ProductHelper.getExchangeRate(saleOrgId, currencyId, date));
         return data;
     }
 
