@@ -1,15 +1,23 @@
 package kd.occ.ocolsm.business.member;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.occ.ocbase.common.util.OperationUtil;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
+import kd.occ.ocolsm.common.util.StringUtil;
 
 /**
  * The member's orders, payments and after-sales bills.
@@ -17,6 +25,7 @@ import kd.occ.ocepfp.common.entity.ExtDynamicObject;
 public class OrderHelper {
 
     private static final String ORDERS = "ocolmm_orders";
+    private static final String AFTERSALES = "ocolmm_aftersales";
 
     /** The member's order header with its pay type and shipping names; null when not the member's. */
     public static DynamicObject getOrder(long memberId, long orderId) {
@@ -52,9 +61,20 @@ public class OrderHelper {
         throw new UnsupportedOperationException("issue 8");
     }
 
+    /** The header with one line per product, one refund row per refund and one log row per oplog added. */
     public static DynamicObject getAfterSalesData(DynamicObject afterSales, List<ExtDynamicObject> products,
             List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
-        throw new UnsupportedOperationException("issue 8");
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_asentry"), products);
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_asrefundentry"), refunds);
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_aslogentry"), oplogs);
+        return afterSales;
+    }
+
+    private static void addRows(DynamicObjectCollection entry, List<ExtDynamicObject> rows) {
+        for (ExtDynamicObject values : rows) {
+            DynamicObject row = entry.addNew();
+            values.forEach(row::set);
+        }
     }
 
     public static DynamicObject getOrderPayInfo(long memberId, long orderId) {
@@ -65,30 +85,126 @@ public class OrderHelper {
         throw new UnsupportedOperationException("issue 7");
     }
 
+    /**
+     * The member's uncancelled after-sales bills of received orders (status 6, 7, 8, neither closed
+     * nor cancelled), one row per line, newest bill first. serversStatus "2" keeps the finished
+     * bills (G); searchinput matches the bill number. page (1-based) and pageSize count bills.
+     */
     public static DynamicObjectCollection getAfterSales(long memberId, String searchinput, String serversStatus,
             String page, String pageSize) {
-        throw new UnsupportedOperationException("issue 10");
+        QFilter filter = new QFilter("ocolmm_aftersales.orderid.memberid", "=", memberId);
+        if ("2".equals(serversStatus)) {
+            filter.and(new QFilter("billstatus", "=", "G"));
+        }
+        filter.and(new QFilter("cancelstatus", "=", "A"));
+        filter.and(new QFilter("ocolmm_aftersales.orderid.orderstatus", "in", Arrays.asList("6", "7", "8")));
+        filter.and(new QFilter("ocolmm_aftersales.orderid.closestatus", "=", "A"));
+        filter.and(new QFilter("ocolmm_aftersales.orderid.cancelstatus", "=", "A"));
+        if (StringUtil.isNotEmpty(searchinput)) {
+            filter.and(new QFilter("billno", "like", "%" + searchinput + "%"));
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query(AFTERSALES, "id aftersalesid,billno aftersalesno,billtype,billstatus,"
+                + "ocolmm_aftersales.orderid.number orderno,ocolmm_asentry.srcbillentryid opid,ocolmm_asentry.qty qty,"
+                + "ocolmm_asentry.itemid itemid,ocolmm_asentry.itemid.number itemnumber,ocolmm_asentry.itemid.name itemname,"
+                + "ocolmm_asentry.itemid.thumbnail itemimg", filter.toArray(), "id desc");
+        int size = Integer.parseInt(pageSize);
+        int first = (Integer.parseInt(page) - 1) * size;
+        List<Long> billIds = new ArrayList<>();
+        DynamicObjectCollection pageRows = new DynamicObjectCollection();
+        for (DynamicObject row : rows) {
+            long billId = row.getLong("aftersalesid");
+            if (!billIds.contains(billId)) {
+                billIds.add(billId);
+            }
+            int index = billIds.indexOf(billId);
+            if (index >= first && index < first + size) {
+                pageRows.add(row);
+            }
+        }
+        return pageRows;
     }
 
+    /** One row per line of the member's after-sales bill, the header repeated; empty when not the member's. */
     public static DynamicObjectCollection getAfterSalesDetail(long memberId, long afterSalesId) {
-        throw new UnsupportedOperationException("issue 10");
+        return QueryServiceHelper.query(AFTERSALES, "id,billno,billstatus,billtype,createtime,returnreason,comment,"
+                + "customerreceivermember,customerreceiverphone,customerreceiveraddress,ocolmm_asentry.srcbillentryid opid,"
+                + "ocolmm_asentry.itemid.name itemname,ocolmm_asentry.itemid.thumbnail itemimg,"
+                + "ocolmm_asentry.itemid.number itemnumber,ocolmm_asentry.actualunitprice actualunitprice,ocolmm_asentry.qty qty",
+                memberAfterSales(memberId, afterSalesId), "ocolmm_asentry.seq asc");
     }
 
+    /** Saves the bill getAfterSalesData builds, giving it a bill number when it has none. */
     public static OperationResult CreateAfterSales(DynamicObject afterSales, List<ExtDynamicObject> products,
             List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
-        throw new UnsupportedOperationException("issue 10");
+        DynamicObject bill = getAfterSalesData(afterSales, products, refunds, oplogs);
+        if (!StringUtil.isNotEmpty(bill.getString("billno"))) {
+            bill.set("billno", newAfterSalesNo());
+        }
+        return OperationUtil.invokeOperation(bill, "save");
     }
 
+    /** yyyyMMddHHmmss and a two-digit counter: the first such number no bill has yet. */
+    private static String newAfterSalesNo() {
+        String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        for (int i = 1; ; i++) {
+            String billNo = stamp + String.format("%02d", i);
+            if (!QueryServiceHelper.exists(AFTERSALES, new QFilter("billno", "=", billNo).toArray())) {
+                return billNo;
+            }
+        }
+    }
+
+    /** Cancels the member's bill while it is applied (A or B): "" on success, else the reason. */
     public static String cancelAfterSales(long memberId, long afterSalesId) {
-        throw new UnsupportedOperationException("issue 10");
+        DynamicObject bill = QueryServiceHelper.queryOne(AFTERSALES, "id,billstatus,cancelstatus", memberAfterSales(memberId, afterSalesId));
+        if (bill == null) {
+            return "售后单不存在";
+        }
+        if (!"A".equals(bill.getString("cancelstatus"))) {
+            return "售后单已取消，不能重复取消";
+        }
+        String status = bill.getString("billstatus");
+        if (!"A".equals(status) && !"B".equals(status)) {
+            return "售后单已受理，不能取消";
+        }
+        DynamicObject update = new DynamicObject(EntityMetadataCache.getDataEntityType(AFTERSALES));
+        update.set("id", afterSalesId);
+        update.set("cancelstatus", "B");
+        SaveServiceHelper.update(update);
+        return "";
     }
 
+    /** The enabled logistics companies: id, name. */
     public static DynamicObjectCollection getLogisticComp() {
-        throw new UnsupportedOperationException("issue 10");
+        return QueryServiceHelper.query("ocolmm_logisticscomp", "id,name", new QFilter("enable", "=", true).toArray(), "number asc");
     }
 
+    /**
+     * Records how the member ships the goods of a bill waiting for them (C) back: company, tracking
+     * number and remark; the bill moves on to D. "" on success, else the reason.
+     */
     public static String itemReturn(long memberId, long afterSalesId, int itemReturnType, long logisticsCompanyId,
             String retLogisticsNo, String returnRemark) {
-        throw new UnsupportedOperationException("issue 10");
+        DynamicObject bill = QueryServiceHelper.queryOne(AFTERSALES, "id,billstatus,cancelstatus", memberAfterSales(memberId, afterSalesId));
+        if (bill == null) {
+            return "售后单不存在";
+        }
+        if (!"C".equals(bill.getString("billstatus")) || !"A".equals(bill.getString("cancelstatus"))) {
+            return "售后单不是待退货状态，不能寄回商品";
+        }
+        DynamicObject update = new DynamicObject(EntityMetadataCache.getDataEntityType(AFTERSALES));
+        update.set("id", afterSalesId);
+        update.set("retlogisticscompany", logisticsCompanyId);
+        update.set("retlogisticsno", retLogisticsNo);
+        update.set("returnremark", returnRemark);
+        update.set("billstatus", "D");
+        SaveServiceHelper.update(update);
+        return "";
+    }
+
+    private static QFilter[] memberAfterSales(long memberId, long afterSalesId) {
+        QFilter filter = new QFilter("id", "=", afterSalesId);
+        filter.and(new QFilter("ocolmm_aftersales.orderid.memberid", "=", memberId));
+        return filter.toArray();
     }
 }
