@@ -137,6 +137,7 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
                 Long aftersalesid = currentRow.getLong("aftersalesid");
                 // 当前售后订单状态
                 int afterSalesStatus = ((ListFormData)this.getBillData()).getInt("asstatus");
+                if (afterSalesStatus < 0) afterSalesStatus = ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getInt("ServersStatus");
 
 
                 openParam = new OpenParam();

@@ -283,7 +283,7 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 				// 金额与数量按售后数量占购买数量的比例折算
 				BigDecimal discountamount = goods.getBigDecimal("discountprice").multiply(qty).divide(itemqty,10,4);
 				BigDecimal amountandtax = goods.getBigDecimal("taxpricetatol").multiply(qty).divide(itemqty,10,4);
-				BigDecimal taxamount = goods.getBigDecimal("taxrate");
+				BigDecimal taxamount = goods.getBigDecimal("tax");
 				BigDecimal amount =amountandtax.subtract( taxamount.multiply(qty));
 				BigDecimal jbqty=  goods.getBigDecimal("jbqty").multiply(qty).divide(itemqty,10,4);
 				BigDecimal fzqty = goods.getBigDecimal("fzqty").multiply(qty).divide(itemqty,10,4);
