@@ -86,7 +86,7 @@ class AfterSalesJobsTest {
         DynamicObject saved = QueryServiceHelper.queryOne("ocolmm_aftersales", "id,billno,billstatus,billtype,returnreason,comment,"
                 + "customerreceiveraddress,ocolmm_asentry.qty qty,ocolmm_asentry.amountandtax amountandtax,ocolmm_asentry.amount amount",
                 new QFilter("ocolmm_asentry.srcbillentryid", "=", 10000212L).and(new QFilter("id", "!=", 10000304L)).toArray());
-        assertTrue(saved.getString("billno").matches("\\d{16}"), saved.toString());
+        assertTrue(saved.getString("billno").matches("\\d{17}"), saved.toString());
         assertEquals("B", saved.getString("billstatus"));
         assertEquals(3, saved.getInt("billtype"));
         assertEquals("4", saved.getString("returnreason"));

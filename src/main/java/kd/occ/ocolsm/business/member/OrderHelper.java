@@ -20,6 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocbase.common.util.OperationUtil;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
+import kd.occ.ocolsm.common.util.ObjectUtil;
 import kd.occ.ocolsm.common.util.StringUtil;
 
 /**
@@ -29,6 +30,26 @@ public class OrderHelper {
 
     private static final String ORDERS = "ocolmm_orders";
     private static final String AFTERSALES = "ocolmm_aftersales";
+
+    /** Header fields held as text codes though callers may set numbers. */
+    private static final String[] AS_TEXT_HEADER = {"returnreason", "returntype", "itemreturntype"};
+
+    /** Entry fields by kind: t text, l long, i int, d decimal, a date. */
+    private static final String[][] AS_PRODUCT_FIELDS = {
+        {"l", "itemid", "assistunitid", "baseunitid", "unitid", "materialid", "skuid", "detailstockorgid", "sostockid",
+            "srcbillid", "srcbillentryid", "mainbillid", "mainbillentryid"},
+        {"d", "qty", "assistqty", "baseqty", "taxprice", "realprice", "discountrate", "actualunitprice", "itemamount",
+            "unitprice", "discountamount", "amountandtax", "amount", "taxamount", "taxrate", "lcamount", "lctaxamount", "lcallamount"},
+        {"i", "srcbillentryseq", "mainbillentryseq"},
+        {"t", "srcbillentity", "srcbillnumber", "mainbillentity", "mainbillnumber"}};
+    private static final String[][] AS_REFUND_FIELDS = {
+        {"t", "collectiontype", "detailcomment"},
+        {"l", "collectioncurrencyid"},
+        {"d", "refundamount", "adjustamount", "realrefundamount"}};
+    private static final String[][] AS_LOG_FIELDS = {
+        {"t", "operatorrule", "operator", "opdesc", "opcomment", "flag"},
+        {"a", "opcreatetime"}};
+
     /** Receive-pay method of a payment made online through the pay gateway (8 is points). */
     private static final String ONLINE_PAYMENT = "1";
 
@@ -62,24 +83,67 @@ public class OrderHelper {
         return filter.toArray();
     }
 
+    /** The number of order headers the filter matches (not their lines). */
     public static int getOrdersCount(QFilter filter) {
-        throw new UnsupportedOperationException("issue 8");
+        return QueryServiceHelper.query(ORDERS, "id", filter.toArray()).size();
     }
 
-    /** The header with one line per product, one refund row per refund and one log row per oplog added. */
+    /**
+     * Fills the after-sales bill: a bill number when it has none, one product line per product,
+     * one refund line per refund and one log line per log, each value converted to its field's type
+     * (callers pass amounts and ids as text or numbers alike). Returns the same bill.
+     */
     public static DynamicObject getAfterSalesData(DynamicObject afterSales, List<ExtDynamicObject> products,
             List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
-        addRows(afterSales.getDynamicObjectCollection("ocolmm_asentry"), products);
-        addRows(afterSales.getDynamicObjectCollection("ocolmm_asrefundentry"), refunds);
-        addRows(afterSales.getDynamicObjectCollection("ocolmm_aslogentry"), oplogs);
+        if (!StringUtil.isNotEmpty(afterSales.getString("billno"))) {
+            afterSales.set("billno", newAfterSalesNo());
+        }
+        for (String field : AS_TEXT_HEADER) {
+            afterSales.set(field, ObjectUtil.toString(afterSales.get(field)));
+        }
+        afterSales.set("billtype", ObjectUtil.toInt(afterSales.get("billtype")));
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_asentry"), products, AS_PRODUCT_FIELDS);
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_asrefundentry"), refunds, AS_REFUND_FIELDS);
+        addRows(afterSales.getDynamicObjectCollection("ocolmm_aslogentry"), oplogs, AS_LOG_FIELDS);
         return afterSales;
     }
 
-    private static void addRows(DynamicObjectCollection entry, List<ExtDynamicObject> rows) {
-        for (ExtDynamicObject values : rows) {
+    private static void addRows(DynamicObjectCollection entry, List<ExtDynamicObject> sources, String[][] fields) {
+        for (ExtDynamicObject source : sources) {
             DynamicObject row = entry.addNew();
-            values.forEach(row::set);
+            for (String[] kind : fields) {
+                for (int i = 1; i < kind.length; i++) {
+                    Object value = source.get(kind[i]);
+                    switch (kind[0]) {
+                        case "l":
+                            row.set(kind[i], ObjectUtil.toLong(value));
+                            break;
+                        case "i":
+                            row.set(kind[i], ObjectUtil.toInt(value));
+                            break;
+                        case "d":
+                            row.set(kind[i], ObjectUtil.toBigDecimal(value));
+                            break;
+                        case "t":
+                            row.set(kind[i], ObjectUtil.toString(value));
+                            break;
+                        default:
+                            row.set(kind[i], value);
+                    }
+                }
+            }
         }
+    }
+
+    /** A numeric bill number: the time to the second and a 3-digit serial not yet used that second. */
+    private static String newAfterSalesNo() {
+        String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        int serial = 1;
+        String billno = time + String.format("%03d", serial);
+        while (QueryServiceHelper.exists(AFTERSALES, new QFilter("billno", "=", billno).toArray())) {
+            billno = time + String.format("%03d", ++serial);
+        }
+        return billno;
     }
 
     /** The member's order with its amounts (apamount, paidamount, needpayamount); null when not the member's. */
@@ -162,25 +226,10 @@ public class OrderHelper {
                 memberAfterSales(memberId, afterSalesId), "ocolmm_asentry.seq asc");
     }
 
-    /** Saves the bill getAfterSalesData builds, giving it a bill number when it has none. */
+    /** Saves the bill getAfterSalesData builds (with its bill number). */
     public static OperationResult CreateAfterSales(DynamicObject afterSales, List<ExtDynamicObject> products,
             List<ExtDynamicObject> refunds, List<ExtDynamicObject> oplogs) {
-        DynamicObject bill = getAfterSalesData(afterSales, products, refunds, oplogs);
-        if (!StringUtil.isNotEmpty(bill.getString("billno"))) {
-            bill.set("billno", newAfterSalesNo());
-        }
-        return OperationUtil.invokeOperation(bill, "save");
-    }
-
-    /** yyyyMMddHHmmss and a two-digit counter: the first such number no bill has yet. */
-    private static String newAfterSalesNo() {
-        String stamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-        for (int i = 1; ; i++) {
-            String billNo = stamp + String.format("%02d", i);
-            if (!QueryServiceHelper.exists(AFTERSALES, new QFilter("billno", "=", billNo).toArray())) {
-                return billNo;
-            }
-        }
+        return OperationUtil.invokeOperation(getAfterSalesData(afterSales, products, refunds, oplogs), "save");
     }
 
     /** Cancels the member's bill while it is applied (A or B): "" on success, else the reason. */
