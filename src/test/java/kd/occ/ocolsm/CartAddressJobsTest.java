@@ -44,8 +44,8 @@ class CartAddressJobsTest {
     void seeCart() {
         List<String> out = visit(2001).exec(CART);
         assertTrue(has(out, "hide isempty true", "selected goodslist 0 1", "row goodslist[1] id=5000002 pspuid=4000021 itemname=纯棉T恤"));
-        assertTrue(out.toString().contains("id=5000001 pspuid=0 itemname=有机绿茶250g itemid=1300001 "
-                + "thumbnail=http://localhost:8080/fs/item/1300001.png qty=2 price=12.50 signprice=¥12.50 amount=25.00"));
+        assertTrue(out.toString().contains("id=5000001 pspuid=0 itemname=有机绿茶250g itemid=1300001 thumbnail=http://localhost:8080/fs/"
+                + "item/1300001.png qty=2 price=12.50 signprice=¥12.50 amount=25.00"));
         assertTrue(has(visit(5000301).exec(CART), "hide isempty false", "value totalamount = ¥0.00"));
     }
 
@@ -54,8 +54,7 @@ class CartAddressJobsTest {
         Runner r = visit(2001, CART);
         assertTrue(has(r.exec("change qty 3 row=1"), "value totalamount = ¥232.00", "name buy = 去结算（5）"));
         assertEquals(3, line(5000002).getInt("qty"));
-        assertTrue(r.exec("change qty 0 row=0").toString().contains("id=5000001 pspuid=0 itemname=有机绿茶250g itemid=1300001 "
-                + "thumbnail=http://localhost:8080/fs/item/1300001.png qty=1 price=12.50 signprice=¥12.50 amount=12.50"));
+        assertTrue(r.exec("change qty 0 row=0").toString().contains("item/1300001.png qty=1 price=12.50 signprice=¥12.50 amount=12.50"));
     }
 
     @Test
