@@ -142,5 +142,6 @@ class CartAddressJobsTest {
         r.exec(LIST + " scene=2 orderno=8001 opid=7 aftertype=3 returnreason=2 returncomment=破损 qtys=1");
         assertTrue(has(r.exec("select addresslist 1"), "open ocolsm_applyforaftersales NewWindow orderno=8001 opid=7 aftertype=3 returnreason=2 "
                 + "returncomment=破损 qtys=1" + fields));
+        assertEquals(1, visit(2001, LIST).exec("click rowclick row=1").stream().filter(l -> l.startsWith("open ocolsm_addressadd")).count());
     }
 }

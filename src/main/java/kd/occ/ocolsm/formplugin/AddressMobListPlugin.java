@@ -201,8 +201,6 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 			openParam.addCustomParam("scene", String.valueOf(scene));
 			createBuyNowParam(openParam); // 立即购买
 			openParam.setViewId("ocolsm_addressadd");
-
-			((ExtBillView) getView()).showView(openParam);
 		}
 		// The address fields are added to whichever OpenParam the branch above left in place.
 		openParam.addCustomParam("addressid", String.valueOf(id));
