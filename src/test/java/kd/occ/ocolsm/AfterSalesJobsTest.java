@@ -120,6 +120,11 @@ class AfterSalesJobsTest {
                 + "streetdetailids=330000_330100_330106 countryid=1");
         assertTrue(out.contains("value showaftertypediv = 换货") && out.contains("value districtid = 330106"), out.toString());
         assertTrue(r.exec("click confirm").contains("message 有机绿茶250g的售后数量不能超出购买数量"));
+        r.exec("change qty 3 row=0");
+        assertTrue(r.exec("click confirm").contains("message 申请成功"));
+        DynamicObject rest = QueryServiceHelper.queryOne("ocolmm_aftersales", "ocolmm_asentry.amountandtax amountandtax",
+                new QFilter("ocolmm_asentry.srcbillentryid", "=", 10000211L).and(new QFilter("billstatus", "=", "B")).toArray());
+        assertEquals(0, new BigDecimal("37.5").compareTo(rest.getBigDecimal("amountandtax")), rest.toString());
 
         r = member(10000002);
         r.exec("open ocolsm_applyforaftersales orderno=10000204 opid=0");
