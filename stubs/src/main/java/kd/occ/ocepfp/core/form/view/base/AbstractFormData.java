@@ -80,25 +80,23 @@ public abstract class AbstractFormData {
     }
 
     public long getLong(String key) {
-        return DataConvert.toLong(get(key));
+        return data.getLong(key);
     }
 
     public int getInt(String key) {
-        return DataConvert.toInt(get(key));
+        return data.getInt(key);
     }
 
     public BigDecimal getBigDecimal(String key) {
-        BigDecimal d = DataConvert.toDecimal(get(key));
-        return d == null ? BigDecimal.ZERO : d;
+        return data.getBigDecimal(key);
     }
 
     public boolean getBoolean(String key) {
-        return DataConvert.toBool(get(key));
+        return data.getBoolean(key);
     }
 
     public DynamicObject getDynamicObject(String key) {
-        Object v = get(key);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        return data.getDynamicObject(key);
     }
 
     public DynamicObject createNewEntryDynamicObject(String entryKey) {
