@@ -2,7 +2,7 @@
 -- channel 1100001, the class standard of the mall platform ("7") with three class levels, two more
 -- goods, the item classes of the goods' sale content, and a rate of the sale org.
 
--- ads: two navigation icons, a carousel of two, one single-image and two side-by-side custom ads
+-- ads: two navigation icons and a carousel of two; custom ad blocks (sorts 1-4) reuse them beside three of their own
 INSERT INTO t_ocolmm_ad (fid, fnumber, fname, fadimg, furl) VALUES (3000101, 'AD0101', '新品上架', 'ad/nav-new.png', '/mall/new');
 INSERT INTO t_ocolmm_ad (fid, fnumber, fname, fadimg, furl) VALUES (3000102, 'AD0102', '全部分类', 'ad/nav-class.png', '/mall/class');
 INSERT INTO t_ocolmm_ad (fid, fnumber, fname, fadimg, furl) VALUES (3000103, 'AD0103', '春茶节', 'ad/flash-spring.png', '/mall/spring');
@@ -21,13 +21,14 @@ INSERT INTO t_ocolmm_itemsale_content (fid, fchannelid, fitemid, fitemname, fsho
 INSERT INTO t_ocolmm_itemsale_content (fid, fchannelid, fitemid, fitemname, fshorttitle, fthumbnail, fpicture1, fpicture2, fpicture3, fpicture4, fpicture5, fspuid, fminmemberprice, fmemberprice, fmaterielid, fauxptyid, fcreatetime, fitemclass, fdescription_tag)
     VALUES (3000422, 1100001, 3000402, '玻璃公道杯', '耐热玻璃', 'item/3000402.png', 'item/3000402-1.png', '', '', '', '', 0, 35.00, 35.00, 3000412, 0, TIMESTAMP '2024-03-01 10:00:00', 3000332, '<p>耐热玻璃，出水顺畅。</p>');
 
--- floors: tea (no "more" link) and tea ware (more link to its class), two goods each
+-- floors: tea (no "more" link, two goods) and tea ware (more link to its class, three goods, the last an SPU's)
 INSERT INTO t_ocolmm_floor (fid, fnumber, fname, fadimg, furl, flink) VALUES (3000201, 'FL01', '好茶推荐', 'floor/tea.png', '/mall/tea', '');
 INSERT INTO t_ocolmm_floor (fid, fnumber, fname, fadimg, furl, flink) VALUES (3000202, 'FL02', '茶具精选', 'floor/ware.png', '/mall/teaware', 'view:ocolsm_productmoblist&classId=3000331');
 INSERT INTO t_ocolmm_flooritementry (fentryid, fid, fseq, fitemid, fsort) VALUES (3000211, 3000201, 1, 1300001, 2);
 INSERT INTO t_ocolmm_flooritementry (fentryid, fid, fseq, fitemid, fsort) VALUES (3000212, 3000201, 2, 3000401, 1);
 INSERT INTO t_ocolmm_flooritementry (fentryid, fid, fseq, fitemid, fsort) VALUES (3000213, 3000202, 1, 1300002, 1);
 INSERT INTO t_ocolmm_flooritementry (fentryid, fid, fseq, fitemid, fsort) VALUES (3000214, 3000202, 2, 3000402, 2);
+INSERT INTO t_ocolmm_flooritementry (fentryid, fid, fseq, fitemid, fsort) VALUES (3000215, 3000202, 3, 4000011, 3);
 
 -- the home content of channel 1100001; entries are listed out of sort order on purpose
 INSERT INTO t_ocolmm_homecontent (fid, fnumber, fname, fchannelid, fenable) VALUES (3000001, 'HOME01', '微信商城首页', 1100001, '1');
@@ -38,6 +39,10 @@ INSERT INTO t_ocolmm_homeflashentry (fentryid, fid, fseq, fadid, fsort) VALUES (
 INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000031, 3000001, 1, 2, 2, 3000107, 2);
 INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000032, 3000001, 2, 2, 2, 3000106, 1);
 INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000033, 3000001, 3, 1, 1, 3000105, 1);
+INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000034, 3000001, 4, 1, 4, 3000102, 1);
+INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000035, 3000001, 5, 3, 3, 3000103, 1);
+INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000036, 3000001, 6, 3, 3, 3000104, 2);
+INSERT INTO t_ocolmm_homecustomentry (fentryid, fid, fseq, ftemplatetype, fsort, fadid, fsubsort) VALUES (3000037, 3000001, 7, 3, 3, 3000101, 3);
 INSERT INTO t_ocolmm_homefloorentry (fentryid, fid, fseq, ffloorid, fsort) VALUES (3000041, 3000001, 1, 3000202, 2);
 INSERT INTO t_ocolmm_homefloorentry (fentryid, fid, fseq, ffloorid, fsort) VALUES (3000042, 3000001, 2, 3000201, 1);
 

@@ -60,7 +60,9 @@ class HomeCatalogueJobsTest {
         assertTrue(out.contains("control customAd[0] add Img src=" + FS + "ad/custom-member.png id=3000105 href=/mall/member"));
         inOrder(out, "control customAd add FlexPanel",
                 "control customAd[1] add Img src=" + FS + "ad/custom-white.png id=3000106 flex=1 href=/mall/white",
-                "control customAd[1] add Img src=" + FS + "ad/custom-green.png id=3000107 flex=1 href=/mall/green");
+                "control customAd[1] add Img src=" + FS + "ad/custom-green.png id=3000107 flex=1 href=/mall/green",
+                "control customAd[2] add Img src=" + FS + "ad/flash-spring.png id=3000103 flex=1 href=/mall/spring",
+                "control customAd[3] add Img src=" + FS + "ad/nav-class.png id=3000102 href=/mall/class");
         String swiper = out.stream().filter(l -> l.startsWith("value swiper1 = ")).findFirst().orElse("");
         assertTrue(swiper.indexOf("img3000103") > 0 && swiper.indexOf("img3000103") < swiper.indexOf("img3000104"), swiper);
         inOrder(out, "value floor0 = 好茶推荐", "value floor1 = 茶具精选",
@@ -99,6 +101,8 @@ class HomeCatalogueJobsTest {
     void floorProductAndMoreLinkOpenTheirViews() {
         List<String> out = run("store S001", "open ocolsm_index", "select flooritem1 1");
         assertTrue(out.contains("open ocolsm_productmobdetail NewWindow itemid=3000402 spuid=0"), out.toString());
+        out = run("store S001", "open ocolsm_index", "select flooritem1 2");
+        assertTrue(out.contains("open ocolsm_productmobdetail NewWindow itemid=4000011 spuid=4000021"), out.toString());
         out = run("store S001", "open ocolsm_index", "click floor1more");
         inOrder(out, "open ocolsm_productmoblist NewWindow classId=3000331", "rows goodslist = 2");
     }

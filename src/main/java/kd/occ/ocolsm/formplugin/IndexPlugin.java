@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -111,6 +112,9 @@ public class IndexPlugin extends ExtBillViewPlugin {
         //获取前端选中行对应的SPU
         for (int i = 0; i < 6; i++) {
             DynamicObject entryRowData = ((BillFormData) getBillData()).getEntryRowData("flooritem" + i, index);
+            if(entryRowData == null){
+                continue;
+            }
             String itemid = entryRowData.getString("id");
             if(itemid.equals(pkValue.toString())){
                 spuid = entryRowData.getString("spuid" + i);
@@ -277,7 +281,7 @@ public class IndexPlugin extends ExtBillViewPlugin {
 
         // Groups are keyed by "sort_templateType", for example "3_2" for sort 3 and template 2.
         // The template type is read back from the part after the underscore.
-        Map<String, List<ExtDynamicObject>> mapCustomTemplateAd = lstCustomAdEntry.stream().collect(Collectors.groupingBy(r-> r.getInt("sort") + "_" + r.getInt("templateType"),Collectors.toList()));
+        Map<String, List<ExtDynamicObject>> mapCustomTemplateAd = lstCustomAdEntry.stream().collect(Collectors.groupingBy(r-> r.getInt("sort") + "_" + r.getInt("templateType"),LinkedHashMap::new,Collectors.toList()));
         Panel customAd = (Panel) ((ExtBillView) getView()).getControl("customAd");
 
         for (Map.Entry<String, List<ExtDynamicObject>> entry : mapCustomTemplateAd.entrySet()){
