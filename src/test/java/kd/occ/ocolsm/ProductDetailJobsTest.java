@@ -44,7 +44,7 @@ class ProductDetailJobsTest {
         assertTrue(has(out, "value itemname = 竹制茶盘", "value shorttitle = 整竹拼制", "value price = ¥45.00", "value cartcount = ",
                 "value descriptiontext = <p>整竹拼制", "hide auxpty_flexpanel true", "value itemimg = [{\"height\":\"360\",\"id\":\"img1_4000012\"",
                 "value streetdetail = 浙江省杭州市西湖区文三路100号", "hide addresspanel false"), out.toString());
-        assertTrue(has(r.exec(SHIRT), "hide auxpty_flexpanel false", "value spumapids = [4000301,4000302]", "value price = ¥59.00"));
+        assertTrue(has(r.exec(SHIRT), "hide auxpty_flexpanel false", "value spumapids = [4000301,4000302,4000303]", "value price = ¥59.00"));
         assertTrue(has(r.exec("open ocolsm_productmobdetail itemid=4999999"), "message 商品不存在", "open ocolsm_index NewWindow"));
         // without a default address there is neither address nor stock match
         assertTrue(visit(5000301).exec(TRAY).stream().noneMatch(l -> l.startsWith("hide address")));
@@ -54,9 +54,13 @@ class ProductDetailJobsTest {
     void specSelectorRepricesAndHandsBack() {
         Runner r = visit(2001, SHIRT);
         assertTrue(has(r.exec("click sel_content"), "open ocolsm_auxptytext Pop btnname=sel_content itemid=4000011 materielid=4000061 "
-                + "skuid=4000101 spuid=4000021 spumapids=[4000301,4000302]"));
+                + "skuid=4000101 spuid=4000021 spumapids=[4000301,4000302,4000303]"));
         assertTrue(has(r.exec("spec 4000011 4000102"), "value auxptyprice = ¥69.00"));
         assertTrue(has(r.exec("close"), "value price = ¥69.00", "value sel_content = 纯棉T恤黑色"));
+        // a variant that is another item of the SPU
+        r.exec("click sel_content");
+        assertTrue(has(r.exec("spec 4000013 4000103"), "value auxptyprice = ¥79.00"));
+        assertTrue(has(r.exec("close"), "value price = ¥79.00", "value sel_content = 纯棉T恤加大灰色"));
     }
 
     @Test

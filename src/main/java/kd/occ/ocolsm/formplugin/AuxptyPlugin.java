@@ -279,8 +279,8 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
     }
 
     /**
-     * The price, auxptyid and isspu are written together. afterClose relies on auxptyid and isspu
-     * to rebuild the parent form's text.
+     * The price, itemid, auxptyid and isspu are written together. afterClose relies on itemid,
+     * auxptyid and isspu to rebuild the parent form's text.
      */
     private void setAuxptyPrice(Long itemId, Long auxptyId, boolean isSpu) {
         JSONObject product = getProductInfo(itemId, auxptyId);
@@ -288,6 +288,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         // currency sign.
         String memberPrice = StringUtil.setSign(product.getBigDecimal("memberprice"), 2, channelCache.getString("channelid.currency.sign"));
         ((BillFormData) this.getBillData()).updateValue("auxptyprice", memberPrice);
+        ((BillFormData) this.getBillData()).updateValue("itemid", itemId);
         ((BillFormData) this.getBillData()).updateValue("auxptyid", auxptyId);
         ((BillFormData) this.getBillData()).updateValue("isspu", isSpu);
     }
