@@ -64,6 +64,7 @@ class CartAddressJobsTest {
         assertEquals("1 0 1", line(5000001).getString("ischecked") + " " + line(5000002).getString("ischecked") + " " + line(5000003).getString("ischecked"));
         assertTrue(has(r.exec("selectall off"), "value totalamount = ¥0.00", "name buy = 去结算（0）", "disable buy true"));
         assertEquals("0", line(5000001).getString("ischecked"));
+        assertEquals("1", line(5000004).getString("ischecked"), "another store's line keeps its flag");
         r.exec("change qty 98 row=0");
         assertTrue(has(r.exec("selectall on"), "value totalamount = ¥1393.00", "name buy = 去结算（99+）"));
         assertEquals("1", line(5000003).getString("ischecked"));

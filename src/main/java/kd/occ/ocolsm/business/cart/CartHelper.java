@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
+import kd.occ.ocolsm.business.config.ConfigHelper;
 import kd.occ.ocolsm.business.product.ProductHelper;
 import kd.occ.ocolsm.common.util.ObjectUtil;
 
@@ -105,11 +106,12 @@ public class CartHelper {
     }
 
     /**
-     * The member's lines cartIds get the flag and the member's other lines the opposite, so the checked lines are
-     * the selection; with cartIds null every line of the member gets the flag.
+     * In the current store's channel, the member's lines cartIds get the flag and the member's other lines the
+     * opposite, so the checked lines are the selection; with cartIds null every such line gets the flag.
      */
     public static void updateCartCheckedByIds(long memberId, List<Long> cartIds, boolean checked) {
-        for (DynamicObject line : QueryServiceHelper.query(CART, "id", new QFilter("memberid", "=", memberId).toArray())) {
+        long channelId = ConfigHelper.getChannelCache().getLong("channelid.id");
+        for (DynamicObject line : QueryServiceHelper.query(CART, "id", memberLines(memberId, channelId).toArray())) {
             boolean given = cartIds == null || cartIds.contains(line.getLong("id"));
             update(line.getLong("id"), "ischecked", given == checked ? "1" : "0");
         }
