@@ -144,5 +144,14 @@ class CartAddressJobsTest {
         assertTrue(has(r.exec("select addresslist 1"), "open ocolsm_applyforaftersales NewWindow orderno=8001 opid=7 aftertype=3 returnreason=2 "
                 + "returncomment=破损 qtys=1" + fields));
         assertEquals(1, visit(2001, LIST).exec("click rowclick row=1").stream().filter(l -> l.startsWith("open ocolsm_addressadd")).count());
+        // a new address added from checkout's list is the one checkout then uses
+        r.exec(LIST + " scene=1 itemid=4000012 auxpropid=0 qty=2");
+        r.exec("click add");
+        for (String change : List.of("linkman 李四", "linkphone 13700005301", "districtid 330110", "address 良渚街道玉鸟路1号")) {
+            r.exec("change " + change);
+        }
+        List<String> out = r.exec("click editaddress");
+        long id = QueryServiceHelper.queryOne("ocdbd_memberaddress", "id", new QFilter("contact", "=", "李四").and(new QFilter("memberid", "=", 2001L)).toArray()).getLong("id");
+        assertTrue(has(out, "value addressid = " + id, "value linkman = 李四", "value streetdetail = 浙江省杭州市余杭区良渚街道玉鸟路1号"), out.toString());
     }
 }

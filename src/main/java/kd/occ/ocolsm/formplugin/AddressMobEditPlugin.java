@@ -174,7 +174,7 @@ public class AddressMobEditPlugin extends ExtBillViewPlugin {
             } else if (scene == 1) {
                 // 传递参数 返回
                 openParam.setViewId("ocolsm_checkout");
-                openParam.addCustomParam("addressid", String.valueOf(addressid));
+                openParam.addCustomParam("addressid", jsonResult.getString("data"));
                 openParam.addCustomParam("linkman", linkman);
                 openParam.addCustomParam("linkphone", linkphone);
                 openParam.addCustomParam("address", address);
