@@ -99,7 +99,8 @@ class OrderJobsTest {
         assertTrue(out.containsAll(List.of("value orderstatus = 待发货", "value fulladdress = 浙江省杭州市西湖区文三路8号",
                 "value paytypename = 在线支付", "value shippingname = 快递配送", "value itemtotalamount = ¥99.00",
                 "value shipamount = +¥10.00", "value discountamount = -¥9.00", "value scoreamount = -¥10.00",
-                "hide couponamount true", "value apamount = ¥90.00", "value paidamount = ¥90.00", "hide gotopay true")), out.toString());
+                "hide couponamount true", "value apamount = ¥90.00", "value paidamount = ¥90.00", "hide gotopay true",
+                "value invoicestatusinfo = 补开发票")), out.toString());
         assertTrue(out.get(out.size() - 1).startsWith("row goodslist[0] pspuid=0 itemid=1300002 itemname=陶瓷茶具套装"), out.toString());
         assertTrue(r.exec("click invoicestatusinfo").contains("open ocolsm_orderinvoiceadd NewWindow orderid=8000102"));
         out = r.exec("open ocolsm_orderdetail id=8000103");

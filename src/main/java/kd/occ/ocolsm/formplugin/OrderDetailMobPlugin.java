@@ -172,10 +172,9 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         DynamicObjectCollection colOrderInvoice = MemberHelper.getOrderInvoices(ids, memberId);
         String invoiceStatusInfo = "";
         long ordersInvoiceId = 0;
-        // A null result means the order has no invoice. The label offers to add one and the id
-        // stays 0, so a click opens the add page. An empty, non-null collection matches no branch:
-        // the label stays "" and the id stays 0.
-        if (colOrderInvoice == null) {
+        // A null or empty result means the order has no invoice. The label offers to add one and
+        // the id stays 0, so a click opens the add page.
+        if (colOrderInvoice == null || colOrderInvoice.isEmpty()) {
             invoiceStatusInfo = "补开发票";
         } else if (colOrderInvoice.size() == 1) {
             invoiceStatusInfo = "查看发票";
