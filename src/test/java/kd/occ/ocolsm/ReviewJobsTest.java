@@ -53,7 +53,8 @@ class ReviewJobsTest {
         r.exec("change evaluatestar 3 row=1");
         r.exec("change productRemark 回购第三次");
         r.exec("change isAnonymous true");
-        assertTrue(r.exec("click submitcomment").contains("message 评论成功"));
+        out = r.exec("click submitcomment");
+        assertTrue(out.contains("message 评论成功") && out.contains("open ocolsm_productchangorrefund NewWindow ServersStatus=0"), out.toString());
 
         DynamicObjectCollection saved = reviews("回购第三次");
         assertEquals(2, saved.size());
@@ -74,8 +75,8 @@ class ReviewJobsTest {
     void listVisibleReviewsOfItemNewestFirst() {
         List<String> out = member(11000001).exec("open " + LIST + " itemid=1300001");
         assertTrue(out.contains("rows goodslist = 2"), out.toString());
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[0] creatorname=李晓梅 createtime=2024-03-08 18:00:00 star=4 ")));
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[1] creatorname=王建国 createtime=2024-03-05 09:30:00 star=5 ")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[0] creatorname=李晓梅 createtime=2024-03-08 18:00:00 star=4 evaluatecontent=包装不错，发货很快。 ")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[1] creatorname=王建国 createtime=2024-03-05 09:30:00 star=5 evaluatecontent=茶香清新，回甘明显。 ")));
     }
 
     @Test

@@ -71,6 +71,7 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 			itemDate.set("createtime", item.getDate("createtime"));
 			// The comment's evaluategrade is shown as the star rating.
 			itemDate.set("star", item.getInt("evaluategrade"));
+			itemDate.set("evaluatecontent", item.getString("evaluatecontent"));
 			itemDate.set("itemid", item.getLong("itemid"));
 			itemDate.set("itemnumber", item.get("itemnumber"));
 			itemDate.set("itemname", item.getString("itemname"));

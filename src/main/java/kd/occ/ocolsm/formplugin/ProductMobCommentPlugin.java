@@ -127,6 +127,7 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
             openParam.setShowTitle(Boolean.valueOf(true));
             openParam.setViewId("ocolsm_productchangorrefund");
             openParam.addCustomParam("ServersStatus",Integer.valueOf(0));
+            ((ExtBillView)this.view).showView(openParam);
         }else {
 			errorMsg=result.getMessage();
 		}
