@@ -151,8 +151,10 @@ class CheckoutJobsTest {
         eq("8", order.getBigDecimal("shipamount"));
         assertEquals(330106L, order.getLong("county"));
         DynamicObjectCollection lines = rows("ocolmm_orders", "ocolmm_ordersentry.itemid.id itemid,ocolmm_ordersentry.isshipping shipping,"
-                + "ocolmm_ordersentry.taxprice taxprice", "id", first);
+                + "ocolmm_ordersentry.taxprice taxprice,ocolmm_ordersentry.acttaxprice acttaxprice", "id", first);
         assertEquals(2, lines.size());
+        // 2 x 12.50 less the points' 2.00: 1.00 off each unit
+        eq("11.50", lines.get(0).getBigDecimal("acttaxprice"));
         assertEquals(1300003L, lines.get(1).getLong("itemid"));
         assertTrue(lines.get(1).getBoolean("shipping"));
         eq("8", lines.get(1).getBigDecimal("taxprice"));

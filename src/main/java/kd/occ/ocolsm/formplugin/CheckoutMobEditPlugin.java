@@ -819,7 +819,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                                 subtract(item.getBigDecimal("discountPrice")), 2));
                 item.put("actTaxPrice", BigDecimalUtil.setScale(
                         item.getBigDecimal("taxPrice").
-                                subtract(item.getBigDecimal("discountPrice")), 2));
+                                subtract(item.getBigDecimal("priceDiscount")), 2));
             }
         }
 
