@@ -18,15 +18,15 @@ INSERT INTO t_ocolmm_orders (fid, fnumber, fbillno, fbillstatus, fclosestatus, f
 INSERT INTO t_ocolmm_orders (fid, fnumber, fbillno, fbillstatus, fclosestatus, fcancelstatus, fcreatetime, forg, fsaleorgid, fmemberid, forderstatus, fpaymentstatus, freceivecontact, freceivemobile, fitemtotalamount, fshipamount, fpaidamount, fneedpayamount, fbillsettlecurrid)
     VALUES (10000204, '10000204', '10000204', 'C', 'A', 'A', TIMESTAMP '2024-03-05 09:00:00', 1000101, 1000101, 10000002, '6', '3', '王五', '13900000002', 111.50, 0, 111.50, 0, 1000001);
 
--- order lines (isshipping '1' is the freight line); entrytaxamount is per unit, as checkout stores it
+-- order lines (isshipping '1' is the freight line); entrytaxamount is the line's total tax, as checkout stores it
 INSERT INTO t_ocolmm_ordersentry (fentryid, fid, fseq, fitemid, fmodelnumname, fmaterial, funitid, fqty, fbaseunitid, fbaseunitqty, fassistqty, ftaxprice, factunitprice, facttaxprice, fprice, ftaxrate, fdiscount, ftaxpricetatol, famount, fentrytaxamount, fisshipping)
-    VALUES (10000211, 10000201, 1, 1300001, '250g', 1600001, 1500001, 5, 1500001, 5, 0, 12.50, 11.0619, 12.50, 11.0619, 0.13, 0, 62.50, 55.3095, 1.4381, '0');
+    VALUES (10000211, 10000201, 1, 1300001, '250g', 1600001, 1500001, 5, 1500001, 5, 0, 12.50, 11.0619, 12.50, 11.0619, 0.13, 0, 62.50, 55.3095, 7.1905, '0');
 INSERT INTO t_ocolmm_ordersentry (fentryid, fid, fseq, fitemid, fmodelnumname, fmaterial, funitid, fqty, fbaseunitid, fbaseunitqty, fassistqty, ftaxprice, factunitprice, facttaxprice, fprice, ftaxrate, fdiscount, ftaxpricetatol, famount, fentrytaxamount, fisshipping)
-    VALUES (10000212, 10000201, 2, 1300002, '一壶四杯', 1600002, 1500002, 2, 1500002, 2, 0, 99.00, 87.6106, 99.00, 87.6106, 0.13, 0, 198.00, 175.2212, 11.3894, '0');
+    VALUES (10000212, 10000201, 2, 1300002, '一壶四杯', 1600002, 1500002, 2, 1500002, 2, 0, 99.00, 87.6106, 99.00, 87.6106, 0.13, 0, 198.00, 175.2212, 22.7788, '0');
 INSERT INTO t_ocolmm_ordersentry (fentryid, fid, fseq, fitemid, fmodelnumname, fmaterial, funitid, fqty, fbaseunitid, fbaseunitqty, fassistqty, ftaxprice, factunitprice, facttaxprice, fprice, ftaxrate, fdiscount, ftaxpricetatol, famount, fentrytaxamount, fisshipping)
     VALUES (10000213, 10000201, 3, 1300003, '', 1600003, 1500001, 1, 1500001, 1, 0, 8.00, 7.0796, 8.00, 7.0796, 0.13, 0, 8.00, 7.0796, 0.9204, '1');
 INSERT INTO t_ocolmm_ordersentry (fentryid, fid, fseq, fitemid, fmodelnumname, fmaterial, funitid, fqty, fbaseunitid, fbaseunitqty, fassistqty, ftaxprice, factunitprice, facttaxprice, fprice, ftaxrate, fdiscount, ftaxpricetatol, famount, fentrytaxamount, fisshipping)
-    VALUES (10000221, 10000202, 1, 1300002, '一壶四杯', 1600002, 1500002, 2, 1500002, 2, 0, 99.00, 87.6106, 99.00, 87.6106, 0.13, 0, 198.00, 175.2212, 11.3894, '0');
+    VALUES (10000221, 10000202, 1, 1300002, '一壶四杯', 1600002, 1500002, 2, 1500002, 2, 0, 99.00, 87.6106, 99.00, 87.6106, 0.13, 0, 198.00, 175.2212, 22.7788, '0');
 INSERT INTO t_ocolmm_ordersentry (fentryid, fid, fseq, fitemid, fmodelnumname, fmaterial, funitid, fqty, fbaseunitid, fbaseunitqty, fassistqty, ftaxprice, factunitprice, facttaxprice, fprice, ftaxrate, fdiscount, ftaxpricetatol, famount, fentrytaxamount, fisshipping)
     VALUES (10000222, 10000202, 2, 1300001, '250g', 1600001, 1500001, 1, 1500001, 1, 0, 12.50, 11.0619, 12.50, 11.0619, 0.13, 0, 12.50, 11.0619, 1.4381, '0');
 INSERT INTO t_ocolmm_ordersentry (fentryid, fid, fseq, fitemid, fmodelnumname, fmaterial, funitid, fqty, fbaseunitid, fbaseunitqty, fassistqty, ftaxprice, factunitprice, facttaxprice, fprice, ftaxrate, fdiscount, ftaxpricetatol, famount, fentrytaxamount, fisshipping)

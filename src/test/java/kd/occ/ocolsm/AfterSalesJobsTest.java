@@ -84,8 +84,8 @@ class AfterSalesJobsTest {
         assertTrue(has(out, "itemqty=1 opid=10000212 "));
 
         DynamicObject saved = QueryServiceHelper.queryOne("ocolmm_aftersales", "id,billno,billstatus,billtype,returnreason,comment,"
-                + "customerreceiveraddress,ocolmm_asentry.qty qty,ocolmm_asentry.amountandtax amountandtax,ocolmm_asentry.amount amount",
-                new QFilter("ocolmm_asentry.srcbillentryid", "=", 10000212L).and(new QFilter("id", "!=", 10000304L)).toArray());
+                + "customerreceiveraddress,ocolmm_asentry.qty qty,ocolmm_asentry.amountandtax amountandtax,ocolmm_asentry.amount amount,"
+                + "ocolmm_asentry.taxamount tax", new QFilter("ocolmm_asentry.srcbillentryid", "=", 10000212L).and(new QFilter("id", "!=", 10000304L)).toArray());
         assertTrue(saved.getString("billno").matches("\\d{17}"), saved.toString());
         assertEquals("B", saved.getString("billstatus"));
         assertEquals(3, saved.getInt("billtype"));
@@ -94,6 +94,7 @@ class AfterSalesJobsTest {
         assertEquals(0, BigDecimal.ONE.compareTo(saved.getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("99").compareTo(saved.getBigDecimal("amountandtax")));
         assertEquals(0, new BigDecimal("87.6106").compareTo(saved.getBigDecimal("amount")), saved.toString());
+        assertEquals(0, new BigDecimal("11.3894").compareTo(saved.getBigDecimal("tax")), "1 of the line's 2: half its tax");
         DynamicObject refund = QueryServiceHelper.queryOne("ocolmm_aftersales", "ocolmm_asrefundentry.realrefundamount refund,"
                 + "ocolmm_aslogentry.opdesc opdesc,ocolmm_aslogentry.operator operator", new QFilter("id", "=", saved.getLong("id")).toArray());
         assertEquals(0, new BigDecimal("99").compareTo(refund.getBigDecimal("refund")));
@@ -122,9 +123,13 @@ class AfterSalesJobsTest {
         assertTrue(r.exec("click confirm").contains("message 有机绿茶250g的售后数量不能超出购买数量"));
         r.exec("change qty 3 row=0");
         assertTrue(r.exec("click confirm").contains("message 申请成功"));
-        DynamicObject rest = QueryServiceHelper.queryOne("ocolmm_aftersales", "ocolmm_asentry.amountandtax amountandtax",
+        DynamicObject rest = QueryServiceHelper.queryOne("ocolmm_aftersales", "ocolmm_asentry.amountandtax amountandtax,"
+                + "ocolmm_asentry.taxamount tax,ocolmm_asentry.amount amount",
                 new QFilter("ocolmm_asentry.srcbillentryid", "=", 10000211L).and(new QFilter("billstatus", "=", "B")).toArray());
+        // the 3 of 5 left of the line: 3/5 of its 62.50 and of its tax 7.1905
         assertEquals(0, new BigDecimal("37.5").compareTo(rest.getBigDecimal("amountandtax")), rest.toString());
+        assertEquals(0, new BigDecimal("4.3143").compareTo(rest.getBigDecimal("tax")), rest.toString());
+        assertEquals(0, new BigDecimal("33.1857").compareTo(rest.getBigDecimal("amount")), rest.toString());
 
         r = member(10000002);
         r.exec("open ocolsm_applyforaftersales orderno=10000204 opid=0");

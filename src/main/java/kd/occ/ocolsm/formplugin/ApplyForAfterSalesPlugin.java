@@ -283,8 +283,8 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 				// 金额与数量按售后数量占购买数量的比例折算
 				BigDecimal discountamount = goods.getBigDecimal("discountprice").multiply(qty).divide(itemqty,10,4);
 				BigDecimal amountandtax = goods.getBigDecimal("taxpricetatol").multiply(qty).divide(itemqty,10,4);
-				BigDecimal taxamount = goods.getBigDecimal("tax");
-				BigDecimal amount =amountandtax.subtract( taxamount.multiply(qty));
+				BigDecimal taxamount = goods.getBigDecimal("tax").multiply(qty).divide(itemqty,10,4);
+				BigDecimal amount =amountandtax.subtract( taxamount);
 				BigDecimal jbqty=  goods.getBigDecimal("jbqty").multiply(qty).divide(itemqty,10,4);
 				BigDecimal fzqty = goods.getBigDecimal("fzqty").multiply(qty).divide(itemqty,10,4);
 				ExtDynamicObject orderProduct = new ExtDynamicObject();
@@ -610,7 +610,7 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 					itemDate.set("discountprice", order.getBigDecimal("discountprice").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
 					itemDate.set("taxpricetatol", order.getBigDecimal("taxpricetatol").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
 					itemDate.set("price", order.getBigDecimal("price"));
-					itemDate.set("tax", order.getBigDecimal("tax"));
+					itemDate.set("tax", order.getBigDecimal("tax").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
 					itemDate.set("taxrate", order.getBigDecimal("taxrate"));
 					itemDate.set("amount_lc", order.getBigDecimal("amount_lc"));
 					itemDate.set("taxamount_lc", order.getBigDecimal("taxamount_lc"));
