@@ -59,6 +59,7 @@ class ProductDetailJobsTest {
         assertTrue(has(r.exec("close"), "value price = ¥69.00", "value sel_content = 纯棉T恤黑色"));
         // a variant that is another item of the SPU
         r.exec("click sel_content");
+        assertTrue(has(r.exec("spec 4000011 4000103"), "value auxptyprice = ¥0.00"), "no variant has that pair");
         assertTrue(has(r.exec("spec 4000013 4000103"), "value auxptyprice = ¥79.00"));
         assertTrue(has(r.exec("close"), "value price = ¥79.00", "value sel_content = 纯棉T恤加大灰色"));
     }
@@ -90,6 +91,9 @@ class ProductDetailJobsTest {
         r.exec("change sputest 4000202");
         r.exec("spec 4000011 4000102");
         assertTrue(has(r.exec("click auxpty_gobuy_confirm"), "open ocolsm_checkout NewWindow itemid=4000011 auxpropid=4000102 spuid=4000202 qty=1"));
+        // without a spec chosen the selector asks for one and stays open
+        List<String> out = visit(2001, "open ocolsm_auxptytext btnname=gobuy itemid=4000011 spuid=4000021").exec("click auxpty_gobuy_confirm");
+        assertTrue(has(out, "message 请选择商品规格") && !has(out, "close"), out.toString());
     }
 
     @Test

@@ -118,28 +118,31 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         super.onClick(event);
         // Ids are lowercased before matching, so every case label must stay lowercase.
         String eventId = event.getId().toLowerCase();
-        // The view is closed after every click, whatever the id. That includes clicks where goBuy
-        // or addCart returned early after showing the specification message.
+        // The view is closed after every click, whatever the id, except where goBuy or addCart
+        // returned early after showing the specification message, so that a spec can be chosen.
+        boolean done = true;
         switch (eventId) {
             case "auxpty_gobuy": //立即购买
-                goBuy(event);
+                done = goBuy(event);
                 break;
             case "auxpty_addcart": //加入购物车
-                addCart(event);
+                done = addCart(event);
                 break;
             case "auxpty_gobuy_confirm": //立即购买-结算
-                goBuy(event);
+                done = goBuy(event);
                 break;
             case "auxpty_addcart_confirm": //加入购物车-加入
-                addCart(event);
+                done = addCart(event);
                 break;
             default:
         }
-        ((ExtBillView) view).closeView();
+        if (done) {
+            ((ExtBillView) view).closeView();
+        }
     }
 
     //立即购买
-    private void goBuy(ClickEvent event) {
+    private boolean goBuy(ClickEvent event) {
         // An id that no branch sets goes to checkout as 0.
         long itemId = 0L;
         long auxpropId = 0L;
@@ -160,7 +163,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             DynamicObject sku = (DynamicObject) ((BillFormData) getBillData()).get("skutest");
             if (sku == null) {
                 ((ExtBillView) view).showMessage("请选择商品规格");
-                return;
+                return false;
             }
             long skuId = sku.getLong("id");
             ((BillFormData) getBillData()).updateAuxpty(event.getParentAuxptyId(), "skutest", skuId);
@@ -184,10 +187,11 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         openParam.addCustomParam("qty", 1);
 
         ((ExtBillView) getView()).showView(openParam);
+        return true;
     }
 
     //加入购物车
-    private void addCart(ClickEvent event) {
+    private boolean addCart(ClickEvent event) {
         long itemId = 0L;
         long auxpropId = 0L;
         String modelnumName = "";
@@ -207,7 +211,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             DynamicObject sku = (DynamicObject) ((BillFormData) getBillData()).get("skutest");
             if (sku == null) {
                 ((ExtBillView) view).showMessage("请选择商品规格");
-                return;
+                return false;
             }
             long skuId = sku.getLong("id");
             ((BillFormData) getBillData()).updateAuxpty(event.getParentAuxptyId(), "skutest", skuId);
@@ -244,6 +248,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         else{
             ((ExtBillView) view).showMessage("加入购物车失败");
         }
+        return true;
     }
 
 
@@ -355,16 +360,17 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         //返回的数据
         JSONArray products = returnData.getJSONArray("data");
         JSONObject item = new JSONObject();
-        // The scan stops at the first row whose itemid and auxptyid both match the requested pair.
+        // The scan stops at the first row whose itemid and auxptyid both match the requested pair;
+        // without one, no row's values are returned.
         for (int i = 0; i < products.size(); i++) {
             item = products.getJSONObject(i);
             long currentItemId = item.getLong("itemid");
             long currentAuxptyId = item.getLong("auxptyid");
             if (item.getLong("itemid") == itemId && item.getLong("auxptyid") == auxpropId) {
-                break;
+                return item;
             }
         }
-        return item;
+        return new JSONObject();
     }
 
     private int getCartSumCount(){
