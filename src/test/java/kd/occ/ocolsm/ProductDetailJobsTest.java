@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ocolsm.business.cart.CartHelper;
 import ocolsm.runner.Runner;
 
@@ -45,6 +46,9 @@ class ProductDetailJobsTest {
                 "value descriptiontext = <p>整竹拼制", "hide auxpty_flexpanel true", "value itemimg = [{\"height\":\"360\",\"id\":\"img1_4000012\"",
                 "value streetdetail = 浙江省杭州市西湖区文三路100号", "hide addresspanel false"), out.toString());
         assertTrue(has(r.exec(SHIRT), "hide auxpty_flexpanel false", "value spumapids = [4000301,4000302,4000303]", "value price = ¥59.00"));
+        // the first variant not on sale leaves no stray comma
+        SaveServiceHelper.delete("ocolmm_itemsale_content", new QFilter("id", "=", 4000031L).toArray());
+        assertTrue(has(r.exec(SHIRT), "value spumapids = [4000302,4000303]"));
         assertTrue(has(r.exec("open ocolsm_productmobdetail itemid=4999999"), "message 商品不存在", "open ocolsm_index NewWindow"));
         // without a default address there is neither address nor stock match
         assertTrue(visit(5000301).exec(TRAY).stream().noneMatch(l -> l.startsWith("hide address")));

@@ -373,7 +373,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
            // A row matches only when both itemid and auxptyid are equal.
            Object[] spuArray = products.stream().filter(p -> ((JSONObject) p).getLong("itemid").longValue() == itemId && ((JSONObject) p).getLong("auxptyid").longValue() == auxptyId).toArray();
            if (spuArray.length > 0) {
-               str += spuEntry.indexOf(item) == 0 ? spumapIds : "," + spumapIds;
+               str += str.length() == 1 ? spumapIds : "," + spumapIds;
            }
        }
         str += "]";
