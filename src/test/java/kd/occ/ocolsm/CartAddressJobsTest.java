@@ -55,6 +55,8 @@ class CartAddressJobsTest {
         assertTrue(has(r.exec("change qty 3 row=1"), "value totalamount = ¥232.00", "name buy = 去结算（5）"));
         assertEquals(3, line(5000002).getInt("qty"));
         assertTrue(r.exec("change qty 0 row=0").toString().contains("item/1300001.png qty=1 price=12.50 signprice=¥12.50 amount=12.50"));
+        r.exec("change qty 2 row=0");
+        assertTrue(r.exec("change qty \"\" row=0").toString().contains("item/1300001.png qty=1 price=12.50 signprice=¥12.50 amount=12.50"));
     }
 
     @Test

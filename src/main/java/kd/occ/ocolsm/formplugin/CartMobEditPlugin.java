@@ -23,6 +23,7 @@ import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocolsm.business.cart.CartHelper;
 import kd.occ.ocolsm.business.config.ConfigHelper;
 import kd.occ.ocolsm.common.util.BigDecimalUtil;
+import kd.occ.ocolsm.common.util.ObjectUtil;
 import kd.occ.ocolsm.common.util.StringUtil;
 
 public class CartMobEditPlugin extends ExtBillViewPlugin {
@@ -147,9 +148,9 @@ public class CartMobEditPlugin extends ExtBillViewPlugin {
             case "qty": {
                 DynamicObject currentRow = ((BillFormData) this.getBillData()).getEntryRowData(itementrys, event.getRow());
                 BigDecimal price = currentRow.getBigDecimal("price");
-                BigDecimal qty = new BigDecimal(String.valueOf((Object) event.getValue()));
-                // A quantity of zero or less is replaced by 1, both in the value used below and in
-                // the row. Entering 0 therefore gives amount = price.
+                BigDecimal qty = ObjectUtil.toBigDecimal(event.getValue());
+                // A quantity of zero or less, or a cleared one, is replaced by 1, both in the value
+                // used below and in the row. Entering 0 therefore gives amount = price.
                 if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                     qty = new BigDecimal("1");
                     ((BillFormData) this.getBillData()).updateValue("qty", event.getRow(), "1");
