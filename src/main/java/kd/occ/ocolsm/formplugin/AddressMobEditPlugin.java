@@ -90,7 +90,7 @@ public class AddressMobEditPlugin extends ExtBillViewPlugin {
             // 解析json串
             JSONArray items = addresses.getJSONArray("data");
             // 地址数量上限只限制新增
-            if (items.size() >= 20 && getBillData().getLong("addressid") <= 0L) {
+            if (items != null && items.size() >= 20 && getBillData().getLong("addressid") <= 0L) {
                 view.showMessage("已有20条地址据，不能再新加");
                 return;
             }

@@ -101,7 +101,7 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 				JSONArray items = addresses.getJSONArray("data");
 				// The 20-address limit is checked before the add form opens. If the lookup fails,
 				// the form opens anyway, and the edit form checks again on save.
-				if (items.size() >= 20) {
+				if (items != null && items.size() >= 20) {
 					view.showMessage("已有20条地址据，不能再新加");
 					return;
 				}
