@@ -103,6 +103,8 @@ class HomeCatalogueJobsTest {
         assertTrue(out.contains("open ocolsm_productmobdetail NewWindow itemid=3000402 spuid=0"), out.toString());
         out = run("store S001", "open ocolsm_index", "select flooritem1 2");
         assertTrue(out.contains("open ocolsm_productmobdetail NewWindow itemid=4000011 spuid=4000021"), out.toString());
+        out = exec(new Runner(List.of("src/test/resources/seven-floors.sql")), "store S001", "open ocolsm_index", "select flooritem6 0");
+        assertTrue(out.contains("open ocolsm_productmobdetail NewWindow itemid=4000011 spuid=4000021"), out.toString());
         out = run("store S001", "open ocolsm_index", "click floor1more");
         inOrder(out, "open ocolsm_productmoblist NewWindow classId=3000331", "rows goodslist = 2");
     }

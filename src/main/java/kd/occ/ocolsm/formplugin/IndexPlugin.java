@@ -110,7 +110,7 @@ public class IndexPlugin extends ExtBillViewPlugin {
         String spuid = "0";
 
         //获取前端选中行对应的SPU
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 7; i++) {
             DynamicObject entryRowData = ((BillFormData) getBillData()).getEntryRowData("flooritem" + i, index);
             if(entryRowData == null){
                 continue;
