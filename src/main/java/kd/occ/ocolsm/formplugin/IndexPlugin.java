@@ -226,9 +226,9 @@ public class IndexPlugin extends ExtBillViewPlugin {
         //根据广告Id获取广告排序
         Map<Long, List<DynamicObject>> mapLmIdSort = colLmEntity.stream().collect(Collectors.groupingBy(r->r.getLong("lmId"),Collectors.toList()));
         lstLm.forEach(r-> r.put("sort", mapLmIdSort.get(r.getLong("id")).get(0).getInt("sort")));
+        lstLm.sort(Comparator.comparing(r -> r.getInt("sort")));
 
-        // Navigation ads become 60x60 clickable images with the ad name below, added in the order
-        // of lstLm.
+        // Navigation ads become 60x60 clickable images with the ad name below, added in sort order.
         LatticePanel latticepanel = (LatticePanel) ((ExtBillView) getView()).getControl("lmad");
 
         for(ExtDynamicObject item : lstLm){
