@@ -31,6 +31,7 @@ public class MpGrantPlugin extends ExtBillViewPlugin {
             if(mallLogo.indexOf("http")>-1) {
                 img.setSrc(mallLogo);
             }else img.setSrc(PictureUtil.getFileServerUrl()+mallLogo);
+            getBillData().updateValue("logoimg", img);
         }
         return super.onDataLoad(event);
     }
