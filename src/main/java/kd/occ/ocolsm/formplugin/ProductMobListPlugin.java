@@ -69,7 +69,7 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
                 orderBy = sort.equals("desc") ? "createtime desc" : "createtime asc";
                 break;
         }
-        if(customerid.equals("")){
+        if(customerid.equals("0")){
             ((ExtListView)this.view).showMessage("商城未能找到对应渠道，请先设置对应渠道ID");
         }else {
             // A null classId becomes "", sent as a one-element array.
