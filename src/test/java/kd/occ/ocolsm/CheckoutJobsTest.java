@@ -140,7 +140,7 @@ class CheckoutJobsTest {
         r.exec("change addressid 6000061");
         assertEquals("请选择配送方式", message("change shippingid 0", "click createorder"));
         assertEquals("请先设置配送方式及对应的运费公式", message("change shippingid 6000013", "click createorder"));
-        run("change shippingid 6000011", "loadpop scorediv", "change scorenumber 20", "confirm scorediv", "loadpop invoicediv",
+        run("change shippingid 6000011", "loadpop scorediv", "change scorenumber 20.0", "confirm scorediv", "loadpop invoicediv",
             "change invoicecontent 2", "change invoicetype 1", "change invoicehead 1", "change personagename 李四", "confirm invoicediv");
         List<String> out = r.exec("click createorder");
         assertTrue(out.contains("view ocolsm_checkoutsucc CheckoutSuccMobPlugin"));

@@ -599,7 +599,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 BigDecimal pointPrice = new BigDecimal(pageCache.get("pointPrice"));
 
                 Map<Long, Integer> pointMap = new HashMap<>();
-                pointMap.put(pointTypeId, Integer.parseInt(scoreAmount.divide(pointPrice).toString()));
+                pointMap.put(pointTypeId, scoreAmount.divide(pointPrice, 0, BigDecimal.ROUND_HALF_UP).intValue());
                 jsonObject.put("pointMap", pointMap);
                 jsonObject.put("orgId", channelCache.getLong("channelid.saleorg.id"));
                 jsonObject.put("channelId", channelCache.getLong("channelid.id"));
