@@ -1,6 +1,7 @@
 package kd.occ.ocolsm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -147,6 +148,7 @@ class CheckoutJobsTest {
         long first = orderId(out);
         DynamicObject order = rows("ocolmm_orders", "billno,number,apamount,shipamount,county", "id", first).get(0);
         assertEquals(order.getString("billno"), order.getString("number"));
+        String firstNo = order.getString("billno");
         eq("31", order.getBigDecimal("apamount"));
         eq("8", order.getBigDecimal("shipamount"));
         assertEquals(330106L, order.getLong("county"));
@@ -165,8 +167,9 @@ class CheckoutJobsTest {
 
         out = run("open ocolsm_checkout itemid=1300002 auxpropid=0 spuid=0 qty=3" + SECOND_ADDRESS, "click createorder");
         long second = orderId(out);
-        order = rows("ocolmm_orders", "apamount,shipamount,county,billtaxamount,ocolmm_ordersentry.entrytaxamount tax,"
+        order = rows("ocolmm_orders", "billno,apamount,shipamount,county,billtaxamount,ocolmm_ordersentry.entrytaxamount tax,"
                 + "ocolmm_ordersentry.amount amount,ocolmm_ordersentry.taxpricetatol total", "id", second).get(0);
+        assertNotEquals(firstNo, order.getString("billno"), "an order of the same second has its own number");
         eq("320", order.getBigDecimal("apamount"));
         eq("23", order.getBigDecimal("shipamount"));
         assertEquals(330110L, order.getLong("county"));
