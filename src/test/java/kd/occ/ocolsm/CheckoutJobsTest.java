@@ -85,12 +85,14 @@ class CheckoutJobsTest {
 
     @Test
     void usePoints() {
-        run("open ocolsm_checkout", "loadpop scorediv");
+        // 1 point pays 0.10, at most 80% of 33.00: 264 points
+        assertTrue(run("open ocolsm_checkout", "loadpop scorediv").contains("value integralruledescription = 最低使用积分数量10,最高使用积分数量500,此单最高可使用积分264"));
         assertEquals("请输入大于0的积分数量", message("change scorenumber 0", "confirm scorediv"));
         assertEquals("积分不足", message("change scorenumber 2000", "confirm scorediv"));
         String rule = "使用积分数量不符合规则要求，请重新设置";
         assertEquals(rule, message("change scorenumber 5", "confirm scorediv"));
-        assertEquals(rule, message("change scorenumber 30", "confirm scorediv"));
+        assertEquals(rule, message("change scorenumber 300", "confirm scorediv"));
+        assertTrue(run("change scorenumber 200", "confirm scorediv").contains("value showscoreamount = -¥20.00"));
         List<String> out = run("change scorenumber 20", "confirm scorediv");
         assertTrue(out.contains("value showscoreamount = -¥2.00"));
         assertTrue(out.contains("value apamount = 31.00"));

@@ -1232,8 +1232,8 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                         scoreAmount = ((BillFormData) this.getBillData()).getBigDecimal("scoreamount");
                         apAmount = apAmount.add(scoreAmount);
                         BigDecimal pointPrice = integralRule.getBigDecimal("pointPrice");   //一积分可抵扣多少元
-                        BigDecimal minRateAmount = apAmount.multiply(minRate).multiply(pointPrice);
-                        BigDecimal maxRateAmount = apAmount.multiply(maxRate).multiply(pointPrice);
+                        BigDecimal minRateAmount = apAmount.multiply(minRate);
+                        BigDecimal maxRateAmount = apAmount.multiply(maxRate);
 
                         // 处理点击的积分数量
                         scoreAmount = scoreNumber.multiply(integralRule.getBigDecimal("pointPrice"));
@@ -1572,7 +1572,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
 
                 //最低使用比例
                 if(minRate.compareTo(BigDecimal.ZERO) > 0){
-                    lstRuleDescription.add("此单最低可使用积分" + apAmount.multiply(minRate).longValue());
+                    lstRuleDescription.add("此单最低可使用积分" + apAmount.multiply(minRate).divide(pointPrice, 0, BigDecimal.ROUND_UP).longValue());
 
                     if(scoreAmount.compareTo(apAmount.multiply(minRate)) < 0){
                         scoreAmount = apAmount.multiply(minRate);
@@ -1581,7 +1581,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
 
                 //最高使用比例
                 if(maxRate.compareTo(BigDecimal.ZERO) > 0){
-                    lstRuleDescription.add("此单最高可使用积分" + apAmount.multiply(maxRate).longValue());
+                    lstRuleDescription.add("此单最高可使用积分" + apAmount.multiply(maxRate).divide(pointPrice, 0, BigDecimal.ROUND_DOWN).longValue());
 
                     if(scoreAmount.compareTo(apAmount.multiply(maxRate)) > 0){
                         scoreAmount = apAmount.multiply(maxRate);
