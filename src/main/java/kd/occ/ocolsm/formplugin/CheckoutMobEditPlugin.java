@@ -501,7 +501,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         List<ExtDynamicObject> lstItemPrice = getItemPrice(lstItemDetail, isShipping);
 
         //后台重新计算运费
-        DynamicObject cityFreight = CartHelper.GetCityFreight(channelId, shippingId, districtId);
+        DynamicObject cityFreight = CartHelper.GetCityFreight(channelId, shippingId, cityId);
         if (cityFreight == null) {
             ((ExtBillView) this.view).showMessage("请先设置配送方式及对应的运费公式");
             return;
