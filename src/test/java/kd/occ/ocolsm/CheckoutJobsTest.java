@@ -162,6 +162,9 @@ class CheckoutJobsTest {
         assertEquals(1300003L, lines.get(1).getLong("itemid"));
         assertTrue(lines.get(1).getBoolean("shipping"));
         eq("8", lines.get(1).getBigDecimal("taxprice"));
+        // the points are taken off once: as 积分 (2), not also as 满减 (4)
+        List<String> types = rows("ocolmm_orders", "ocolmm_ordersentry.ocolmm_oemoneydetail.moneytype type", "id", first).stream().map(d -> d.getString("type")).toList();
+        assertTrue(types.contains("2") && !types.contains("4"), types.toString());
         DynamicObject points = rows("ocric_pointsaving", "availableqty,frozenqty", "memberid", 6000091L).get(0);
         eq("980", points.getBigDecimal("availableqty"));
         eq("31", rows("ocolmm_ordersinvoice", "invoiceamount", "orderid", first).get(0).getBigDecimal("invoiceamount"));

@@ -847,7 +847,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             long id = item.getLong("id");  //详细商品行id
             BigDecimal shipamount = ObjectUtil.toBigDecimal(item.getBigDecimal("shipamount"));
             BigDecimal scoreamount = ObjectUtil.toBigDecimal(item.getBigDecimal("scoreamount"));
-            BigDecimal discountprice = ObjectUtil.toBigDecimal(item.getBigDecimal("discountprice"));
+            BigDecimal discountprice = ObjectUtil.toBigDecimal(item.getBigDecimal("discountPrice")).subtract(scoreType == 1 ? scoreamount : BigDecimal.ZERO);  //优惠金额含积分时只分摊满减部分
             BigDecimal couponamount = ObjectUtil.toBigDecimal(item.getBigDecimal("couponamount"));
 
             //详细商品行 商品金额
