@@ -781,7 +781,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             discountPrice = discountPrice.add(scoreAmount);
         }
 
-        this.apAmount = BigDecimalUtil.setScale(itemTotalAmount.add(shipAmount).subtract(discountPrice).subtract(couponAmount).subtract(scoreAmount), 2);
+        this.apAmount = BigDecimalUtil.setScale(itemTotalAmount.add(shipAmount).subtract(discountPrice).subtract(couponAmount).subtract(scoreType == 1 ? BigDecimal.ZERO : scoreAmount), 2);
 
         //计算公式: 优惠金额=优惠总金额*（单条分录应付金额/所有分录应付总金额）
         int size = lstItemPrice.size();
