@@ -287,17 +287,17 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         // 查询及计算积分支付相关信息
         queryPointCostRule();
 
-        if (discountPrice.compareTo(BigDecimal.ONE) <= 0) {
+        if (discountPrice.compareTo(BigDecimal.ZERO) <= 0) {
             ((ExtBillView) this.view).hide("discountamountdiv", true);
         } else {
             ((ExtBillView) this.view).hide("discountamountdiv", false);
         }
-        if (couponAmount.compareTo(BigDecimal.ONE) <= 0) {
+        if (couponAmount.compareTo(BigDecimal.ZERO) <= 0) {
             ((ExtBillView) this.view).hide("couponamountdiv", true);
         } else {
             ((ExtBillView) this.view).hide("couponamountdiv", false);
         }
-        if (scoreAmount.compareTo(BigDecimal.ONE) <= 0) {
+        if (scoreAmount.compareTo(BigDecimal.ZERO) <= 0) {
             ((ExtBillView) this.view).hide("scoreamountdiv", true);
         } else {
             ((ExtBillView) this.view).hide("scoreamountdiv", false);
