@@ -634,8 +634,10 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 orderInvoice.set("billno", billNo);
                 orderInvoice.set("createtime", new Date());
 
-                OperationResult invoiceResult = CartHelper.CreateOrderInvoice(orderInvoice);
-                ((ExtBillView) this.view).showMessage(invoiceResult.getMessage());
+                if (((BillFormData) this.getBillData()).getInt("isneedinvoice") > 0) {  //发票信息校验通过才保存
+                    OperationResult invoiceResult = CartHelper.CreateOrderInvoice(orderInvoice);
+                    ((ExtBillView) this.view).showMessage(invoiceResult.getMessage());
+                }
             }
 
             if(itemId==0){
