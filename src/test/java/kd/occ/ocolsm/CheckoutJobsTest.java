@@ -1,6 +1,7 @@
 package kd.occ.ocolsm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,12 +85,14 @@ class CheckoutJobsTest {
 
     @Test
     void usePoints() {
-        run("open ocolsm_checkout", "loadpop scorediv");
+        // 1 point pays 0.10, at most 80% of 33.00: 264 points
+        assertTrue(run("open ocolsm_checkout", "loadpop scorediv").contains("value integralruledescription = 最低使用积分数量10,最高使用积分数量500,此单最高可使用积分264"));
         assertEquals("请输入大于0的积分数量", message("change scorenumber 0", "confirm scorediv"));
         assertEquals("积分不足", message("change scorenumber 2000", "confirm scorediv"));
         String rule = "使用积分数量不符合规则要求，请重新设置";
         assertEquals(rule, message("change scorenumber 5", "confirm scorediv"));
-        assertEquals(rule, message("change scorenumber 30", "confirm scorediv"));
+        assertEquals(rule, message("change scorenumber 300", "confirm scorediv"));
+        assertTrue(run("change scorenumber 200", "confirm scorediv").contains("value showscoreamount = -¥20.00"));
         List<String> out = run("change scorenumber 20", "confirm scorediv");
         assertTrue(out.contains("value showscoreamount = -¥2.00"));
         assertTrue(out.contains("value apamount = 31.00"));
@@ -140,13 +143,14 @@ class CheckoutJobsTest {
         r.exec("change addressid 6000061");
         assertEquals("请选择配送方式", message("change shippingid 0", "click createorder"));
         assertEquals("请先设置配送方式及对应的运费公式", message("change shippingid 6000013", "click createorder"));
-        run("change shippingid 6000011", "loadpop scorediv", "change scorenumber 20", "confirm scorediv", "loadpop invoicediv",
+        run("change shippingid 6000011", "loadpop scorediv", "change scorenumber 20.0", "confirm scorediv", "loadpop invoicediv",
             "change invoicecontent 2", "change invoicetype 1", "change invoicehead 1", "change personagename 李四", "confirm invoicediv");
         List<String> out = r.exec("click createorder");
         assertTrue(out.contains("view ocolsm_checkoutsucc CheckoutSuccMobPlugin"));
         long first = orderId(out);
         DynamicObject order = rows("ocolmm_orders", "billno,number,apamount,shipamount,county", "id", first).get(0);
         assertEquals(order.getString("billno"), order.getString("number"));
+        String firstNo = order.getString("billno");
         eq("31", order.getBigDecimal("apamount"));
         eq("8", order.getBigDecimal("shipamount"));
         assertEquals(330106L, order.getLong("county"));
@@ -158,6 +162,9 @@ class CheckoutJobsTest {
         assertEquals(1300003L, lines.get(1).getLong("itemid"));
         assertTrue(lines.get(1).getBoolean("shipping"));
         eq("8", lines.get(1).getBigDecimal("taxprice"));
+        // the points are taken off once: as 积分 (2), not also as 满减 (4)
+        List<String> types = rows("ocolmm_orders", "ocolmm_ordersentry.ocolmm_oemoneydetail.moneytype type", "id", first).stream().map(d -> d.getString("type")).toList();
+        assertTrue(types.contains("2") && !types.contains("4"), types.toString());
         DynamicObject points = rows("ocric_pointsaving", "availableqty,frozenqty", "memberid", 6000091L).get(0);
         eq("980", points.getBigDecimal("availableqty"));
         eq("31", rows("ocolmm_ordersinvoice", "invoiceamount", "orderid", first).get(0).getBigDecimal("invoiceamount"));
@@ -165,8 +172,9 @@ class CheckoutJobsTest {
 
         out = run("open ocolsm_checkout itemid=1300002 auxpropid=0 spuid=0 qty=3" + SECOND_ADDRESS, "click createorder");
         long second = orderId(out);
-        order = rows("ocolmm_orders", "apamount,shipamount,county,billtaxamount,ocolmm_ordersentry.entrytaxamount tax,"
+        order = rows("ocolmm_orders", "billno,apamount,shipamount,county,billtaxamount,ocolmm_ordersentry.entrytaxamount tax,"
                 + "ocolmm_ordersentry.amount amount,ocolmm_ordersentry.taxpricetatol total", "id", second).get(0);
+        assertNotEquals(firstNo, order.getString("billno"), "an order of the same second has its own number");
         eq("320", order.getBigDecimal("apamount"));
         eq("23", order.getBigDecimal("shipamount"));
         assertEquals(330110L, order.getLong("county"));

@@ -23,7 +23,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.pojo.dto.member.rule.QueryPointCostRuleDTO;
 import kd.occ.ocbase.common.pojo.dto.member.user.QueryUserByIdDTO;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
@@ -285,17 +287,17 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         // 查询及计算积分支付相关信息
         queryPointCostRule();
 
-        if (discountPrice.compareTo(BigDecimal.ONE) <= 0) {
+        if (discountPrice.compareTo(BigDecimal.ZERO) <= 0) {
             ((ExtBillView) this.view).hide("discountamountdiv", true);
         } else {
             ((ExtBillView) this.view).hide("discountamountdiv", false);
         }
-        if (couponAmount.compareTo(BigDecimal.ONE) <= 0) {
+        if (couponAmount.compareTo(BigDecimal.ZERO) <= 0) {
             ((ExtBillView) this.view).hide("couponamountdiv", true);
         } else {
             ((ExtBillView) this.view).hide("couponamountdiv", false);
         }
-        if (scoreAmount.compareTo(BigDecimal.ONE) <= 0) {
+        if (scoreAmount.compareTo(BigDecimal.ZERO) <= 0) {
             ((ExtBillView) this.view).hide("scoreamountdiv", true);
         } else {
             ((ExtBillView) this.view).hide("scoreamountdiv", false);
@@ -499,7 +501,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         List<ExtDynamicObject> lstItemPrice = getItemPrice(lstItemDetail, isShipping);
 
         //后台重新计算运费
-        DynamicObject cityFreight = CartHelper.GetCityFreight(channelId, shippingId, districtId);
+        DynamicObject cityFreight = CartHelper.GetCityFreight(channelId, shippingId, cityId);
         if (cityFreight == null) {
             ((ExtBillView) this.view).showMessage("请先设置配送方式及对应的运费公式");
             return;
@@ -599,7 +601,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 BigDecimal pointPrice = new BigDecimal(pageCache.get("pointPrice"));
 
                 Map<Long, Integer> pointMap = new HashMap<>();
-                pointMap.put(pointTypeId, Integer.parseInt(scoreAmount.divide(pointPrice).toString()));
+                pointMap.put(pointTypeId, scoreAmount.divide(pointPrice, 0, BigDecimal.ROUND_HALF_UP).intValue());
                 jsonObject.put("pointMap", pointMap);
                 jsonObject.put("orgId", channelCache.getLong("channelid.saleorg.id"));
                 jsonObject.put("channelId", channelCache.getLong("channelid.id"));
@@ -628,11 +630,14 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 orderInvoice.set("cancelstatus" , "A");  //作废状态
                 //单据编号
                 String billNo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+                billNo += String.format("%02d", QueryServiceHelper.query("ocolmm_ordersinvoice", "id", new QFilter("billno", "like", billNo + "%").toArray()).size() + 1);  //同一秒内的序号
                 orderInvoice.set("billno", billNo);
                 orderInvoice.set("createtime", new Date());
 
-                OperationResult invoiceResult = CartHelper.CreateOrderInvoice(orderInvoice);
-                ((ExtBillView) this.view).showMessage(invoiceResult.getMessage());
+                if (((BillFormData) this.getBillData()).getInt("isneedinvoice") > 0) {  //发票信息校验通过才保存
+                    OperationResult invoiceResult = CartHelper.CreateOrderInvoice(orderInvoice);
+                    ((ExtBillView) this.view).showMessage(invoiceResult.getMessage());
+                }
             }
 
             if(itemId==0){
@@ -731,6 +736,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         long memberId = ((ExtBillView) this.view).getExtCtx().getMemberId();
 
         String billNo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+        billNo += String.format("%02d", QueryServiceHelper.query("ocolmm_orders", "id", new QFilter("billno", "like", billNo + "%").toArray()).size() + 1);  //同一秒内的序号
         orders.set("billNo", billNo);  //订单编号
         orders.set("billStatus", "B");  //单据状态  提交
         orders.set("closestatus", "A");  //关闭状态   正常
@@ -777,7 +783,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             discountPrice = discountPrice.add(scoreAmount);
         }
 
-        this.apAmount = BigDecimalUtil.setScale(itemTotalAmount.add(shipAmount).subtract(discountPrice).subtract(couponAmount).subtract(scoreAmount), 2);
+        this.apAmount = BigDecimalUtil.setScale(itemTotalAmount.add(shipAmount).subtract(discountPrice).subtract(couponAmount).subtract(scoreType == 1 ? BigDecimal.ZERO : scoreAmount), 2);
 
         //计算公式: 优惠金额=优惠总金额*（单条分录应付金额/所有分录应付总金额）
         int size = lstItemPrice.size();
@@ -843,7 +849,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             long id = item.getLong("id");  //详细商品行id
             BigDecimal shipamount = ObjectUtil.toBigDecimal(item.getBigDecimal("shipamount"));
             BigDecimal scoreamount = ObjectUtil.toBigDecimal(item.getBigDecimal("scoreamount"));
-            BigDecimal discountprice = ObjectUtil.toBigDecimal(item.getBigDecimal("discountprice"));
+            BigDecimal discountprice = ObjectUtil.toBigDecimal(item.getBigDecimal("discountPrice")).subtract(scoreType == 1 ? scoreamount : BigDecimal.ZERO);  //优惠金额含积分时只分摊满减部分
             BigDecimal couponamount = ObjectUtil.toBigDecimal(item.getBigDecimal("couponamount"));
 
             //详细商品行 商品金额
@@ -1228,8 +1234,8 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                         scoreAmount = ((BillFormData) this.getBillData()).getBigDecimal("scoreamount");
                         apAmount = apAmount.add(scoreAmount);
                         BigDecimal pointPrice = integralRule.getBigDecimal("pointPrice");   //一积分可抵扣多少元
-                        BigDecimal minRateAmount = apAmount.multiply(minRate).multiply(pointPrice);
-                        BigDecimal maxRateAmount = apAmount.multiply(maxRate).multiply(pointPrice);
+                        BigDecimal minRateAmount = apAmount.multiply(minRate);
+                        BigDecimal maxRateAmount = apAmount.multiply(maxRate);
 
                         // 处理点击的积分数量
                         scoreAmount = scoreNumber.multiply(integralRule.getBigDecimal("pointPrice"));
@@ -1464,10 +1470,9 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 region = AddressHelper.getFullDivision(invoicedistrictId);
                 if(region.getString("fullids").split("_").length < 3){
                     errorMsg = "请选择完整的收票人省、市、县";
+                }else if(!RegExUtil.isCompanyName(invoiceReceiverAddress)){
+                    errorMsg = "收票人地址只能输入中英文数字.,()（）-——_空格 ,长度在5-50之间";
                 }
-
-            }else if(!RegExUtil.isReceiverName(invoiceReceiverAddress)){
-                errorMsg = "收票人地址只能输入中英文数字.,()（）-——_空格 ,长度在5-50之间";
             }
 
             if(errorMsg.equals("")){
@@ -1568,7 +1573,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
 
                 //最低使用比例
                 if(minRate.compareTo(BigDecimal.ZERO) > 0){
-                    lstRuleDescription.add("此单最低可使用积分" + apAmount.multiply(minRate).longValue());
+                    lstRuleDescription.add("此单最低可使用积分" + apAmount.multiply(minRate).divide(pointPrice, 0, BigDecimal.ROUND_UP).longValue());
 
                     if(scoreAmount.compareTo(apAmount.multiply(minRate)) < 0){
                         scoreAmount = apAmount.multiply(minRate);
@@ -1577,7 +1582,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
 
                 //最高使用比例
                 if(maxRate.compareTo(BigDecimal.ZERO) > 0){
-                    lstRuleDescription.add("此单最高可使用积分" + apAmount.multiply(maxRate).longValue());
+                    lstRuleDescription.add("此单最高可使用积分" + apAmount.multiply(maxRate).divide(pointPrice, 0, BigDecimal.ROUND_DOWN).longValue());
 
                     if(scoreAmount.compareTo(apAmount.multiply(maxRate)) > 0){
                         scoreAmount = apAmount.multiply(maxRate);
