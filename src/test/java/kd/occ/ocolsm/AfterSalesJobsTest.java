@@ -114,9 +114,11 @@ class AfterSalesJobsTest {
         assertTrue(r.exec("click delitem row=0").contains("message 售后申请至少需要一个商品"));
         out = r.exec("click selectaddress");
         assertTrue(out.contains("open ocolsm_addresslist NewWindow scene=2 addressid=10000101 orderno=10000201 opid=0 aftertype=1 "
-                + "returnreason=6 returncomment= qtys=3"), out.toString());
+                + "returnreason=6 returncomment= qtys=10000211:3"), out.toString());
+        out = r.exec("click rowclick row=0");
+        assertTrue(has(out, "opid=10000211 qty=3") && !has(out, "opid=10000212"), out.toString());
 
-        out = r.exec("open ocolsm_applyforaftersales orderno=10000201 opid=10000211 aftertype=2 returnreason=3 qtys=9 addressid=1400001 "
+        out = r.exec("open ocolsm_applyforaftersales orderno=10000201 opid=10000211 aftertype=2 returnreason=3 qtys=10000211:9 addressid=1400001 "
                 + "linkman=张三 linkphone=13812345678 address=文三路100号 streetdetail=浙江省杭州市西湖区文三路100号 "
                 + "streetdetailids=330000_330100_330106 countryid=1");
         assertTrue(out.contains("value showaftertypediv = 换货") && out.contains("value districtid = 330106"), out.toString());

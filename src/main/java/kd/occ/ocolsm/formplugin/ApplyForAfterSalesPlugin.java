@@ -35,6 +35,8 @@ import kd.occ.ocolsm.business.member.OrderHelper;
 import kd.occ.ocolsm.common.util.RegExUtil;
 import kd.occ.ocolsm.common.util.StringUtil;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * 订单售后申请
  *
@@ -167,7 +169,8 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 				DynamicObjectCollection goodsList = ((BillFormData) getBillData()).getEntryRowData(itementrys);
 				String qtys = "";
 				for (DynamicObject goods : goodsList) {
-					qtys += (qtys.equals("") ? goods.getBigDecimal("qty").toString() : ','+ goods.getBigDecimal("qty").toString());
+					// 订单行ID:售后数量，选地址返回时只带回未删除的商品行
+					qtys += (qtys.equals("") ? "" : ",") + goods.getLong("opid") + ":" + goods.getBigDecimal("qty").toString();
 				}
 
 				OpenParam openParam = new OpenParam();
@@ -538,6 +541,9 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 
 		DynamicObjectCollection pageDate =  new DynamicObjectCollection();
 		for (DynamicObject order : orders) {
+			String rowQty = StringUtils.substringBetween("," + qtys + ",", "," + order.getLong("opid") + ":", ",");
+			if (StringUtil.isNotEmpty(qtys) && rowQty == null)
+				continue;
 			QFilter aftersalesfilter = new QFilter("orderid", "=", order.getLong("orderid"));
 			aftersalesfilter.and(new QFilter("cancelstatus", "=", "A"));
 			aftersalesfilter.and(new QFilter("ocolmm_asentry.srcbillentryid", "=",order.getLong("opid")));
@@ -577,7 +583,7 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 					itemDate.set("itemqty", order.getInt("itemqty"));
 					itemDate.set("opid", order.get("opid"));
 					if (StringUtil.isNotEmpty(qtys)) {
-						itemDate.set("qty", qtys.split(",")[qtysStrArrayIndex]);
+						itemDate.set("qty", rowQty);
 					} else {
 						itemDate.set("qty", order.getInt("itemqty"));
 					}
@@ -623,7 +629,7 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 					itemDate.set("itemqty", qty);
 					itemDate.set("opid", order.get("opid"));
 					if (StringUtil.isNotEmpty(qtys))
-						itemDate.set("qty", qtys.split(",")[qtysStrArrayIndex]);
+						itemDate.set("qty", rowQty);
 
 					else
 						itemDate.set("qty", qty);
