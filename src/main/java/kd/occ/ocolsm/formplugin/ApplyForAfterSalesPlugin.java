@@ -559,8 +559,8 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 					itemDate.set("unitid", order.getLong("unitid"));
 					itemDate.set("materialid", order.getLong("materialid"));
 					itemDate.set("sku", order.getLong("sku"));
-					itemDate.set("fzqty", order.getLong("fzqty"));
-					itemDate.set("jbqty", order.getLong("jbqty"));
+					itemDate.set("fzqty", order.getBigDecimal("fzqty"));
+					itemDate.set("jbqty", order.getBigDecimal("jbqty"));
 					itemDate.set("taxprice", order.getBigDecimal("taxprice"));
 					itemDate.set("realprice", order.getBigDecimal("realprice"));
 					itemDate.set("discountrate", order.getBigDecimal("discountrate"));
