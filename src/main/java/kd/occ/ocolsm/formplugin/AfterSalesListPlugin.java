@@ -1,10 +1,12 @@
 package kd.occ.ocolsm.formplugin;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocepfp.common.entity.OpenParam;
 import kd.occ.ocepfp.common.util.PictureUtil;
@@ -205,6 +207,9 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
 
         // Rows are sorted by id, highest first.
         String orderBy = "id desc";
+        // 当前页的售后单
+        DynamicObject[] pageBills = BusinessDataServiceHelper.load("ocolmm_aftersales", "id", aftersalesfilter.toArray(), orderBy, Integer.parseInt(page) - 1, Integer.parseInt(pageSize));
+        aftersalesfilter.and(new QFilter("id", "in", Arrays.stream(pageBills).map(DynamicObject::getPkValue).collect(Collectors.toList())));
         // 获取数据库数据
         DynamicObjectCollection aftersales = QueryServiceHelper.query("ocolmm_aftersales", "id aftersalesid,billno aftersalesno,billtype,billstatus,ocolmm_aftersales.orderid.number orderno,ocolmm_asentry.srcbillentryid opid,ocolmm_asentry.qty qty,ocolmm_asentry.itemid itemid,ocolmm_asentry.itemid.number itemnumber,ocolmm_asentry.itemid.name itemname,ocolmm_asentry.itemid.thumbnail itemimg", aftersalesfilter.toArray(), orderBy);
 
