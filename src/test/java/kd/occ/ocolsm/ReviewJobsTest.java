@@ -73,10 +73,12 @@ class ReviewJobsTest {
 
     @Test
     void listVisibleReviewsOfItemNewestFirst() {
-        List<String> out = member(11000001).exec("open " + LIST + " itemid=1300001");
+        Runner r = member(11000001);
+        List<String> out = r.exec("open " + LIST + " itemid=1300001");
         assertTrue(out.contains("rows goodslist = 2"), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[0] creatorname=李晓梅 createtime=2024-03-08 18:00:00 star=4 evaluatecontent=包装不错，发货很快。 ")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[1] creatorname=王建国 createtime=2024-03-05 09:30:00 star=5 evaluatecontent=茶香清新，回甘明显。 ")));
+        assertTrue(r.exec("page 2").contains("rows goodslist = 0"));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package kd.occ.ocolsm.formplugin;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocepfp.common.util.PictureUtil;
 import kd.occ.ocepfp.core.form.event.ClickEvent;
@@ -47,7 +51,6 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 	}
 
 	// 根据商品ID获取商品对应的评论
-	@SuppressWarnings("unused")
 	private DynamicObjectCollection getItemEvaluate(long itemId, String page, String pageSize) {
 
 		// Only comments for this item with evaluateshoworhide = 1 and evaluatetype = 0 are listed.
@@ -57,6 +60,9 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 
 		// Newest comments come first by descending id.
 		String orderBy = "id desc";
+		// 当前页的评论
+		DynamicObject[] pageEvaluate = BusinessDataServiceHelper.load("ocolmm_item_evaluate", "id", aftersalesfilter.toArray(), orderBy, Integer.parseInt(page) - 1, Integer.parseInt(pageSize));
+		aftersalesfilter.and(new QFilter("id", "in", Arrays.stream(pageEvaluate).map(DynamicObject::getPkValue).collect(Collectors.toList())));
 		DynamicObjectCollection itemEvaluate = QueryServiceHelper.query("ocolmm_item_evaluate",
 				"id,createtime,evaluategrade,evaluatecontent,evaluategrade,creator.name creatorname",
 				aftersalesfilter.toArray(), orderBy);
