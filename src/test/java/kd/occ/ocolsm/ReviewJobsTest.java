@@ -76,7 +76,8 @@ class ReviewJobsTest {
         Runner r = member(11000001);
         List<String> out = r.exec("open " + LIST + " itemid=1300001");
         assertTrue(out.contains("rows goodslist = 2"), out.toString());
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[0] creatorname=李晓梅 createtime=2024-03-08 18:00:00 star=4 evaluatecontent=包装不错，发货很快。 ")));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[0] creatorname=李晓梅 createtime=2024-03-08 18:00:00 star=4 evaluatecontent=包装不错，发货很快。 "
+                + "itemid=1300001 itemnumber=ITEM001 itemname=有机绿茶250g itemimg=http://localhost:8080/fs/item/1300001.png itemqty=1 ")));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("row goodslist[1] creatorname=王建国 createtime=2024-03-05 09:30:00 star=5 evaluatecontent=茶香清新，回甘明显。 ")));
         assertTrue(r.exec("page 2").contains("rows goodslist = 0"));
     }

@@ -64,7 +64,8 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 		DynamicObject[] pageEvaluate = BusinessDataServiceHelper.load("ocolmm_item_evaluate", "id", aftersalesfilter.toArray(), orderBy, Integer.parseInt(page) - 1, Integer.parseInt(pageSize));
 		aftersalesfilter.and(new QFilter("id", "in", Arrays.stream(pageEvaluate).map(DynamicObject::getPkValue).collect(Collectors.toList())));
 		DynamicObjectCollection itemEvaluate = QueryServiceHelper.query("ocolmm_item_evaluate",
-				"id,createtime,evaluategrade,evaluatecontent,evaluategrade,creator.name creatorname",
+				"id,createtime,evaluategrade,evaluatecontent,evaluategrade,creator.name creatorname,"
+				+ "item.id itemid,item.number itemnumber,item.name itemname,item.thumbnail itemimg,qty",
 				aftersalesfilter.toArray(), orderBy);
 
 		DynamicObjectCollection pageDate = new DynamicObjectCollection();
