@@ -76,6 +76,7 @@ class OrderJobsTest {
         out = r.exec("search orderstatus=1");
         assertTrue(out.contains("rows goodslist = 2") && out.toString().contains("qty=2 actunitprice=¥12.50 ordersinvoiceid=0 needpayamount=¥28.00"), out.toString());
         assertFalse(out.toString().contains("20240308000101 gotocancel"), out.toString());
+        assertTrue(r.exec("search searchinput=000103 orderstatus=1").contains("rows goodslist = 1"));
         out = r.exec("search searchinput=20240308000103 orderstatus=1");
         assertTrue(out.containsAll(List.of("active orderstatus = 0", "rows goodslist = 1", "hidefooter 20240308000103 addInvoice true")), out.toString());
         assertTrue(out.toString().contains("ordersinvoiceid=8000301"), out.toString());

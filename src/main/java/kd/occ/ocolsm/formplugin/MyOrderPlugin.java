@@ -193,7 +193,7 @@ public class MyOrderPlugin extends ExtListViewPlugin {
         QFilter filter = new QFilter("memberId", "=", memberId);
         // Without search text, no bill number condition is added.
         if(StringUtil.isNotEmpty(searchInput)){
-            filter.and(new QFilter("billno", "like", searchInput));
+            filter.and(new QFilter("billno", "like", "%" + searchInput + "%"));
         }
         // Maps the tab to stored statuses. Tab 1 covers 1 and 2, and tab 3 covers 3 and 4. Tabs 5,
         // 7 and 8 match exactly. 0, -1 and any other value add no status filter.
