@@ -65,6 +65,7 @@ class InvoiceJobsTest {
                 + " itemname=有机绿茶250g thumbnail=http://localhost:8080/fs/item/1300001.png qty=2 taxprice=¥12.50"), out.toString());
         out = runner.exec("search status=2");
         assertTrue(out.contains("rows goodslist = 1") && out.get(4).startsWith("row goodslist[0] billno=FP9000102"), out.toString());
+        assertTrue(runner.exec("search searchinput=0101").contains("rows goodslist = 2"));
         out = runner.exec("search searchinput=FP9000101");
         assertTrue(out.contains("rows goodslist = 2"), out.toString());
         assertTrue(runner.exec("click gotoinvoice row=1").contains("open ocolsm_orderinvoiceedit NewWindow id=9000101"));

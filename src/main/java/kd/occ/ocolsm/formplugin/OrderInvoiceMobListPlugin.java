@@ -99,7 +99,7 @@ public class OrderInvoiceMobListPlugin extends ExtListViewPlugin {
             filter.and(new QFilter("invoiceStatus", "=", String.valueOf(invoiceStatus)));
         }
         if (StringUtil.isNotEmpty(searchInput)) {
-            filter.and(new QFilter("billno", "like", searchInput));
+            filter.and(new QFilter("billno", "like", "%" + searchInput + "%"));
         }
         // Paging applies to invoices, so a page of 10 invoices can give more or fewer than 10
         // rows.
