@@ -68,6 +68,7 @@ class AfterSalesJobsTest {
         out = r.exec("open ocolsm_aftersaleslist ServersStatus=1");
         assertTrue(out.contains("rows goodslist = 3") && out.contains("hidefooter 10000302 itemreturnbtn false"), out.toString());
         assertTrue(r.exec("page 2").contains("rows goodslist = 0"));
+        assertTrue(r.exec("search searchinput=0301").contains("rows goodslist = 1"));
     }
 
     @Test

@@ -20,6 +20,7 @@ import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.ExtListView;
 import kd.occ.ocepfp.core.form.view.base.ListFormData;
 import kd.occ.ocolsm.business.member.OrderHelper;
+import kd.occ.ocolsm.common.util.StringUtil;
 
 /**
  * List of the member's after-sales bills with one goods entry per bill line, filtered by a status
@@ -204,6 +205,9 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
         aftersalesfilter.and(new QFilter("ocolmm_aftersales.orderid.orderstatus", "in", Arrays.asList("6", "7", "8")));//订单状态符合
         aftersalesfilter.and(new QFilter("ocolmm_aftersales.orderid.closestatus", "=", "A"));//订单未关闭
         aftersalesfilter.and(new QFilter("ocolmm_aftersales.orderid.cancelstatus", "=", "A"));//订单未取消
+        if(StringUtil.isNotEmpty(searchinput)) {//按售后单号搜索
+            aftersalesfilter.and(new QFilter("billno", "like", "%" + searchinput + "%"));
+        }
 
         // Rows are sorted by id, highest first.
         String orderBy = "id desc";
