@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -149,10 +150,13 @@ class OrderJobsTest {
     }
 
     @Test
-    void sampleOrderPageShowsFiveFixedRows() {
+    void sampleOrderPageShowsFiveFixedRows() throws Exception {
         List<String> out = as("8000001", "open ocolsm_orderdetailplugin");
         assertEquals(5, out.stream().filter(l -> l.startsWith("row goodslist[")).count());
         assertTrue(out.get(out.size() - 1).startsWith("row goodslist[4] id=100000005 order_no=100000005"), out.toString());
+        DB.getConnection().createStatement().execute("update t_ocolmm_mallinfo set fisdefault = '0'");
+        out = r.exec("open ocolsm_orderdetailplugin");
+        assertTrue(out.contains("message 商城未能找到对应渠道，请先设置对应渠道ID") && !out.toString().contains("row goodslist"), out.toString());
     }
 
     @Test

@@ -93,8 +93,6 @@ public class OrderDetailPlugin extends ExtBillViewPlugin {
         if(MallInfoList.size()>0){
             customerid = MallInfoList.get(0).getBigDecimal("customerid").toString();
         }
-        // the queried value is always replaced by a fixed customer id
-        customerid ="924387964656685056";
         return customerid;
     }
 
