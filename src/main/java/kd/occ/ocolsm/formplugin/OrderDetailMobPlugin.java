@@ -320,7 +320,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             case "invoicestatusinfo":
                 // Reads the invoice id stored by afterDataLoad. 0 means no invoice, so the add
                 // page opens with the order id instead of the edit page.
-                long ordersinvoiceId = ((BillFormData)getBillData()).getLong("ordersinvoiceId");
+                long ordersinvoiceId = ((BillFormData)getBillData()).getLong("ordersinvoiceid");
                 long orderId = ((ExtBillView)view).getExtCtx().getForm().getCustomParam().getLong("id");
                 OpenParam openParam = new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.NewWindow);
