@@ -581,6 +581,10 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
                         new AftersalesToRefundbill().billConvert(String.valueOf(ids.get(0)));
                         ((ExtBillView)view).showMessage("等待退款后取消订单");
                         ((ExtBillView)view).refresh();
+                    } else {
+                        // 审核未通过时售后单已保存，待审核
+                        ((ExtBillView)view).showMessage("等待审核后取消订单");
+                        ((ExtBillView)view).refresh();
                     }
                 } else {
                     ((ExtBillView)view).showMessage("等待审核后取消订单");
