@@ -307,6 +307,9 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         			 opidList.add(row.getLong("fentryid"));
         		}
         	}
+        	oidds.close();
+        	opiddsds.close();
+        	opidds.close();
 		} catch (Throwable e) {
 			error = e;
 			throw e;
