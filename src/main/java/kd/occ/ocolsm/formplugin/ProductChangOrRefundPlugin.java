@@ -359,6 +359,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 				int rqty = row.getInteger("fqty");
 				itemqty = itemqty - rqty ;
 			}
+			itemds.close();
 
 			itemDate.set("orderno", order.getString("orderno"));
 			itemDate.set("itemid", order.getLong("itemid"));
@@ -375,6 +376,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			((ExtBillView)this.view).hide("cancelrequest", true);	
 			((ExtBillView)this.view).hide("viewdetails", true);		
 		}
+		dscopy.close();
 
 		return pageDate;		
 	}
