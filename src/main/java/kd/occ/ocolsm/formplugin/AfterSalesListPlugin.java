@@ -1,10 +1,12 @@
 package kd.occ.ocolsm.formplugin;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocepfp.common.entity.OpenParam;
 import kd.occ.ocepfp.common.util.PictureUtil;
@@ -18,6 +20,7 @@ import kd.occ.ocepfp.core.form.plugin.ExtListViewPlugin;
 import kd.occ.ocepfp.core.form.view.base.ExtListView;
 import kd.occ.ocepfp.core.form.view.base.ListFormData;
 import kd.occ.ocolsm.business.member.OrderHelper;
+import kd.occ.ocolsm.common.util.StringUtil;
 
 /**
  * List of the member's after-sales bills with one goods entry per bill line, filtered by a status
@@ -202,9 +205,15 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
         aftersalesfilter.and(new QFilter("ocolmm_aftersales.orderid.orderstatus", "in", Arrays.asList("6", "7", "8")));//订单状态符合
         aftersalesfilter.and(new QFilter("ocolmm_aftersales.orderid.closestatus", "=", "A"));//订单未关闭
         aftersalesfilter.and(new QFilter("ocolmm_aftersales.orderid.cancelstatus", "=", "A"));//订单未取消
+        if(StringUtil.isNotEmpty(searchinput)) {//按售后单号搜索
+            aftersalesfilter.and(new QFilter("billno", "like", "%" + searchinput + "%"));
+        }
 
         // Rows are sorted by id, highest first.
         String orderBy = "id desc";
+        // 当前页的售后单
+        DynamicObject[] pageBills = BusinessDataServiceHelper.load("ocolmm_aftersales", "id", aftersalesfilter.toArray(), orderBy, Integer.parseInt(page) - 1, Integer.parseInt(pageSize));
+        aftersalesfilter.and(new QFilter("id", "in", Arrays.stream(pageBills).map(DynamicObject::getPkValue).collect(Collectors.toList())));
         // 获取数据库数据
         DynamicObjectCollection aftersales = QueryServiceHelper.query("ocolmm_aftersales", "id aftersalesid,billno aftersalesno,billtype,billstatus,ocolmm_aftersales.orderid.number orderno,ocolmm_asentry.srcbillentryid opid,ocolmm_asentry.qty qty,ocolmm_asentry.itemid itemid,ocolmm_asentry.itemid.number itemnumber,ocolmm_asentry.itemid.name itemname,ocolmm_asentry.itemid.thumbnail itemimg", aftersalesfilter.toArray(), orderBy);
 

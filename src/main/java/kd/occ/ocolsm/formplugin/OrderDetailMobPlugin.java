@@ -320,7 +320,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             case "invoicestatusinfo":
                 // Reads the invoice id stored by afterDataLoad. 0 means no invoice, so the add
                 // page opens with the order id instead of the edit page.
-                long ordersinvoiceId = ((BillFormData)getBillData()).getLong("ordersinvoiceId");
+                long ordersinvoiceId = ((BillFormData)getBillData()).getLong("ordersinvoiceid");
                 long orderId = ((ExtBillView)view).getExtCtx().getForm().getCustomParam().getLong("id");
                 OpenParam openParam = new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.NewWindow);
@@ -580,6 +580,10 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
                         // 售后单转换生成退款单
                         new AftersalesToRefundbill().billConvert(String.valueOf(ids.get(0)));
                         ((ExtBillView)view).showMessage("等待退款后取消订单");
+                        ((ExtBillView)view).refresh();
+                    } else {
+                        // 审核未通过时售后单已保存，待审核
+                        ((ExtBillView)view).showMessage("等待审核后取消订单");
                         ((ExtBillView)view).refresh();
                     }
                 } else {

@@ -307,6 +307,9 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         			 opidList.add(row.getLong("fentryid"));
         		}
         	}
+        	oidds.close();
+        	opiddsds.close();
+        	opidds.close();
 		} catch (Throwable e) {
 			error = e;
 			throw e;
@@ -356,6 +359,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 				int rqty = row.getInteger("fqty");
 				itemqty = itemqty - rqty ;
 			}
+			itemds.close();
 
 			itemDate.set("orderno", order.getString("orderno"));
 			itemDate.set("itemid", order.getLong("itemid"));
@@ -372,6 +376,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			((ExtBillView)this.view).hide("cancelrequest", true);	
 			((ExtBillView)this.view).hide("viewdetails", true);		
 		}
+		dscopy.close();
 
 		return pageDate;		
 	}
