@@ -23,9 +23,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.cache.PageCache;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.pojo.dto.member.rule.QueryPointCostRuleDTO;
 import kd.occ.ocbase.common.pojo.dto.member.user.QueryUserByIdDTO;
 import kd.occ.ocepfp.common.entity.ExtDynamicObject;
@@ -630,7 +628,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 orderInvoice.set("cancelstatus" , "A");  //作废状态
                 //单据编号
                 String billNo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-                billNo += String.format("%02d", QueryServiceHelper.query("ocolmm_ordersinvoice", "id", new QFilter("billno", "like", billNo + "%").toArray()).size() + 1);  //同一秒内的序号
+                billNo += CartHelper.billNoSerial("ocolmm_ordersinvoice", billNo);  //同一秒内的序号
                 orderInvoice.set("billno", billNo);
                 orderInvoice.set("createtime", new Date());
 
@@ -736,7 +734,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         long memberId = ((ExtBillView) this.view).getExtCtx().getMemberId();
 
         String billNo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
-        billNo += String.format("%02d", QueryServiceHelper.query("ocolmm_orders", "id", new QFilter("billno", "like", billNo + "%").toArray()).size() + 1);  //同一秒内的序号
+        billNo += CartHelper.billNoSerial("ocolmm_orders", billNo);  //同一秒内的序号
         orders.set("billNo", billNo);  //订单编号
         orders.set("billStatus", "B");  //单据状态  提交
         orders.set("closestatus", "A");  //关闭状态   正常

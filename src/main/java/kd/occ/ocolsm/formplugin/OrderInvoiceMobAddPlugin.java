@@ -115,6 +115,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 
 						// 开票申请单号
 						String billNo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+						billNo += CartHelper.billNoSerial("ocolmm_ordersinvoice", billNo);// 同一秒内的序号
 						orderInvoice.set("billno", billNo);
 						orderInvoice.set("createtime", new Date());// 创建时间
 

@@ -316,8 +316,10 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				orderInvoice.set("openinvoicetype", 2);
 
 				// The bill number is the current time to the second as 14 digits, for example
-				// yyyyMMddHHmmss gives 20 followed by twelve more digits.
+				// yyyyMMddHHmmss gives 20 followed by twelve more digits, then a 2-digit serial
+				// within that second.
 				String billNo = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+				billNo += CartHelper.billNoSerial("ocolmm_ordersinvoice", billNo);
 				orderInvoice.set("billno", billNo);
 
 				OperationResult invoiceResult = CartHelper.CreateOrderInvoice(orderInvoice);

@@ -294,6 +294,11 @@ public class CartHelper {
         return success("订单提交成功", orders.getPkValue());
     }
 
+    /** The 2-digit serial of a new bill of the entity within the second time (yyyyMMddHHmmss): "01" for its first. */
+    public static String billNoSerial(String entity, String time) {
+        return String.format("%02d", QueryServiceHelper.query(entity, "id", new QFilter("billno", "like", time + "%").toArray()).size() + 1);
+    }
+
     /** Saves the invoice application of an order. */
     public static OperationResult CreateOrderInvoice(DynamicObject orderInvoice) {
         SaveServiceHelper.save(new DynamicObject[]{orderInvoice});
