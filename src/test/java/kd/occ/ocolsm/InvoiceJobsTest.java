@@ -101,11 +101,11 @@ class InvoiceJobsTest {
         run("change invoicetype 2", "change vatcompanyname 杭州茶香贸易有限公司", "change vattaxpayercode 91330106MA2H000001",
                 "change invoicereceivername 李四", "change invoicereceivermobile 13900009000", "change invoicedistrictid 330100");
         assertTrue(runner.exec("click addinvoice").contains("message 请选择完整的收票人省、市、县"));
-        run("change invoicedistrictid 330106", "change invoicereceiveraddress 文二路8号东方大厦(3楼)");
+        run("change invoicedistrictid 330106", "change invoicereceiveraddress 文二路8号东方大厦(3楼),东门");
         assertTrue(runner.exec("click addinvoice").stream().anyMatch(l -> l.startsWith("open ocolsm_orderinvoiceedit")));
         DynamicObject saved = invoiceOf(9000003L, "1");
         assertEquals("2", saved.getString("invoicetype"));
-        assertEquals("浙江省杭州市西湖区文二路8号东方大厦(3楼)", saved.getString("fulladdress"));
+        assertEquals("浙江省杭州市西湖区文二路8号东方大厦(3楼),东门", saved.getString("fulladdress"));
     }
 
     @Test

@@ -314,7 +314,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 				errorMsg = "请选择完整的收票人省、市、县";
 			} else if (region.getString("fullids").split("_").length < 3) {
 				errorMsg = "请选择完整的收票人省、市、县";
-			} else if (!RegExUtil.isAddress(invoiceReceiverAddress)) {
+			} else if (!RegExUtil.isCompanyName(invoiceReceiverAddress)) {
 				errorMsg = "收票人地址只能输入中英文数字.,()（）-——_空格 ,长度在5-50之间";
 			}
 			if (errorMsg.equals("")) {

@@ -590,7 +590,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				errorMsg = "请选择完整的收票人省、市、县";
 			else if (region.getString("fullids").split("_").length < 3) {
 				errorMsg = "请选择完整的收票人省、市、县";
-			} else if (!RegExUtil.isAddress(invoiceReceiverAddress))
+			} else if (!RegExUtil.isCompanyName(invoiceReceiverAddress))
 				errorMsg = "收票人地址只能输入中英文数字.,()（）-——_空格 ,长度在5-50之间";
 
 			// This is a separate check after the chain, so the VAT fields are written only when no
