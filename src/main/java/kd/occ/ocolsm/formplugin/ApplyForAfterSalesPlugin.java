@@ -498,7 +498,6 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 	private DynamicObjectCollection getOrderProduct(long orderno, long opid, String qtys) {
 		long memberId = ((ExtBillView) view).getExtCtx().getMemberId();
 		QFilter orderfilter = new QFilter("memberid", "=", memberId);
-		int qtysStrArrayIndex = 0;
 		orderfilter.and(new QFilter("billno", "=", String.valueOf(orderno)));
 		if(opid > 0L)
 			orderfilter.and(new QFilter("ocolmm_ordersentry.id", "=", opid));
@@ -588,7 +587,6 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 						itemDate.set("qty", order.getInt("itemqty"));
 					}
 					pageDate.add(itemDate);
-					qtysStrArrayIndex++;
 				}
 			} else {
 				int applyforitemqty = 0;
@@ -634,7 +632,6 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 					else
 						itemDate.set("qty", qty);
 					pageDate.add(itemDate);
-					qtysStrArrayIndex++;
 				}
 			}
 			((BillFormData) getBillData()).updateValue("orderid", order.getLong("orderid"));
