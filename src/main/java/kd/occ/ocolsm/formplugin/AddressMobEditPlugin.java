@@ -61,10 +61,10 @@ public class AddressMobEditPlugin extends ExtBillViewPlugin {
         // The button gets the edit caption only when an existing address is loaded.
         view.updateControlName("editaddress", "编辑地址");
         long memberId = view.getExtCtx().getMemberId();
-        JSONObject addresses = AddressHelper.getAddress(memberId, addressId);
-        if (addresses.get("code").toString().equals("0")) {
+        JSONObject addressResult = AddressHelper.getAddress(memberId, addressId);
+        if (addressResult.get("code").toString().equals("0")) {
             // 解析json串
-            JSONObject item = addresses.getJSONObject("data");
+            JSONObject item = addressResult.getJSONObject("data");
             if (item != null) {
                 getBillData().updateValue("linkman", item.getString("contact"));
                 getBillData().updateValue("linkphone", item.getString("phone"));
@@ -75,7 +75,7 @@ public class AddressMobEditPlugin extends ExtBillViewPlugin {
                 
             }
         } else {
-            String message = addresses.get("message").toString();// 提示信息
+            String message = addressResult.get("message").toString();// 提示信息
             view.showMessage(message);
         }
     }
