@@ -19,7 +19,6 @@ import kd.occ.ocepfp.core.form.event.InitViewEvent;
 import kd.occ.ocepfp.core.form.event.LoadDataEvent;
 import kd.occ.ocepfp.core.form.event.SelectAllEvent;
 import kd.occ.ocepfp.core.form.plugin.ExtBillViewPlugin;
-import kd.occ.ocepfp.core.form.view.base.BillFormData;
 import kd.occ.ocepfp.core.form.view.base.ExtBillView;
 import kd.occ.ocolsm.business.member.AddressHelper;
 import kd.occ.ocolsm.common.util.ObjectUtil;
