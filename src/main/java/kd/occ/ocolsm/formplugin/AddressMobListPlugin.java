@@ -130,7 +130,7 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 			break;
 		// A row click and a row selection both go through RowSelected.
 		case "rowclick"://行单击
-			DynamicObject currentRow = (DynamicObject) getBillData().getEntryRowData(itementrys, event.getCurrentRow());
+			DynamicObject currentRow = getBillData().getEntryRowData(itementrys, event.getCurrentRow());
 			RowSelected(currentRow);
 			break;
 		default:
@@ -142,7 +142,7 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 	/** 行选择事件 */
 	@Override
 	protected void onRowSelected(SelectAllEvent event) {
-		DynamicObject currentRow = (DynamicObject) getBillData().getEntryRowData(itementrys, event.getCurrentRow());
+		DynamicObject currentRow = getBillData().getEntryRowData(itementrys, event.getCurrentRow());
 		RowSelected(currentRow);
 		super.onRowSelected(event);
 	}
