@@ -121,11 +121,11 @@ public class AddressMobListPlugin extends ExtBillViewPlugin {
 			break;
 		case "setdefault":
 			// Only the id, the default flag and the address type are sent to updateAddress.
-			DynamicObject obj = getBillData().getEntryRowData(itementrys, event.getCurrentRow());
+			DynamicObject row = getBillData().getEntryRowData(itementrys, event.getCurrentRow());
 			ExtDynamicObject address = new ExtDynamicObject();
-			address.put("addressid", obj.getLong("addressid"));
+			address.put("addressid", row.getLong("addressid"));
 			address.put("isdefaultaddr", Boolean.TRUE);
-			address.put("addrtypeid", obj.getLong("addresstypeid"));
+			address.put("addrtypeid", row.getLong("addresstypeid"));
 			setDefault(address);
 			break;
 		// A row click and a row selection both go through RowSelected.
