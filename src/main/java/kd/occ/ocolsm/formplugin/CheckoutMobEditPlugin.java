@@ -120,7 +120,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 initInvoiceDiv();
                 break;
             case "scorediv":
-                int scoretype = (int) ((BillFormData) this.getBillData()).getInt("scoregroup");
+                int scoretype = ((BillFormData) this.getBillData()).getInt("scoregroup");
                 if (scoretype == 0) {
                     ((BillFormData) this.getBillData()).updateValue("scoregroup", "2");
                 }
@@ -608,7 +608,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             }
 
             //如果需要开发票，订单创建成功则生成发票单数据
-            int isneedinvoice = (int) ((BillFormData) this.getBillData()).getInt("isneedinvoice");
+            int isneedinvoice = ((BillFormData) this.getBillData()).getInt("isneedinvoice");
             if(isneedinvoice > 0){
 
                 entityType = EntityMetadataCache.getDataEntityType("ocolmm_ordersinvoice");
@@ -1168,7 +1168,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
      * 积分确认
      */
     private void scoreConfirm() {
-        int scoretype = (int) ((BillFormData) this.getBillData()).getInt("scoregroup");
+        int scoretype = ((BillFormData) this.getBillData()).getInt("scoregroup");
         RadioGroup radioGroup = (RadioGroup) ((ExtBillView) this.getView()).getControl("scoregroup");
         String scoretypeName = radioGroup.getRadioByValue(String.valueOf(scoretype)).getName();
 
