@@ -668,12 +668,12 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
      */
     private String BindReceiveAddress(DynamicObject orders) {
         addressId = ((BillFormData) this.getBillData()).getLong("addressid");
-        countryId = (long) ((BillFormData) this.getBillData()).getLong("countryid");
+        countryId = ((BillFormData) this.getBillData()).getLong("countryid");
         linkman = ((BillFormData) this.getBillData()).getString("linkman");
         linkphone = ((BillFormData) this.getBillData()).getString("linkphone");
-        provinceId = (long) ((BillFormData) this.getBillData()).getLong("provinceid");
-        cityId = (long) ((BillFormData) this.getBillData()).getLong("cityid");
-        districtId = (long) ((BillFormData) this.getBillData()).getLong("districtid");
+        provinceId = ((BillFormData) this.getBillData()).getLong("provinceid");
+        cityId = ((BillFormData) this.getBillData()).getLong("cityid");
+        districtId = ((BillFormData) this.getBillData()).getLong("districtid");
         address = ((BillFormData) this.getBillData()).getString("address");
         streetdetail = ((BillFormData) this.getBillData()).getString("streetdetail");
         note = ((BillFormData) this.getBillData()).getString("note") == null ? "" : ((BillFormData) this.getBillData()).getString("note");
@@ -713,7 +713,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
      */
     private String BindShipping(DynamicObject orders) {
         String errorMsg = "";
-        shippingId = (long) ((BillFormData) this.getBillData()).getLong("shippingid");
+        shippingId = ((BillFormData) this.getBillData()).getLong("shippingid");
         if (shippingId == 0) {
             errorMsg = "请选择配送方式";
         }
