@@ -911,8 +911,8 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
      * @param lstItemPrice
      */
     private void CreateOrderPayInfo(DynamicObject orders, ExtDynamicObject payInfo, List<ExtDynamicObject> lstItemPrice) {
-        BigDecimal itemTotalAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("productAmount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal discountPrice = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("discountPrice")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal itemTotalAmount = lstItemPrice.stream().map(p -> p.getBigDecimal("productAmount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal discountPrice = lstItemPrice.stream().map(p -> p.getBigDecimal("discountPrice")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal shipAmount = payInfo.getBigDecimal("shipAmount");
         BigDecimal scoreAmount = payInfo.getBigDecimal("scoreAmount");
         BigDecimal apAmount = itemTotalAmount.add(shipAmount).subtract(discountPrice);
@@ -960,12 +960,12 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
         BigDecimal exchangeRate = financeData.getBigDecimal("exchangeRate");
 
         //价税合计
-        BigDecimal billAllAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("taxPriceTatol")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal billAllAmount = lstItemPrice.stream().map(p -> p.getBigDecimal("taxPriceTatol")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
-        BigDecimal billAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("productAmount")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        BigDecimal billTaxAmount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("entryTaxAmount").multiply(p.getBigDecimal("qty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal billAmount = lstItemPrice.stream().map(p -> p.getBigDecimal("productAmount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal billTaxAmount = lstItemPrice.stream().map(p -> p.getBigDecimal("entryTaxAmount").multiply(p.getBigDecimal("qty"))).reduce(BigDecimal.ZERO, BigDecimal::add);
 
-        BigDecimal billDiscount = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal("discountPrice")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal billDiscount = lstItemPrice.stream().map(p -> p.getBigDecimal("discountPrice")).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal billAllAmount_lc = billAllAmount.multiply(exchangeRate);
         BigDecimal billAmount_lc = billAmount.multiply(exchangeRate);
         BigDecimal billTaxAmount_lc = billTaxAmount.multiply(exchangeRate);
@@ -1622,7 +1622,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
      */
     private void fixData(List<ExtDynamicObject> lstItemPrice, String roundkey, BigDecimal roundValue) {
         if (roundValue.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal value = (BigDecimal) lstItemPrice.stream().map(p -> p.getBigDecimal(roundkey)).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal value = lstItemPrice.stream().map(p -> p.getBigDecimal(roundkey)).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal diffAmount = roundValue.subtract(value);
             if (diffAmount.compareTo(BigDecimal.ZERO) != 0) {
                 List<ExtDynamicObject> newLstItemPrice = new ArrayList<ExtDynamicObject>();
