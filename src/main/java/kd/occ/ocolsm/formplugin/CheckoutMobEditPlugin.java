@@ -641,7 +641,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             if(itemId==0){
                 //结算成功，清空用户购物车
                 DynamicObjectCollection colItemDetail = ((BillFormData) this.getBillData()).getEntryRowData("goodslist");
-                List<Long> lstCartId = (List<Long>) colItemDetail.stream().map(r -> r.getLong("cartid")).collect(Collectors.toList());
+                List<Long> lstCartId = colItemDetail.stream().map(r -> r.getLong("cartid")).collect(Collectors.toList());
                 CartHelper.deleteCartByIds(memberId, lstCartId);
             }
 
