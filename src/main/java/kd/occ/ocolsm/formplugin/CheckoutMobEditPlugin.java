@@ -1015,19 +1015,19 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
     private List<ExtDynamicObject> getItemPrice(List<JSONObject> lstItemDetail, String isShipping) {
         List<ExtDynamicObject> lstItemPrice = new ArrayList<ExtDynamicObject>(lstItemDetail.size());
 
-        for (JSONObject data : lstItemDetail) {
-            ExtDynamicObject exData = new ExtDynamicObject();
+        for (JSONObject itemDetail : lstItemDetail) {
+            ExtDynamicObject itemPrice = new ExtDynamicObject();
 
-            exData.put("isShipping", isShipping);  //是否运费
-            exData.put("id", data.getLong("id"));   //购物车中的行id
-            exData.put("itemId", data.getLong("itemid"));   //商品id
-            exData.put("auxpropId", data.getLong("auxptyid"));   //辅助属性id
-            exData.put("spuid", data.getLong("spuid"));   //spu
-            exData.put("modelnumname", data.getString("modelnumname"));  //商品型号名称
+            itemPrice.put("isShipping", isShipping);  //是否运费
+            itemPrice.put("id", itemDetail.getLong("id"));   //购物车中的行id
+            itemPrice.put("itemId", itemDetail.getLong("itemid"));   //商品id
+            itemPrice.put("auxpropId", itemDetail.getLong("auxptyid"));   //辅助属性id
+            itemPrice.put("spuid", itemDetail.getLong("spuid"));   //spu
+            itemPrice.put("modelnumname", itemDetail.getString("modelnumname"));  //商品型号名称
 
-            BigDecimal qty = data.getBigDecimal("qty");    //购买数量
-            BigDecimal taxPrice = data.getBigDecimal("memberprice");   //含税单价
-            BigDecimal actUnitPrice = data.getBigDecimal("memberprice");   //实际含税单价
+            BigDecimal qty = itemDetail.getBigDecimal("qty");    //购买数量
+            BigDecimal taxPrice = itemDetail.getBigDecimal("memberprice");   //含税单价
+            BigDecimal actUnitPrice = itemDetail.getBigDecimal("memberprice");   //实际含税单价
 
             //优惠金额 分摊到每一行
             //priceDiscount  实际优惠金额/数量
@@ -1036,46 +1036,46 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             //计算到行上
             BigDecimal taxPriceTatol = taxPrice.multiply(qty).subtract(discountPrice);
             //不含税单价
-            BigDecimal taxRate = data.getBigDecimal("taxrate");
+            BigDecimal taxRate = itemDetail.getBigDecimal("taxrate");
             BigDecimal unitPrice = taxPrice.divide(taxRate.add(BigDecimal.ONE), 10, 4);
             //税额
             BigDecimal entryTaxAmount = taxPrice.subtract(unitPrice);
 
-            exData.put("qty", qty);  //数量
-            exData.put("taxPrice", taxPrice);  //含税单价
-            exData.put("actUnitPrice", actUnitPrice);    //实际含税单价
+            itemPrice.put("qty", qty);  //数量
+            itemPrice.put("taxPrice", taxPrice);  //含税单价
+            itemPrice.put("actUnitPrice", actUnitPrice);    //实际含税单价
 
-            exData.put("discountPrice", discountPrice);    //优惠金额
-            exData.put("priceDiscount", discountPrice.divide(qty, 8, BigDecimal.ROUND_HALF_UP));  //优惠单价
+            itemPrice.put("discountPrice", discountPrice);    //优惠金额
+            itemPrice.put("priceDiscount", discountPrice.divide(qty, 8, BigDecimal.ROUND_HALF_UP));  //优惠单价
 
-            exData.put("taxPriceTatol", taxPriceTatol);  //含税总金额
-            exData.put("entryTaxAmount", entryTaxAmount);   //税额
-            exData.put("price", taxPriceTatol.subtract(entryTaxAmount.multiply(qty)));   //不含税总金额 = 含税总金额-税额*数量
+            itemPrice.put("taxPriceTatol", taxPriceTatol);  //含税总金额
+            itemPrice.put("entryTaxAmount", entryTaxAmount);   //税额
+            itemPrice.put("price", taxPriceTatol.subtract(entryTaxAmount.multiply(qty)));   //不含税总金额 = 含税总金额-税额*数量
 
-            exData.put("actTaxPrice", taxPriceTatol.divide(qty, 8, BigDecimal.ROUND_HALF_UP));   //优惠后实际含税单价
+            itemPrice.put("actTaxPrice", taxPriceTatol.divide(qty, 8, BigDecimal.ROUND_HALF_UP));   //优惠后实际含税单价
 
-            exData.put("productAmount", actUnitPrice.multiply(qty));    //商品所占金额 = 单价*数量
-            exData.put("unitPrice", unitPrice);    //不含税单价
-            exData.put("unitId", data.getString("saleunit"));    //销售单位
-            exData.put("baseUnitId", data.getString("baseunit"));    //基本单位
+            itemPrice.put("productAmount", actUnitPrice.multiply(qty));    //商品所占金额 = 单价*数量
+            itemPrice.put("unitPrice", unitPrice);    //不含税单价
+            itemPrice.put("unitId", itemDetail.getString("saleunit"));    //销售单位
+            itemPrice.put("baseUnitId", itemDetail.getString("baseunit"));    //基本单位
 
-            exData.put("baseUnitQty", data.getBigDecimal("baseunitqty"));    //基本单位数量
-            exData.put("assistUnit", data.getString("assistunit"));    //辅助单位
-            exData.put("assistQty", data.getBigDecimal("assistqty"));    //辅助单位数量
+            itemPrice.put("baseUnitQty", itemDetail.getBigDecimal("baseunitqty"));    //基本单位数量
+            itemPrice.put("assistUnit", itemDetail.getString("assistunit"));    //辅助单位
+            itemPrice.put("assistQty", itemDetail.getBigDecimal("assistqty"));    //辅助单位数量
 
-            exData.put("shipments", 1);    //下架仓库
-            exData.put("sostockId", 1);    //发货仓库
-            exData.put("shipmentsSupplier", 1);    //供货商
+            itemPrice.put("shipments", 1);    //下架仓库
+            itemPrice.put("sostockId", 1);    //发货仓库
+            itemPrice.put("shipmentsSupplier", 1);    //供货商
 
-            exData.put("materialid", data.getLong("materialid"));    //物料
+            itemPrice.put("materialid", itemDetail.getLong("materialid"));    //物料
 
             if (isShipping.equals("1")) {
                 //运费，订单行记录就是整单关闭状态
-                exData.put("rowclosestatus", "B");
+                itemPrice.put("rowclosestatus", "B");
             } else {
-                exData.put("rowclosestatus", "A");
+                itemPrice.put("rowclosestatus", "A");
             }
-            lstItemPrice.add(exData);
+            lstItemPrice.add(itemPrice);
         }
         return lstItemPrice;
     }
