@@ -1633,8 +1633,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                         return s2.getBigDecimal(roundkey).compareTo(s1.getBigDecimal(roundkey));
                     }
                 });
-                Object object = newLstItemPrice.get(0);
-                int index = lstItemPrice.indexOf(object);
+                int index = lstItemPrice.indexOf(newLstItemPrice.get(0));
                 BigDecimal newAmount = lstItemPrice.get(index).getBigDecimal(roundkey).add(diffAmount);
                 lstItemPrice.get(index).put(roundkey, newAmount);
             }
