@@ -1622,8 +1622,8 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
      */
     private void fixData(List<ExtDynamicObject> lstItemPrice, String roundkey, BigDecimal roundValue) {
         if (roundValue.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal value = lstItemPrice.stream().map(p -> p.getBigDecimal(roundkey)).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal diffAmount = roundValue.subtract(value);
+            BigDecimal allocatedTotal = lstItemPrice.stream().map(p -> p.getBigDecimal(roundkey)).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal diffAmount = roundValue.subtract(allocatedTotal);
             if (diffAmount.compareTo(BigDecimal.ZERO) != 0) {
                 List<ExtDynamicObject> newLstItemPrice = new ArrayList<ExtDynamicObject>();
                 newLstItemPrice.addAll(lstItemPrice);
