@@ -585,13 +585,13 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             if (scoreAmount.compareTo(BigDecimal.ZERO) > 0) {
                 // 生成一个积分请求的唯一ID
                 UUID uuid = UUID.randomUUID();
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("requestUuid", uuid.toString());
-                jsonObject.put("memberId", orders.getLong("memberId"));
+                JSONObject freezeRequest = new JSONObject();
+                freezeRequest.put("requestUuid", uuid.toString());
+                freezeRequest.put("memberId", orders.getLong("memberId"));
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                jsonObject.put("transactionTime", df.format(new Date()));
+                freezeRequest.put("transactionTime", df.format(new Date()));
                 // 积分业务类型
-                jsonObject.put("pointBizTypeId", "1021");
+                freezeRequest.put("pointBizTypeId", "1021");
 
                 // 获取积分类型及积分价格
                 PageCache pageCache =((ExtBillView) this.view).getPageCache();
@@ -600,11 +600,11 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
 
                 Map<Long, Integer> pointMap = new HashMap<>();
                 pointMap.put(pointTypeId, scoreAmount.divide(pointPrice, 0, BigDecimal.ROUND_HALF_UP).intValue());
-                jsonObject.put("pointMap", pointMap);
-                jsonObject.put("orgId", channelCache.getLong("channelid.saleorg.id"));
-                jsonObject.put("channelId", channelCache.getLong("channelid.id"));
-                jsonObject.put("srcNo", orders.getString("billNo"));
-                JSONObject object = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocric", "PointRightsService", "freezePoint", new Object[]{jsonObject});
+                freezeRequest.put("pointMap", pointMap);
+                freezeRequest.put("orgId", channelCache.getLong("channelid.saleorg.id"));
+                freezeRequest.put("channelId", channelCache.getLong("channelid.id"));
+                freezeRequest.put("srcNo", orders.getString("billNo"));
+                JSONObject freezeResult = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocric", "PointRightsService", "freezePoint", new Object[]{freezeRequest});
             }
 
             //如果需要开发票，订单创建成功则生成发票单数据
