@@ -656,8 +656,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             //打开子页面
             ((ExtBillView)this.getView()).showView(openParam);
         }else{
-            String message = result.getMessage();
-            ((ExtBillView) this.view).showMessage(message);
+            ((ExtBillView) this.view).showMessage(result.getMessage());
         }
     }
 
