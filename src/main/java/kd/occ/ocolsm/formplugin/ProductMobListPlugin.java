@@ -42,23 +42,23 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
         ListDataSet listDataSet = new ListDataSet();
         String classId = (String) ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getString("classId");
         String itemName = (String) ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getString("itemName");
-        String customerid = String.valueOf(channelCache.getLong("channelid.id"));//从缓存从获取
+        String channelId = String.valueOf(channelCache.getLong("channelid.id"));//从缓存从获取
         String page = String.valueOf(event.getPage());
         String pageSize = String.valueOf(event.getPageSize());
-        List<Map> OrderBy=event.getOrderBy();
-        String fString="";
+        List<Map> lstOrderBy=event.getOrderBy();
+        String orderField="";
         String sort="";
         // Only the first order entry is used, with f as the field and m as the direction. Any
         // direction other than "desc" sorts ascending.
-        if (OrderBy!=null){
-            fString=OrderBy.get(0).get("f").toString();
-            sort = OrderBy.get(0).get("m").toString();
+        if (lstOrderBy!=null){
+            orderField=lstOrderBy.get(0).get("f").toString();
+            sort = lstOrderBy.get(0).get("m").toString();
         }
 
         String orderBy="";
         // An unknown or missing field leaves orderBy empty, so getProducts falls back to price
         // ascending, then create time ascending.
-        switch (fString){
+        switch (orderField){
             case "comprehensivesort":
                 orderBy = sort.equals("desc") ? "minmemberprice desc,createtime desc" : "minmemberprice asc,createtime asc";
                 break;
@@ -69,14 +69,14 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
                 orderBy = sort.equals("desc") ? "createtime desc" : "createtime asc";
                 break;
         }
-        if(customerid.equals("0")){
+        if(channelId.equals("0")){
             ((ExtListView)this.view).showMessage("商城未能找到对应渠道，请先设置对应渠道ID");
         }else {
             // A null classId becomes "", sent as a one-element array.
             classId= classId==null?"":classId;
             String[] arrayClassId={classId};
-            DynamicObjectCollection pageDate = this.getProducts(customerid, itemName, orderBy, arrayClassId, page, pageSize);
-            listDataSet.setRows(pageDate);
+            DynamicObjectCollection pageData = this.getProducts(channelId, itemName, orderBy, arrayClassId, page, pageSize);
+            listDataSet.setRows(pageData);
 
         }
 
@@ -103,10 +103,10 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
     }
 
     //获取商城商品
-    private DynamicObjectCollection getProducts(String customerid,String itemName,String orderBy,String[] classId,String page,String pageSize){
+    private DynamicObjectCollection getProducts(String channelId,String itemName,String orderBy,String[] arrayClassId,String page,String pageSize){
         // Extra fields returned in each row besides the defaults.
         HashMap<String, String> map = new HashMap<>();
-        DynamicObjectCollection pageDate=new DynamicObjectCollection();
+        DynamicObjectCollection pageData=new DynamicObjectCollection();
         map.put("createtime", "createtime");
         map.put("materielid", "materielid");
         String appendFields = SerializationUtils.toJsonString(map);
@@ -114,30 +114,30 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
             orderBy="minmemberprice asc,createtime asc";
         }
         JSONObject ReturnData= (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocdbd", "ItemSaleContentService", "queryItemList", new Object[]{"ocolmm_itemsale_content",
-                customerid,itemName,classId,orderBy,page,pageSize,appendFields});
+                channelId,itemName,arrayClassId,orderBy,page,pageSize,appendFields});
         // "0000" is success; any other code shows msg and returns an empty collection.
         if("0000".equals(ReturnData.get("code").toString())){
             JSONArray Products=ReturnData.getJSONArray("data");
             for (int i=0;i<Products.size();i++){
                 JSONObject item=Products.getJSONObject(i);
-                DynamicObject itemDate = ((ListFormData) this.getBillData()).createNewEntryDynamicObject("goodslist");
+                DynamicObject itemData = ((ListFormData) this.getBillData()).createNewEntryDynamicObject("goodslist");
                 // The row id is the item id, which onRowSelected later passes on as itemid.
-                itemDate.set("id",item.get("itemid"));
+                itemData.set("id",item.get("itemid"));
 
-                itemDate.set("limg", PictureUtil.getFileServerUrl() + (String) item.get("thumbnail"));
-                itemDate.set("lname",(String) item.get("itemname"));
-                itemDate.set("spuid",item.get("spuid"));
-                itemDate.set("materielid",item.get("materielid"));
+                itemData.set("limg", PictureUtil.getFileServerUrl() + (String) item.get("thumbnail"));
+                itemData.set("lname",(String) item.get("itemname"));
+                itemData.set("spuid",item.get("spuid"));
+                itemData.set("materielid",item.get("materielid"));
 
                 // An empty price becomes "0.00". The text is parsed through double, so "12.5" is
                 // shown as 12.50 with the currency sign.
                 String strminmemberprice = item.get("minmemberprice").toString();
                 strminmemberprice = strminmemberprice.equals("") ? "0.00" : strminmemberprice;
-                BigDecimal aBigDecimal = BigDecimal.valueOf(Double.parseDouble(strminmemberprice));
-                itemDate.set("lprice", StringUtil.setSign(aBigDecimal,2,channelCache.getString("channelid.currency.sign")));
+                BigDecimal minMemberPrice = BigDecimal.valueOf(Double.parseDouble(strminmemberprice));
+                itemData.set("lprice", StringUtil.setSign(minMemberPrice,2,channelCache.getString("channelid.currency.sign")));
 
 
-                pageDate.add(itemDate);
+                pageData.add(itemData);
             }
         }else {
             ((ExtListView) this.view).showMessage(ReturnData.get("msg").toString());
@@ -150,7 +150,7 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
         ProductHelper.getExchangeRate(null,1L,date);
 
 
-        return pageDate;
+        return pageData;
     }
 
 }
