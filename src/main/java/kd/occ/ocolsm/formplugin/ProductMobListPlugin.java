@@ -40,8 +40,8 @@ public class ProductMobListPlugin extends ExtListViewPlugin{
      */
     public ListDataSet<?> onDataLoad(LoadDataEvent event) {
         ListDataSet listDataSet = new ListDataSet();
-        String classId = (String) ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getString("classId");
-        String itemName = (String) ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getString("itemName");
+        String classId = ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getString("classId");
+        String itemName = ((ExtListView)this.view).getExtCtx().getForm().getCustomParam().getString("itemName");
         String channelId = String.valueOf(channelCache.getLong("channelid.id"));//从缓存从获取
         String page = String.valueOf(event.getPage());
         String pageSize = String.valueOf(event.getPageSize());
