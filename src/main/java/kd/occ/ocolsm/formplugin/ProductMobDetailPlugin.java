@@ -66,8 +66,8 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
         ((BillFormData)this.getBillData()).updateValue("spuid", spuId);
         // A channel id of 0 becomes "0", which has length 1 and takes the missing-channel branch.
         // Only ids of two or more digits pass.
-        String customerid = String.valueOf(channelCache.getLong("channelid.id"));
-        if (customerid.length() > 1) {
+        String channelId = String.valueOf(channelCache.getLong("channelid.id"));
+        if (channelId.length() > 1) {
             int cartcount=getCartSumCount();
             ((BillFormData)this.billData).updateValue("cartcount", cartcount);
 
@@ -85,7 +85,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
 
             // Arguments are the entity, channel id, spu id, item id and the extra-field JSON, in
             // that order.
-            JSONObject ReturnData = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocdbd", "ItemSaleContentService", "queryItemDetail", new Object[]{"ocolmm_itemsale_content",customerid,spuId, itemId, appendFields });
+            JSONObject ReturnData = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocdbd", "ItemSaleContentService", "queryItemDetail", new Object[]{"ocolmm_itemsale_content",channelId,spuId, itemId, appendFields });
 
             // "0000" is the success code; any other code shows the returned msg.
             if ("0000".equals(ReturnData.get("code").toString())) {
@@ -140,9 +140,9 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
                     // The address is only resolved when customer params exist for the sale org and
                     // isinventorymatch is set.
                     if (customerInfo != null) {
-                        boolean isInvEntoryMatch = customerInfo.getBoolean("isinventorymatch");//是否进行全渠道库存匹配
+                        boolean isInventoryMatch = customerInfo.getBoolean("isinventorymatch");//是否进行全渠道库存匹配
 
-                        if (isInvEntoryMatch) {
+                        if (isInventoryMatch) {
                             //获取会员地址信息
                             long memberId = ((ExtBillView) this.view).getExtCtx().getMemberId();
                             // This may set addressid on the form, so the value is read back from
@@ -212,16 +212,16 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
      * ran.
      */
     public void onClick(ClickEvent clickevent) {
-        String pkValue = clickevent.getId();
+        String eventId = clickevent.getId();
         // This is set in onDataLoad; 0 if the load failed before that point.
         int productCount = ((BillFormData)this.getBillData()).getInt("productcount");
 
-        switch (pkValue) {
+        switch (eventId) {
             case "addcart":
                 // With variants, the user picks one in the selector first; otherwise the single
                 // item goes straight into the cart.
                 if (productCount > 1) {
-                    Map<String, Object> param = getParam(pkValue);
+                    Map<String, Object> param = getParam(eventId);
                     ((ExtBillView)this.view).showAuxptyView(clickevent.getId(), "ocolsm_auxptytext", param);
                 }else {
                     addCart();
@@ -229,7 +229,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
                 break;
             case "gobuy":
                 if (productCount > 1) {
-                    Map<String, Object> param = getParam(pkValue);
+                    Map<String, Object> param = getParam(eventId);
                     ((ExtBillView)this.view).showAuxptyView(clickevent.getId(), "ocolsm_auxptytext", param);
                 }else {
                     // The checkout gets this item with aux property 0, spu 0 and quantity 1.
@@ -253,7 +253,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
                 break;
             // The content line always opens the variant selector, whatever the count.
             case "sel_content": {
-                Map<String, Object> param = getParam(pkValue);
+                Map<String, Object> param = getParam(eventId);
                 ((ExtBillView)this.view).showAuxptyView(clickevent.getId(), "ocolsm_auxptytext", param);
                 break;
             }
@@ -334,7 +334,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
      * Builds the variant selector params from form values read back as strings. spuid must parse
      * as a long.
      */
-    private Map<String, Object> getParam(String pkValue) {
+    private Map<String, Object> getParam(String eventId) {
         Map<String, Object> param = new HashMap<>();
         String itemId = ((BillFormData)this.getBillData()).getString("itemid");
         param.put("itemid", itemId);
@@ -353,7 +353,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
         }
         // skuid carries the current aux property id.
         param.put("skuid", auxptyId);
-        param.put("btnname", pkValue);
+        param.put("btnname", eventId);
         param.put("updateControlId", "auxptyid");
         return param;
     }
@@ -365,19 +365,19 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
    private String getEnableGroup(String spuId, JSONArray products) {
        QFilter filter = new QFilter("id", "=", Long.valueOf(spuId));
        DynamicObjectCollection spuEntry = QueryServiceHelper.query("ocdbd_spu", "id,entryentity_specmap.id entryid,entryentity_specmap.spumapids spumapids,entryentity_specmap.itemid itemid,entryentity_specmap.auxptyid auxptyid", filter.toArray());
-       String str = "[";
+       String enableGroup = "[";
        for (DynamicObject item : spuEntry) {
            long itemId = item.getLong("itemid");
            long auxptyId = item.getLong("auxptyid");
            String spumapIds = item.getString("spumapids");
            // A row matches only when both itemid and auxptyid are equal.
-           Object[] spuArray = products.stream().filter(p -> ((JSONObject) p).getLong("itemid").longValue() == itemId && ((JSONObject) p).getLong("auxptyid").longValue() == auxptyId).toArray();
-           if (spuArray.length > 0) {
-               str += str.length() == 1 ? spumapIds : "," + spumapIds;
+           Object[] matchedProducts = products.stream().filter(p -> ((JSONObject) p).getLong("itemid").longValue() == itemId && ((JSONObject) p).getLong("auxptyid").longValue() == auxptyId).toArray();
+           if (matchedProducts.length > 0) {
+               enableGroup += enableGroup.length() == 1 ? spumapIds : "," + spumapIds;
            }
        }
-        str += "]";
-        return str;
+        enableGroup += "]";
+        return enableGroup;
     }
 
     /**
