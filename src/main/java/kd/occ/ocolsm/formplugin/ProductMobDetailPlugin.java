@@ -55,8 +55,8 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
     @Override
     public DynamicObject onDataLoad(LoadDataEvent event) {
         DynamicObject data = super.onDataLoad(event);
-        String itemId = (String) ((ExtBillView)this.view).getExtCtx().getForm().getCustomParam().getString("itemid");
-        String spuId = (String)((ExtBillView)this.view).getExtCtx().getForm().getCustomParam().getString("spuid");
+        String itemId = ((ExtBillView)this.view).getExtCtx().getForm().getCustomParam().getString("itemid");
+        String spuId = ((ExtBillView)this.view).getExtCtx().getForm().getCustomParam().getString("spuid");
         // Missing params become "" for the item and "0" for the spu. "0" has length 1, so it fails
         // the spu length check below, and it still parses as a long in getParam.
         itemId = itemId == null ? "" : itemId;
@@ -388,15 +388,15 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
         SimpleMap<String, Object> mapCustomParam = ((ExtBillView)this.view).getExtCtx().getForm().getCustomParam();
         addressId = mapCustomParam.getLong("addressid");
         if (addressId > 0) {
-            String linkman = (String)mapCustomParam.getString("linkman");
-            String linkphone =  (String)mapCustomParam.getString("linkphone");
-            String address = (String)mapCustomParam.getString("address");
-            String streetdetail = (String)mapCustomParam.getString("streetdetail");
+            String linkman = mapCustomParam.getString("linkman");
+            String linkphone = mapCustomParam.getString("linkphone");
+            String address = mapCustomParam.getString("address");
+            String streetdetail = mapCustomParam.getString("streetdetail");
             // Expected as province_city_district ids joined by "_". For example, "11_1101_110101"
             // gives provinceid 11, cityid 1101 and districtid 110101. At least three segments are
             // needed.
-            String streetdetailids = (String)mapCustomParam.getString("streetdetailids");
-            String countryid = (String)mapCustomParam.getString("countryid");
+            String streetdetailids = mapCustomParam.getString("streetdetailids");
+            String countryid = mapCustomParam.getString("countryid");
             ((BillFormData)this.getBillData()).updateValue("addressid", addressId);
             ((BillFormData)this.getBillData()).updateValue("linkman", linkman);
             ((BillFormData)this.getBillData()).updateValue("linkphone", linkphone);
