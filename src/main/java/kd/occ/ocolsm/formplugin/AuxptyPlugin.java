@@ -340,7 +340,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
     private JSONObject getProductInfo(long itemId, long auxpropId) {
 
         //客户id
-        String customerid = Long.toString(channelCache.getLong("channelid.id"));
+        String channelId = Long.toString(channelCache.getLong("channelid.id"));
         //spuid
         String spuId = ((BillFormData) this.getBillData()).getString("spuid");
 
@@ -356,7 +356,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         String appendFields = SerializationUtils.toJsonString(map);
         //调用远程服务
         JSONObject returnData = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocdbd", "ItemSaleContentService", "queryItemDetail",
-                new Object[]{"ocolmm_itemsale_content", customerid, spuId, Long.toString(itemId), appendFields});
+                new Object[]{"ocolmm_itemsale_content", channelId, spuId, Long.toString(itemId), appendFields});
         //返回的数据
         JSONArray products = returnData.getJSONArray("data");
         JSONObject item = new JSONObject();
