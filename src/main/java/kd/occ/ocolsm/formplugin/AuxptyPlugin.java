@@ -167,7 +167,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             }
             long skuId = sku.getLong("id");
             ((BillFormData) getBillData()).updateAuxpty(event.getParentAuxptyId(), "skutest", skuId);
-            DynamicObject item = (DynamicObject) ((BillFormData) getBillData()).getDynamicObject("item");
+            DynamicObject item = ((BillFormData) getBillData()).getDynamicObject("item");
             itemId = (Long) item.getPkValue();
 
             // Without an SPU, the selected SKU's own id serves as the auxiliary property id.
@@ -215,7 +215,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             }
             long skuId = sku.getLong("id");
             ((BillFormData) getBillData()).updateAuxpty(event.getParentAuxptyId(), "skutest", skuId);
-            DynamicObject item = (DynamicObject) ((BillFormData) getBillData()).getDynamicObject("item");
+            DynamicObject item = ((BillFormData) getBillData()).getDynamicObject("item");
             itemId = (Long) item.getPkValue();
 
             auxpropId = skuId;
@@ -275,7 +275,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             this.setAuxptyPrice(basefieldId, auxptyId, true);
         } else {
             DynamicObject item = ((BillFormData) this.getBillData()).getDynamicObject("item");
-            long itemId = Long.valueOf((Long) item.getPkValue());
+            long itemId = (Long) item.getPkValue();
 
             this.setAuxptyPrice(itemId, auxptyId, false);
         }
