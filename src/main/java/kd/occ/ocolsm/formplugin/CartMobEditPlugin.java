@@ -189,7 +189,7 @@ public class CartMobEditPlugin extends ExtBillViewPlugin {
         long memberId = ((ExtBillView) view).getExtCtx().getMemberId();
         // allselect decides the totals. If it is set, every entry row is summed. If it is cleared,
         // the totals are zeroed.
-        boolean isSelectAll = (boolean) ((BillFormData) this.getBillData()).getBoolean("allselect");
+        boolean isSelectAll = ((BillFormData) this.getBillData()).getBoolean("allselect");
         if (isSelectAll) {
             //全选，汇总
             DynamicObjectCollection dataList = ((BillFormData) this.getBillData()).getEntryRowData(itementrys);
