@@ -15,7 +15,7 @@ public class MallGateWayPlugin extends DefaultMallPortal {
 
     @Override
     public void afterRoleChecked(ExtWebContext extCtx, MainPortal portal) {
-        String storeNumber= (String) extCtx.getForm().getString("store");
+        String storeNumber= extCtx.getForm().getString("store");
         DynamicObject mallInfo= ConfigHelper.getMallInfo(storeNumber);
         long storeId= mallInfo.getLong("id");
         // The id is stored as text under the "olsm" scope, so readers of "storeid" must parse it
@@ -25,14 +25,14 @@ public class MallGateWayPlugin extends DefaultMallPortal {
 
     @Override
     public String getExtAppId(ExtWebContext extCtx) {
-        String storeNumber= (String) extCtx.getForm().getString("store");
+        String storeNumber= extCtx.getForm().getString("store");
         DynamicObject mallInfo= ConfigHelper.getMallInfo(storeNumber);
         return mallInfo.getString("appid");
     }
 
     @Override
     public String getExtAppSecret(ExtWebContext extCtx) {
-        String storeNumber= (String) extCtx.getForm().getString("store");
+        String storeNumber= extCtx.getForm().getString("store");
         DynamicObject mallInfo= ConfigHelper.getMallInfo(storeNumber);
         return mallInfo.getString("appsecret");
     }
