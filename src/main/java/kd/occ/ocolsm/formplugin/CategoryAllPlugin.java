@@ -68,14 +68,14 @@ public class CategoryAllPlugin extends ExtBillViewPlugin {
                 Map<Object, List<LevelMenuEntity>> levelItemClassesMap = classEntitys.stream().map(r -> {
                     // Each enabled class becomes one menu node; the level is stored as a string,
                     // so the lookups below use the keys "1", "2" and "3".
-                    LevelMenuEntity exData = new LevelMenuEntity();
-                    exData.setId(r.getString("id"));
-                    exData.setKey(r.getString("number"));
-                    exData.setName(r.getString("name"));
-                    exData.setParent(r.getString("parent.id"));
-                    exData.setLevel(r.getString("level"));
-                    exData.setIcon(PictureUtil.getFileServerUrl() + r.getString("picture"));
-                    return exData;
+                    LevelMenuEntity menu = new LevelMenuEntity();
+                    menu.setId(r.getString("id"));
+                    menu.setKey(r.getString("number"));
+                    menu.setName(r.getString("name"));
+                    menu.setParent(r.getString("parent.id"));
+                    menu.setLevel(r.getString("level"));
+                    menu.setIcon(PictureUtil.getFileServerUrl() + r.getString("picture"));
+                    return menu;
                 }).collect(Collectors.groupingBy(r -> r.getLevel(), Collectors.toList()));
                 // Only levels 1 to 3 are read, so classes at any deeper level are left out of the
                 // tree. A level with no classes gives null here, not an empty list.
