@@ -111,8 +111,7 @@ public class CategoryAllPlugin extends ExtBillViewPlugin {
      * them in.
      */
     private Map<Object, List<LevelMenuEntity>> getChildrenMap(List<LevelMenuEntity> levelItemClasses, int level) {
-        Map<Object, List<LevelMenuEntity>> levelItemClassesMap = levelItemClasses.stream().collect(Collectors.groupingBy(r -> r.getParent(), Collectors.toList()));
-        return levelItemClassesMap;
+        return levelItemClasses.stream().collect(Collectors.groupingBy(r -> r.getParent(), Collectors.toList()));
     }
 
     @Override
