@@ -51,7 +51,7 @@ public class IndexPlugin extends ExtBillViewPlugin {
      * Fields are set when the plugin is built: the channel cache must be present at that time, and
      * its channel id picks the home content whose ads and floors this page shows.
      */
-    private long id = IndexHelper.getHomeContentId(channelCache.getLong("channelid.id"));
+    private long homeContentId = IndexHelper.getHomeContentId(channelCache.getLong("channelid.id"));
 
     @Override
     public boolean initView(InitViewEvent initViewEvent) {
@@ -178,7 +178,7 @@ public class IndexPlugin extends ExtBillViewPlugin {
 
     private void setFlashAd(){
 
-        DynamicObjectCollection colFlashAdEntry = IndexHelper.getFlashAds(id);
+        DynamicObjectCollection colFlashAdEntry = IndexHelper.getFlashAds(homeContentId);
 
         //获取所有首页轮播广告Id
         List<Long> lstFlashId = colFlashAdEntry.stream().map(r->r.getLong("adId")).collect(Collectors.toList());
@@ -187,10 +187,10 @@ public class IndexPlugin extends ExtBillViewPlugin {
         List<ExtDynamicObject> lstFlashAd = IndexHelper.getAds(lstFlashId);
 
         //根据广告Id获取广告排序
-        Map<Long, List<DynamicObject>> mapflasAdIdSort = colFlashAdEntry.stream().collect(Collectors.groupingBy(r->r.getLong("adId"),Collectors.toList()));
+        Map<Long, List<DynamicObject>> mapFlashAdIdSort = colFlashAdEntry.stream().collect(Collectors.groupingBy(r->r.getLong("adId"),Collectors.toList()));
         // An ad takes the sort of its first entry, so a duplicated adId keeps only that first
         // sort. Every ad returned by getAds must appear in the entry map.
-        lstFlashAd.forEach(r-> r.put("sort", mapflasAdIdSort.get(r.getLong("id")).get(0).getInt("sort")));
+        lstFlashAd.forEach(r-> r.put("sort", mapFlashAdIdSort.get(r.getLong("id")).get(0).getInt("sort")));
 
         //按排序规则升序排序
         Collections.sort(lstFlashAd, new Comparator<ExtDynamicObject>(){
@@ -202,12 +202,12 @@ public class IndexPlugin extends ExtBillViewPlugin {
 
         List<ImgObject> lstImg = new ArrayList<>(lstFlashAd.size());
         for(ExtDynamicObject item : lstFlashAd){
-            ImgObject i = new ImgObject();
+            ImgObject img = new ImgObject();
             // The image id is "img" plus the ad id, for example img42.
-            i.setId("img" + item.getId());
-            i.setSrc(PictureUtil.getFileServerUrl() + item.getString("adImg"));
-            i.setHref(item.getString("url"));
-            lstImg.add(i);
+            img.setId("img" + item.getId());
+            img.setSrc(PictureUtil.getFileServerUrl() + item.getString("adImg"));
+            img.setHref(item.getString("url"));
+            lstImg.add(img);
         }
 
         ((BillFormData) billData).updateValue("swiper1", lstImg);
@@ -215,7 +215,7 @@ public class IndexPlugin extends ExtBillViewPlugin {
 
     private void setLmAd() {
 
-        DynamicObjectCollection colLmEntity = IndexHelper.getLmAds(id);
+        DynamicObjectCollection colLmEntity = IndexHelper.getLmAds(homeContentId);
 
         //获取所有导航广告Id
         List<Long> lstLmId = colLmEntity.stream().map(r->r.getLong("lmId")).collect(Collectors.toList());
@@ -233,38 +233,38 @@ public class IndexPlugin extends ExtBillViewPlugin {
 
         for(ExtDynamicObject item : lstLm){
 
-            Img i = new Img();
-            i.setId(item.getId().toString());
-            i.setSrc(PictureUtil.getFileServerUrl() + item.getString("adImg"));
-            i.setWidth("60");
-            i.setHeight("60");
-            i.setLabel(item.getString("name"));
-            i.setLabelPosition(Control.LabelPosition.Bottom);
-            i.setClickable(true);
-            i.setHref(item.getString("url"));
-            latticepanel.addControl(i);
+            Img img = new Img();
+            img.setId(item.getId().toString());
+            img.setSrc(PictureUtil.getFileServerUrl() + item.getString("adImg"));
+            img.setWidth("60");
+            img.setHeight("60");
+            img.setLabel(item.getString("name"));
+            img.setLabelPosition(Control.LabelPosition.Bottom);
+            img.setClickable(true);
+            img.setHref(item.getString("url"));
+            latticepanel.addControl(img);
         }
 
     }
 
     private void setCustomAd() {
-        DynamicObjectCollection colCustomAdEntry = IndexHelper.getCustomAds(id);
+        DynamicObjectCollection colCustomAdEntry = IndexHelper.getCustomAds(homeContentId);
 
         List<ExtDynamicObject> lstCustomAdEntry = new ArrayList<>();
         for (DynamicObject data : colCustomAdEntry) {
-            ExtDynamicObject exData = new ExtDynamicObject();
-            exData.put("id", data.getString("id"));
-            exData.put("templateType", data.getString("templateType"));
-            exData.put("sort", data.getString("sort"));
-            exData.put("adId", data.getString("adId"));
-            exData.put("subSort", data.getString("subSort"));
-            lstCustomAdEntry.add(exData);
+            ExtDynamicObject customAdEntry = new ExtDynamicObject();
+            customAdEntry.put("id", data.getString("id"));
+            customAdEntry.put("templateType", data.getString("templateType"));
+            customAdEntry.put("sort", data.getString("sort"));
+            customAdEntry.put("adId", data.getString("adId"));
+            customAdEntry.put("subSort", data.getString("subSort"));
+            lstCustomAdEntry.add(customAdEntry);
         }
         //获取所有自定义广告Id
-        List<Long> lstIAdId = lstCustomAdEntry.stream().map(r->r.getLong("adId")).collect(Collectors.toList());
+        List<Long> lstAdId = lstCustomAdEntry.stream().map(r->r.getLong("adId")).collect(Collectors.toList());
 
         //获取所有自定义广告
-        List<ExtDynamicObject> lstAd = IndexHelper.getAds(lstIAdId);
+        List<ExtDynamicObject> lstAd = IndexHelper.getAds(lstAdId);
 
         Map<Long, List<ExtDynamicObject>> mapAdEntry = lstAd.stream().collect(Collectors.groupingBy(r->r.getLong("id"),Collectors.toList()));
         // adEntry holds every ad whose id equals this entry's adId. getRowData later takes the
@@ -491,14 +491,14 @@ public class IndexPlugin extends ExtBillViewPlugin {
 
     private void setFloorAd() throws IOException {
 
-        DynamicObjectCollection colFloorEntry = IndexHelper.getFloorAds(id);
+        DynamicObjectCollection colFloorEntry = IndexHelper.getFloorAds(homeContentId);
 
         List<ExtDynamicObject> lstFloorEntry = new ArrayList<>();
         for (DynamicObject data : colFloorEntry) {
-            ExtDynamicObject exData = new ExtDynamicObject();
-            exData.put("floorId", data.getString("floorId"));
-            exData.put("sort", data.getString("sort"));
-            lstFloorEntry.add(exData);
+            ExtDynamicObject floorEntry = new ExtDynamicObject();
+            floorEntry.put("floorId", data.getString("floorId"));
+            floorEntry.put("sort", data.getString("sort"));
+            lstFloorEntry.add(floorEntry);
         }
         //获取楼层Id
         List<Long> lstFloorId = colFloorEntry.stream().map(r->r.getLong("floorId")).collect(Collectors.toList());
@@ -616,16 +616,16 @@ public class IndexPlugin extends ExtBillViewPlugin {
                 JSONArray items = returnData.getJSONArray("data");
                 for (int i = 0; i < items.size(); i++){
                     JSONObject item = items.getJSONObject(i);
-                    ExtDynamicObject exData = new ExtDynamicObject();
-                    exData.put("itemId", item.get("itemid"));
-                    exData.put("spuid", item.get("spuid"));
+                    ExtDynamicObject itemData = new ExtDynamicObject();
+                    itemData.put("itemId", item.get("itemid"));
+                    itemData.put("spuid", item.get("spuid"));
                     // These four fields must be present in each returned row because toString is
                     // called on them.
-                    exData.put("picture1", item.get("thumbnail").toString());
-                    exData.put("name", item.get("itemname").toString());
-                    exData.put("memberPrice", item.get("minmemberprice").toString());
-                    exData.put("shortTitle", item.get("shorttitle").toString());
-                    lstItem.add(exData);
+                    itemData.put("picture1", item.get("thumbnail").toString());
+                    itemData.put("name", item.get("itemname").toString());
+                    itemData.put("memberPrice", item.get("minmemberprice").toString());
+                    itemData.put("shortTitle", item.get("shorttitle").toString());
+                    lstItem.add(itemData);
                 }
             } else{
                 ((ExtBillView) view).showMessage(returnData.get("msg").toString());
