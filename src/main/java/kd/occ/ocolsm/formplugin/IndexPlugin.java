@@ -63,8 +63,7 @@ public class IndexPlugin extends ExtBillViewPlugin {
     }
 
     public String initPageTitle(InitViewEvent initViewEvent) {
-        String mallName = mallInfoCache.getString("name");
-        return mallName;
+        return mallInfoCache.getString("name");
     }
 
     @Override
