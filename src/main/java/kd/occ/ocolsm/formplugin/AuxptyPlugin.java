@@ -167,7 +167,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             }
             long skuId = sku.getLong("id");
             ((BillFormData) getBillData()).updateAuxpty(event.getParentAuxptyId(), "skutest", skuId);
-            DynamicObject item = (DynamicObject) ((BillFormData) getBillData()).getDynamicObject("item");
+            DynamicObject item = ((BillFormData) getBillData()).getDynamicObject("item");
             itemId = (Long) item.getPkValue();
 
             // Without an SPU, the selected SKU's own id serves as the auxiliary property id.
@@ -215,7 +215,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             }
             long skuId = sku.getLong("id");
             ((BillFormData) getBillData()).updateAuxpty(event.getParentAuxptyId(), "skutest", skuId);
-            DynamicObject item = (DynamicObject) ((BillFormData) getBillData()).getDynamicObject("item");
+            DynamicObject item = ((BillFormData) getBillData()).getDynamicObject("item");
             itemId = (Long) item.getPkValue();
 
             auxpropId = skuId;
@@ -275,7 +275,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
             this.setAuxptyPrice(basefieldId, auxptyId, true);
         } else {
             DynamicObject item = ((BillFormData) this.getBillData()).getDynamicObject("item");
-            long itemId = Long.valueOf((Long) item.getPkValue());
+            long itemId = (Long) item.getPkValue();
 
             this.setAuxptyPrice(itemId, auxptyId, false);
         }
@@ -340,7 +340,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
     private JSONObject getProductInfo(long itemId, long auxpropId) {
 
         //客户id
-        String customerid = Long.toString(channelCache.getLong("channelid.id"));
+        String channelId = Long.toString(channelCache.getLong("channelid.id"));
         //spuid
         String spuId = ((BillFormData) this.getBillData()).getString("spuid");
 
@@ -356,7 +356,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
         String appendFields = SerializationUtils.toJsonString(map);
         //调用远程服务
         JSONObject returnData = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocdbd", "ItemSaleContentService", "queryItemDetail",
-                new Object[]{"ocolmm_itemsale_content", customerid, spuId, Long.toString(itemId), appendFields});
+                new Object[]{"ocolmm_itemsale_content", channelId, spuId, Long.toString(itemId), appendFields});
         //返回的数据
         JSONArray products = returnData.getJSONArray("data");
         JSONObject item = new JSONObject();
