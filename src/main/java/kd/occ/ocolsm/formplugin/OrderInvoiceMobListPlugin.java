@@ -56,10 +56,10 @@ public class OrderInvoiceMobListPlugin extends ExtListViewPlugin {
         long memberId = ((ExtListView)this.view).getExtCtx().getMemberId();
         int page = ObjectUtil.toInt(Integer.valueOf(event.getPage()));
         int pageSize = ObjectUtil.toInt(Integer.valueOf(event.getPageSize()));
-        DynamicObjectCollection pageDate = getOrderInvoices(memberId,searchInput,status, page, pageSize);
+        DynamicObjectCollection pageData = getOrderInvoices(memberId,searchInput,status, page, pageSize);
         // Exactly one of the item list and the "isempty" placeholder is shown.
-        if (pageDate.size() > 0) {
-            listDataSet.setRows(pageDate);
+        if (pageData.size() > 0) {
+            listDataSet.setRows(pageData);
             ((ExtListView) this.view).hide(itementrys,false);
             ((ExtListView) this.view).hide("isempty",true);
         } else {
@@ -103,29 +103,29 @@ public class OrderInvoiceMobListPlugin extends ExtListViewPlugin {
         }
         // Paging applies to invoices, so a page of 10 invoices can give more or fewer than 10
         // rows.
-        DynamicObject[] orders = getOrderInvoices(filter, page, pageSize);
-        DynamicObjectCollection pageDate = new DynamicObjectCollection();
-        DynamicObject itemDate;
-        for (DynamicObject order : orders) {
+        DynamicObject[] invoices = getOrderInvoices(filter, page, pageSize);
+        DynamicObjectCollection pageData = new DynamicObjectCollection();
+        DynamicObject itemData;
+        for (DynamicObject invoice : invoices) {
             //过滤物流单状态
             boolean isFilterShipping = true;
-            DynamicObjectCollection orderItems = OrderHelper.getOrderItem(memberId, order.getLong("orderid.id"),isFilterShipping);
+            DynamicObjectCollection orderItems = OrderHelper.getOrderItem(memberId, invoice.getLong("orderid.id"),isFilterShipping);
             for (DynamicObject item : orderItems) {
-                itemDate = ((ListFormData) this.getBillData()).createNewEntryDynamicObject(itementrys);
-                itemDate.set("billno", order.getString("billno"));
-                itemDate.set("orderno", order.getString("orderid.number"));
-                itemDate.set("id", order.getString("id"));
-                itemDate.set("itemid", item.getLong("itemid"));
-                itemDate.set("itemnumber", item.get("itemnumber"));
-                itemDate.set("itemname", item.getString("itemname"));
-                itemDate.set("thumbnail", (PictureUtil.getFileServerUrl() + (String) item.get("thumbnail")));
-                itemDate.set("qty", item.getInt("qty"));
+                itemData = ((ListFormData) this.getBillData()).createNewEntryDynamicObject(itementrys);
+                itemData.set("billno", invoice.getString("billno"));
+                itemData.set("orderno", invoice.getString("orderid.number"));
+                itemData.set("id", invoice.getString("id"));
+                itemData.set("itemid", item.getLong("itemid"));
+                itemData.set("itemnumber", item.get("itemnumber"));
+                itemData.set("itemname", item.getString("itemname"));
+                itemData.set("thumbnail", (PictureUtil.getFileServerUrl() + (String) item.get("thumbnail")));
+                itemData.set("qty", item.getInt("qty"));
                 // The price gets two decimals and the channel's currency sign.
-                itemDate.set("taxPrice", StringUtil.setSign(item.getBigDecimal("taxPrice"), 2, channelCache.getString("channelid.currency.sign")));
-                pageDate.add(itemDate);
+                itemData.set("taxPrice", StringUtil.setSign(item.getBigDecimal("taxPrice"), 2, channelCache.getString("channelid.currency.sign")));
+                pageData.add(itemData);
             }
         }
-        return pageDate;
+        return pageData;
     }
 
     public DynamicObject[] getOrderInvoices(QFilter filters, int page, int pageSize) {
