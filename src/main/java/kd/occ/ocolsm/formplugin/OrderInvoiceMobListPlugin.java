@@ -54,8 +54,8 @@ public class OrderInvoiceMobListPlugin extends ExtListViewPlugin {
     public ListDataSet<?> onDataLoad(LoadDataEvent event) {
         ListDataSet listDataSet = new ListDataSet();
         long memberId = ((ExtListView)this.view).getExtCtx().getMemberId();
-        int page = ObjectUtil.toInt(Integer.valueOf(event.getPage()));
-        int pageSize = ObjectUtil.toInt(Integer.valueOf(event.getPageSize()));
+        int page = ObjectUtil.toInt(event.getPage());
+        int pageSize = ObjectUtil.toInt(event.getPageSize());
         DynamicObjectCollection pageData = getOrderInvoices(memberId,searchInput,status, page, pageSize);
         // Exactly one of the item list and the "isempty" placeholder is shown.
         if (pageData.size() > 0) {
