@@ -110,11 +110,11 @@ public class MyOrderPlugin extends ExtListViewPlugin {
         int page = ObjectUtil.toInt(event.getPage());
         int pageSize = ObjectUtil.toInt(event.getPageSize());
 
-        DynamicObjectCollection pageDate = getOrders(memberId, searchInput, orderStatus, page, pageSize);
+        DynamicObjectCollection pageData = getOrders(memberId, searchInput, orderStatus, page, pageSize);
 
         // Shows either the goods list or the empty placeholder, never both.
-        if (pageDate.size() > 0) {
-            listDataSet.setRows(pageDate);
+        if (pageData.size() > 0) {
+            listDataSet.setRows(pageData);
             ((ExtListView) view).hide(itementrys, false);
             ((ExtListView) view).hide("isempty", true);
         }else{
@@ -221,41 +221,41 @@ public class MyOrderPlugin extends ExtListViewPlugin {
             lstOrderId.add(orders[i].getLong("id"));
         }
 
-        DynamicObjectCollection orderItmes = getOrderItem(memberId, lstOrderId);
-        DynamicObjectCollection invoiceItmes = MemberHelper.getOrderInvoices(lstOrderId,memberId);
+        DynamicObjectCollection orderItems = getOrderItem(memberId, lstOrderId);
+        DynamicObjectCollection orderInvoices = MemberHelper.getOrderInvoices(lstOrderId,memberId);
 
-        DynamicObjectCollection pageDate=new DynamicObjectCollection();
-        DynamicObject itemDate ;
+        DynamicObjectCollection pageData=new DynamicObjectCollection();
+        DynamicObject itemData ;
         for (DynamicObject order : orders) {
             // Items are matched to their order by comparing ids, once per order on the page.
-            List<DynamicObject> lstItem = orderItmes.stream().filter(p -> p.getLong("orderid") == order.getLong("id")).collect(Collectors.toList());
+            List<DynamicObject> lstItem = orderItems.stream().filter(p -> p.getLong("orderid") == order.getLong("id")).collect(Collectors.toList());
             for (DynamicObject item : lstItem) {
 
-                itemDate = ((ListFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+                itemData = ((ListFormData) getBillData()).createNewEntryDynamicObject(itementrys);
 
-                itemDate.set("orderno", order.getString("billno"));
-                itemDate.set("id",order.getString("id"));
-                itemDate.set("itemid", item.getLong("itemid"));
-                itemDate.set("itemnumber", item.get("itemnumber"));
-                itemDate.set("itemname", item.getString("itemname")+item.getString("modelnumname"));
-                itemDate.set("thumbnail", PictureUtil.getFileServerUrl()+(String) item.get("thumbnail"));
-                itemDate.set("multiply","×");
-                itemDate.set("qty", item.getInt("qty"));
+                itemData.set("orderno", order.getString("billno"));
+                itemData.set("id",order.getString("id"));
+                itemData.set("itemid", item.getLong("itemid"));
+                itemData.set("itemnumber", item.get("itemnumber"));
+                itemData.set("itemname", item.getString("itemname")+item.getString("modelnumname"));
+                itemData.set("thumbnail", PictureUtil.getFileServerUrl()+(String) item.get("thumbnail"));
+                itemData.set("multiply","×");
+                itemData.set("qty", item.getInt("qty"));
                 // Unit price and payable amount are shown to 2 decimals with the channel currency
                 // sign.
-                itemDate.set("actunitprice", StringUtil.setSign(item.getBigDecimal("actunitprice"),2,channelCache.getString("channelid.currency.sign")));
-                itemDate.set("ordersinvoiceid", getInvoiceId(order.getLong("id"), invoiceItmes));
-                itemDate.set("needpayamount",StringUtil.setSign(order.getBigDecimal("needpayamount"),2,channelCache.getString("channelid.currency.sign")));
-                pageDate.add(itemDate);
+                itemData.set("actunitprice", StringUtil.setSign(item.getBigDecimal("actunitprice"),2,channelCache.getString("channelid.currency.sign")));
+                itemData.set("ordersinvoiceid", getInvoiceId(order.getLong("id"), orderInvoices));
+                itemData.set("needpayamount",StringUtil.setSign(order.getBigDecimal("needpayamount"),2,channelCache.getString("channelid.currency.sign")));
+                pageData.add(itemData);
             }
             // Footer button rules per order: edit invoice is hidden when there is no invoice. Add
             // invoice is hidden when an invoice exists or the status is 8. Cancel and pay are
             // hidden once the status is above 2.
-            if (getInvoiceId(order.getLong("id"), invoiceItmes) == 0) {
+            if (getInvoiceId(order.getLong("id"), orderInvoices) == 0) {
 
                 ((ExtListView) view).hideGroupFooter(order.getString("billno"), "editInvoice", true);
             }
-            if (getInvoiceId(order.getLong("id"), invoiceItmes) > 0 || order.getLong("orderstatus") == 8) {
+            if (getInvoiceId(order.getLong("id"), orderInvoices) > 0 || order.getLong("orderstatus") == 8) {
                 ((ExtListView) view).hideGroupFooter(order.getString("billno"), "addInvoice", true);
             }
             if (order.getLong("orderstatus") > 2) {
@@ -268,7 +268,7 @@ public class MyOrderPlugin extends ExtListViewPlugin {
 
         }
 
-        return pageDate;
+        return pageData;
     }
 
 
@@ -353,15 +353,15 @@ public class MyOrderPlugin extends ExtListViewPlugin {
      */
     private long getInvoiceId(long orderId, DynamicObjectCollection invoiceCollection) {
         List<ExtDynamicObject> lstOrderInvoice = new ArrayList<>();
-        ExtDynamicObject exData;
+        ExtDynamicObject orderInvoice;
         for (DynamicObject data : invoiceCollection) {
             if (data.getLong("orderid") != orderId) continue;
-            exData = new ExtDynamicObject();
-            exData.put("id", data.getString("id"));
-            exData.put("invoiceStatus", data.getString("invoiceStatus"));
-            exData.put("cancelStatus", data.getString("cancelStatus"));
-            exData.put("openInvoiceType", data.getString("openInvoiceType"));
-            lstOrderInvoice.add(exData);
+            orderInvoice = new ExtDynamicObject();
+            orderInvoice.put("id", data.getString("id"));
+            orderInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+            orderInvoice.put("cancelStatus", data.getString("cancelStatus"));
+            orderInvoice.put("openInvoiceType", data.getString("openInvoiceType"));
+            lstOrderInvoice.add(orderInvoice);
         }
 
 
