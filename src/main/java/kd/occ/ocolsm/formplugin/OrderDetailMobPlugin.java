@@ -128,7 +128,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         DynamicObjectCollection colOrderItem = OrderHelper.getOrderItem(memberId, id, isFilterShipping);//过滤运费
         int count = colOrderItem.size();
         for (int i = 0; i < count; i++) {
-            DynamicObject item = (DynamicObject)colOrderItem.get(i);
+            DynamicObject item = colOrderItem.get(i);
             DynamicObject dataObject = ((BillFormData)getBillData()).createNewEntryDynamicObject(itementrys);
             // Stays "0" when the item has no spu or no parent spu row is found. It is passed as
             // spuid when the item is clicked.
@@ -165,7 +165,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         // The invoice helper takes a list of order ids. This list holds only the current order.
         ArrayList<Long> ids = new ArrayList<Long>() {
             {
-                add(Long.parseLong(String.valueOf(id)));
+                add(id);
             }
         };
         // 发票信息
@@ -606,7 +606,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         if (colPaymentType.size() == 0) {
             ((ExtBillView)view).showMessage("暂无可用的支付方式");
         } else if (colPaymentType.size() == 1) {
-            DynamicObject item = (DynamicObject)colPaymentType.get(0);
+            DynamicObject item = colPaymentType.get(0);
             long payConfigId = item.getLong("payConfigId");
             long payModeId = item.getLong("id");
             getPayData(orderId, payConfigId, payModeId);
