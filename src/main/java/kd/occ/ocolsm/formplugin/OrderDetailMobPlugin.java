@@ -305,9 +305,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
 
     @Override
     public DynamicObject onDataLoad(LoadDataEvent event) {
-        DynamicObject data = super.onDataLoad(event);
-
-        return data;
+        return super.onDataLoad(event);
     }
 
     /**
