@@ -137,10 +137,10 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             if (spuid > 0) {
                 // Finds the parent spu whose entry id equals the item's spuid.
                 QFilter filter = new QFilter("entryentity_specmap.id", "=", spuid);
-                DynamicObject pspuDate =
+                DynamicObject pspuData =
                     QueryServiceHelper.queryOne("ocdbd_spu", "id pspuid,entryentity_specmap.id spuid,", filter.toArray());
-                if (pspuDate != null) {
-                    pspuid = pspuDate.getString("pspuid");
+                if (pspuData != null) {
+                    pspuid = pspuData.getString("pspuid");
                 }
             }
             dataObject.set("pspuid", pspuid);
@@ -448,10 +448,10 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         // Unlike the detail display, shipping lines are included so that they are returned as
         // well.
         boolean isFilterShipping = false;
-        DynamicObjectCollection goodsListDate = OrderHelper.getOrderItem(memberId, id, isFilterShipping);
+        DynamicObjectCollection goodsList = OrderHelper.getOrderItem(memberId, id, isFilterShipping);
         // Each order line becomes one return line. The same order is recorded as both source bill
         // and main bill, with the same entry id and sequence.
-        for (DynamicObject goods : goodsListDate) {
+        for (DynamicObject goods : goodsList) {
             ExtDynamicObject orderProduct = new ExtDynamicObject();
             // 商品编码
             orderProduct.put("itemid", goods.getLong("itemid"));
