@@ -523,15 +523,15 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             "ocolmm_receivepay.paymentmethod paymentmethod,ocolmm_receivepay.settlecurrid settlecurrid,ocolmm_receivepay.recamount recamount"
             , filter.toArray());
         for (DynamicObject data : payedCollection) {
-            ExtDynamicObject ProductRefund = new ExtDynamicObject();
+            ExtDynamicObject productRefund = new ExtDynamicObject();
             // 退款方式
-            ProductRefund.put("collectiontype", data.getString("paymentmethod"));
-            ProductRefund.put("collectioncurrencyid", data.getString("settlecurrid"));
-            ProductRefund.put("refundamount", data.getString("recamount"));
-            ProductRefund.put("adjustamount", BigDecimal.ZERO);
-            ProductRefund.put("realrefundamount", data.getString("recamount"));
-            ProductRefund.put("detailcomment", "");
-            listProductRefund.add(ProductRefund);
+            productRefund.put("collectiontype", data.getString("paymentmethod"));
+            productRefund.put("collectioncurrencyid", data.getString("settlecurrid"));
+            productRefund.put("refundamount", data.getString("recamount"));
+            productRefund.put("adjustamount", BigDecimal.ZERO);
+            productRefund.put("realrefundamount", data.getString("recamount"));
+            productRefund.put("detailcomment", "");
+            listProductRefund.add(productRefund);
         }
         // 调用会员服务根据会员id查询会员名称
         QueryUserByIdDTO dto = new QueryUserByIdDTO();
@@ -551,15 +551,15 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         if (errorMsg.equals("")) {
             // 售后日志
             List<ExtDynamicObject> listAfterSalesOplog = new ArrayList<ExtDynamicObject>();
-            ExtDynamicObject AfterSalesOplog = new ExtDynamicObject();
+            ExtDynamicObject afterSalesOplog = new ExtDynamicObject();
             // 操作人身份
-            AfterSalesOplog.put("operatorrule", 2);
-            AfterSalesOplog.put("operator", myname);
-            AfterSalesOplog.put("opdesc", "提交申请");
-            AfterSalesOplog.put("opcomment", "");
-            AfterSalesOplog.put("flag", 2);
-            AfterSalesOplog.put("opcreatetime", new Date());
-            listAfterSalesOplog.add(AfterSalesOplog);
+            afterSalesOplog.put("operatorrule", 2);
+            afterSalesOplog.put("operator", myname);
+            afterSalesOplog.put("opdesc", "提交申请");
+            afterSalesOplog.put("opcomment", "");
+            afterSalesOplog.put("flag", 2);
+            afterSalesOplog.put("opcreatetime", new Date());
+            listAfterSalesOplog.add(afterSalesOplog);
             // 填充售后主单
             afterSales = OrderHelper.getAfterSalesData(afterSales, listOrderProduct, listProductRefund,
                 listAfterSalesOplog);
