@@ -53,11 +53,11 @@ public class OrderDetailPlugin extends ExtBillViewPlugin {
 
     @Override
     public void onClick(ClickEvent event) {
-        String pkValue = event.getId();
+        String eventId = event.getId();
         QFilter filter = new QFilter("olmm_homeflashadentry.fadbegindate", "<", new Date());
         // Each tab id maps to one FORDERTYPE code; any other id leaves only the begin-date
         // condition.
-        switch (pkValue){
+        switch (eventId){
             case "myorder_all":
                 filter.and(new QFilter("FORDERTYPE","=","1001"));
                 break;
