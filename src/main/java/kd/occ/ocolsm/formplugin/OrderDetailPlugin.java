@@ -80,18 +80,18 @@ public class OrderDetailPlugin extends ExtBillViewPlugin {
 
     private String getCustomerId(){
         QFilter filter = new QFilter("isdefault","=","1");
-        DynamicObjectCollection MallInfo = QueryServiceHelper.query("ocolmm_mallinfo",
+        DynamicObjectCollection mallInfos = QueryServiceHelper.query("ocolmm_mallinfo",
                 "customerid", filter.toArray());
-        List<ExtDynamicObject> MallInfoList = new ArrayList<>();
-        for (DynamicObject item : MallInfo){
-            ExtDynamicObject exData = new ExtDynamicObject();
-            exData.put("customerid",item.getString("customerid"));
-            MallInfoList.add(exData);
+        List<ExtDynamicObject> mallInfoList = new ArrayList<>();
+        for (DynamicObject item : mallInfos){
+            ExtDynamicObject mallInfo = new ExtDynamicObject();
+            mallInfo.put("customerid",item.getString("customerid"));
+            mallInfoList.add(mallInfo);
         }
         String customerid = "";
         // Only the first default mall row is read; with no rows the id stays empty.
-        if(MallInfoList.size()>0){
-            customerid = MallInfoList.get(0).getBigDecimal("customerid").toString();
+        if(mallInfoList.size()>0){
+            customerid = mallInfoList.get(0).getBigDecimal("customerid").toString();
         }
         return customerid;
     }
