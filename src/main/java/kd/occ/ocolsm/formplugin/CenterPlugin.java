@@ -165,19 +165,19 @@ public class CenterPlugin extends ExtBillViewPlugin {
                 ((ExtBillView) this.view).refresh();
                 break;
                 case "changingorrefunding":// 退换货
-                OpenParam openParam2 = new OpenParam();
-                openParam2.setTarget(OpenParam.OpenTarget.NewWindow);
-                openParam2.setShowTitle(Boolean.TRUE);
-                openParam2.setViewId("ocolsm_productchangorrefund");
-                openParam2.addCustomParam("ServersStatus", 0);
-                ((ExtBillView) this.getView()).showView(openParam2);
+                OpenParam refundParam = new OpenParam();
+                refundParam.setTarget(OpenParam.OpenTarget.NewWindow);
+                refundParam.setShowTitle(Boolean.TRUE);
+                refundParam.setViewId("ocolsm_productchangorrefund");
+                refundParam.addCustomParam("ServersStatus", 0);
+                ((ExtBillView) this.getView()).showView(refundParam);
                 break;
                 case "ocolsm_orderinvoicelist":// 发票
-                OpenParam openParam3 = new OpenParam();
-                openParam3.setTarget(OpenParam.OpenTarget.NewWindow);
-                openParam3.setShowTitle(Boolean.TRUE);
-                openParam3.setViewId(eventId);
-                ((ExtBillView) this.getView()).showView(openParam3);
+                OpenParam invoiceParam = new OpenParam();
+                invoiceParam.setTarget(OpenParam.OpenTarget.NewWindow);
+                invoiceParam.setShowTitle(Boolean.TRUE);
+                invoiceParam.setViewId(eventId);
+                ((ExtBillView) this.getView()).showView(invoiceParam);
                 break;
                 case "ocolsm_addresslist":// 地址
                 OpenParam addressParam = new OpenParam();
@@ -190,11 +190,11 @@ public class CenterPlugin extends ExtBillViewPlugin {
                 // Any other id starting with "ocolsm_" is taken as a view id and opened; all other
                 // ids only show a message.
                 if (eventId.startsWith("ocolsm_")) {
-                    OpenParam openParam4 = new OpenParam();
-                    openParam4.setTarget(OpenParam.OpenTarget.NewWindow);
-                    openParam4.setShowTitle(Boolean.valueOf(true));
-                    openParam4.setViewId(eventId);
-                    ((ExtBillView)getView()).showView(openParam4);
+                    OpenParam viewParam = new OpenParam();
+                    viewParam.setTarget(OpenParam.OpenTarget.NewWindow);
+                    viewParam.setShowTitle(Boolean.valueOf(true));
+                    viewParam.setViewId(eventId);
+                    ((ExtBillView)getView()).showView(viewParam);
                     break;
                 }else{
                     ((ExtBillView) view).showMessage("\u6b64\u529f\u80fd\u6682\u672a\u5f00\u653e");
