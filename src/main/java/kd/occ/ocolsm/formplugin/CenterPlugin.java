@@ -149,11 +149,9 @@ public class CenterPlugin extends ExtBillViewPlugin {
                 break;
                 case "dologin":// 登录
                 OpenParam openParam=new OpenParam();
-                openParam= new OpenParam();
                 openParam.setTarget(OpenParam.OpenTarget.NewWindow);
                 // Login reopens this same center view with force_login set to true.
                 openParam.setViewId("ocolsm_center");
-                OpenParam param2=openParam;
                 openParam.addCustomParam("force_login", Boolean.valueOf(true));
                 ((ExtBillView)getView()).showView(openParam);
                 break;
