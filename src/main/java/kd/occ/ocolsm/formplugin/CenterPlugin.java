@@ -68,9 +68,9 @@ public class CenterPlugin extends ExtBillViewPlugin {
                 // Points are summed over every entry's availableQty and shown as a whole number
                 // rounded half-up, e.g. 10.4 + 2.3 = 12.7 is shown as "13".
                 BigDecimal memberScore = BigDecimal.ZERO;
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("memberId", memberId);
-                JSONObject resultScore = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocric", "PointRightsService", "queryPointSavingByMemberId", new Object[]{jsonObject});
+                JSONObject scoreParam = new JSONObject();
+                scoreParam.put("memberId", memberId);
+                JSONObject resultScore = (JSONObject) DispatchServiceHelper.invokeBizService("occ", "ocric", "PointRightsService", "queryPointSavingByMemberId", new Object[]{scoreParam});
                 // A non-zero code leaves the points at 0.
                 if (resultScore.get("code").toString().equals("0")) {
                     JSONArray scoreData = resultScore.getJSONArray("data");
