@@ -69,7 +69,7 @@ public class PayDialogPlugin extends ExtBillViewPlugin {
         // split.
         if (lstRadio.size() > 0) {
             String payConfigId_payModeId = ObjectUtil.toString(lstRadio.get(0).getValue());
-            ((BillFormData) getBillData()).updateValue("paymenttypegroup", String.valueOf(payConfigId_payModeId));
+            ((BillFormData) getBillData()).updateValue("paymenttypegroup", payConfigId_payModeId);
         }
         // With exactly one payment type, payment starts at once without a click on gotopay.
         if (radioGroup.getChilds().size() == 1) {
