@@ -128,7 +128,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         DynamicObjectCollection colOrderItem = OrderHelper.getOrderItem(memberId, id, isFilterShipping);//过滤运费
         int count = colOrderItem.size();
         for (int i = 0; i < count; i++) {
-            DynamicObject item = (DynamicObject)colOrderItem.get(i);
+            DynamicObject item = colOrderItem.get(i);
             DynamicObject dataObject = ((BillFormData)getBillData()).createNewEntryDynamicObject(itementrys);
             // Stays "0" when the item has no spu or no parent spu row is found. It is passed as
             // spuid when the item is clicked.
@@ -137,10 +137,10 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             if (spuid > 0) {
                 // Finds the parent spu whose entry id equals the item's spuid.
                 QFilter filter = new QFilter("entryentity_specmap.id", "=", spuid);
-                DynamicObject pspuDate =
+                DynamicObject pspuData =
                     QueryServiceHelper.queryOne("ocdbd_spu", "id pspuid,entryentity_specmap.id spuid,", filter.toArray());
-                if (pspuDate != null) {
-                    pspuid = pspuDate.getString("pspuid");
+                if (pspuData != null) {
+                    pspuid = pspuData.getString("pspuid");
                 }
             }
             dataObject.set("pspuid", pspuid);
@@ -165,7 +165,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         // The invoice helper takes a list of order ids. This list holds only the current order.
         ArrayList<Long> ids = new ArrayList<Long>() {
             {
-                add(Long.parseLong(String.valueOf(id)));
+                add(id);
             }
         };
         // 发票信息
@@ -305,9 +305,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
 
     @Override
     public DynamicObject onDataLoad(LoadDataEvent event) {
-        DynamicObject data = super.onDataLoad(event);
-
-        return data;
+        return super.onDataLoad(event);
     }
 
     /**
@@ -450,10 +448,10 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         // Unlike the detail display, shipping lines are included so that they are returned as
         // well.
         boolean isFilterShipping = false;
-        DynamicObjectCollection goodsListDate = OrderHelper.getOrderItem(memberId, id, isFilterShipping);
+        DynamicObjectCollection goodsList = OrderHelper.getOrderItem(memberId, id, isFilterShipping);
         // Each order line becomes one return line. The same order is recorded as both source bill
         // and main bill, with the same entry id and sequence.
-        for (DynamicObject goods : goodsListDate) {
+        for (DynamicObject goods : goodsList) {
             ExtDynamicObject orderProduct = new ExtDynamicObject();
             // 商品编码
             orderProduct.put("itemid", goods.getLong("itemid"));
@@ -525,15 +523,15 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
             "ocolmm_receivepay.paymentmethod paymentmethod,ocolmm_receivepay.settlecurrid settlecurrid,ocolmm_receivepay.recamount recamount"
             , filter.toArray());
         for (DynamicObject data : payedCollection) {
-            ExtDynamicObject ProductRefund = new ExtDynamicObject();
+            ExtDynamicObject productRefund = new ExtDynamicObject();
             // 退款方式
-            ProductRefund.put("collectiontype", data.getString("paymentmethod"));
-            ProductRefund.put("collectioncurrencyid", data.getString("settlecurrid"));
-            ProductRefund.put("refundamount", data.getString("recamount"));
-            ProductRefund.put("adjustamount", BigDecimal.ZERO);
-            ProductRefund.put("realrefundamount", data.getString("recamount"));
-            ProductRefund.put("detailcomment", "");
-            listProductRefund.add(ProductRefund);
+            productRefund.put("collectiontype", data.getString("paymentmethod"));
+            productRefund.put("collectioncurrencyid", data.getString("settlecurrid"));
+            productRefund.put("refundamount", data.getString("recamount"));
+            productRefund.put("adjustamount", BigDecimal.ZERO);
+            productRefund.put("realrefundamount", data.getString("recamount"));
+            productRefund.put("detailcomment", "");
+            listProductRefund.add(productRefund);
         }
         // 调用会员服务根据会员id查询会员名称
         QueryUserByIdDTO dto = new QueryUserByIdDTO();
@@ -553,15 +551,15 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         if (errorMsg.equals("")) {
             // 售后日志
             List<ExtDynamicObject> listAfterSalesOplog = new ArrayList<ExtDynamicObject>();
-            ExtDynamicObject AfterSalesOplog = new ExtDynamicObject();
+            ExtDynamicObject afterSalesOplog = new ExtDynamicObject();
             // 操作人身份
-            AfterSalesOplog.put("operatorrule", 2);
-            AfterSalesOplog.put("operator", myname);
-            AfterSalesOplog.put("opdesc", "提交申请");
-            AfterSalesOplog.put("opcomment", "");
-            AfterSalesOplog.put("flag", 2);
-            AfterSalesOplog.put("opcreatetime", new Date());
-            listAfterSalesOplog.add(AfterSalesOplog);
+            afterSalesOplog.put("operatorrule", 2);
+            afterSalesOplog.put("operator", myname);
+            afterSalesOplog.put("opdesc", "提交申请");
+            afterSalesOplog.put("opcomment", "");
+            afterSalesOplog.put("flag", 2);
+            afterSalesOplog.put("opcreatetime", new Date());
+            listAfterSalesOplog.add(afterSalesOplog);
             // 填充售后主单
             afterSales = OrderHelper.getAfterSalesData(afterSales, listOrderProduct, listProductRefund,
                 listAfterSalesOplog);
@@ -606,7 +604,7 @@ public class OrderDetailMobPlugin extends ExtBillViewPlugin {
         if (colPaymentType.size() == 0) {
             ((ExtBillView)view).showMessage("暂无可用的支付方式");
         } else if (colPaymentType.size() == 1) {
-            DynamicObject item = (DynamicObject)colPaymentType.get(0);
+            DynamicObject item = colPaymentType.get(0);
             long payConfigId = item.getLong("payConfigId");
             long payModeId = item.getLong("id");
             getPayData(orderId, payConfigId, payModeId);

@@ -53,11 +53,11 @@ public class OrderDetailPlugin extends ExtBillViewPlugin {
 
     @Override
     public void onClick(ClickEvent event) {
-        String pkValue = event.getId();
+        String eventId = event.getId();
         QFilter filter = new QFilter("olmm_homeflashadentry.fadbegindate", "<", new Date());
         // Each tab id maps to one FORDERTYPE code; any other id leaves only the begin-date
         // condition.
-        switch (pkValue){
+        switch (eventId){
             case "myorder_all":
                 filter.and(new QFilter("FORDERTYPE","=","1001"));
                 break;
@@ -80,18 +80,18 @@ public class OrderDetailPlugin extends ExtBillViewPlugin {
 
     private String getCustomerId(){
         QFilter filter = new QFilter("isdefault","=","1");
-        DynamicObjectCollection MallInfo = QueryServiceHelper.query("ocolmm_mallinfo",
+        DynamicObjectCollection mallInfos = QueryServiceHelper.query("ocolmm_mallinfo",
                 "customerid", filter.toArray());
-        List<ExtDynamicObject> MallInfoList = new ArrayList<>();
-        for (DynamicObject item : MallInfo){
-            ExtDynamicObject exData = new ExtDynamicObject();
-            exData.put("customerid",item.getString("customerid"));
-            MallInfoList.add(exData);
+        List<ExtDynamicObject> mallInfoList = new ArrayList<>();
+        for (DynamicObject item : mallInfos){
+            ExtDynamicObject mallInfo = new ExtDynamicObject();
+            mallInfo.put("customerid",item.getString("customerid"));
+            mallInfoList.add(mallInfo);
         }
         String customerid = "";
         // Only the first default mall row is read; with no rows the id stays empty.
-        if(MallInfoList.size()>0){
-            customerid = MallInfoList.get(0).getBigDecimal("customerid").toString();
+        if(mallInfoList.size()>0){
+            customerid = mallInfoList.get(0).getBigDecimal("customerid").toString();
         }
         return customerid;
     }
