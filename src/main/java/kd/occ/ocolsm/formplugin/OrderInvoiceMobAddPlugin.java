@@ -94,10 +94,10 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 					// 作废类型是A的发票为有效发票
 					for (DynamicObject data : orderInvoices) {
 						if (data.getString("cancelstatus").equals("A")) {
-							ExtDynamicObject exData = new ExtDynamicObject();
-							exData.put("id", data.getString("id"));
-							exData.put("invoiceStatus", data.getString("invoiceStatus"));
-							lstOrderInvoice.add(exData);
+							ExtDynamicObject validInvoice = new ExtDynamicObject();
+							validInvoice.put("id", data.getString("id"));
+							validInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+							lstOrderInvoice.add(validInvoice);
 						}
 					}
 					if (lstOrderInvoice.size() > 0) {
