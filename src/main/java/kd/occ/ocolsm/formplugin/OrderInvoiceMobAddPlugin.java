@@ -68,8 +68,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 		long memberId = ((ExtBillView) this.view).getExtCtx().getMemberId();
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("ocolmm_ordersinvoice");
 		DynamicObject orderInvoice = new DynamicObject(entityType);
-		boolean result = this.isBindInvoiceData(orderInvoice);
-		if (result) {
+		if (this.isBindInvoiceData(orderInvoice)) {
 			// 绑定发票数据正常
 			long orderId = ((BillFormData) this.getBillData()).getLong("orderid");
 			QFilter filter = new QFilter("id", "=", orderId);
@@ -85,7 +84,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 					// 取订单关联的发票
 					ArrayList<Long> ids = new ArrayList<Long>() {
 						{
-							this.add(Long.parseLong(String.valueOf(orderId)));
+							this.add(orderId);
 						}
 					};
 					DynamicObjectCollection orderInvoices = MemberHelper.getOrderInvoices(ids, memberId);
