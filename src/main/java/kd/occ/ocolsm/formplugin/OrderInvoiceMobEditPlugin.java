@@ -144,10 +144,10 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				List<ExtDynamicObject> lstOrderInvoice = new ArrayList<>();
 				for (DynamicObject data : orderInvoices) {
 					if (data.getString("cancelstatus").equals("A") && data.getLong("openinvoicetype") == 2) {
-						ExtDynamicObject exData = new ExtDynamicObject();
-						exData.put("id", data.getString("id"));
-						exData.put("invoiceStatus", data.getString("invoiceStatus"));
-						lstOrderInvoice.add(exData);
+						ExtDynamicObject changeInvoice = new ExtDynamicObject();
+						changeInvoice.put("id", data.getString("id"));
+						changeInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+						lstOrderInvoice.add(changeInvoice);
 					}
 				}
 
@@ -291,10 +291,10 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				// counts as an open request. This is the same filter used on load to show the
 				// "换开中" state.
 				if (data.getString("cancelstatus").equals("A")&&data.getLong("openinvoicetype") ==2) {
-					ExtDynamicObject exData = new ExtDynamicObject();
-					exData.put("id", data.getString("id"));
-					exData.put("invoiceStatus", data.getString("invoiceStatus"));
-					lstOrderInvoice.add(exData);
+					ExtDynamicObject changeInvoice = new ExtDynamicObject();
+					changeInvoice.put("id", data.getString("id"));
+					changeInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+					lstOrderInvoice.add(changeInvoice);
 				}
 			}
 			//判断是否存在换开发票信息，如果存在不需要再新增一条换开发票的信息
