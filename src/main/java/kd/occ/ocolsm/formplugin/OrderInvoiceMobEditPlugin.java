@@ -137,7 +137,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				// and the current one is among them.
 				ArrayList<Long> ids = new ArrayList<Long>() {
 					{
-						add(Long.parseLong(String.valueOf(orderId)));
+						add(orderId);
 					}
 				};
 				DynamicObjectCollection orderInvoices = MemberHelper.getOrderInvoices(ids, memberId);
@@ -238,8 +238,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		DynamicObject orderInvoice = new DynamicObject(entityType);
 
 		//验证并绑定发票信息
-		boolean result = isBindInvoiceData(orderInvoice);
-		if (!result)
+		if (!isBindInvoiceData(orderInvoice))
 			return;
 
 		DynamicObject currentInvoice = MemberHelper.getOrderInvoice(id, memberId);
@@ -280,7 +279,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		} else {
 			ArrayList<Long> ids = new ArrayList<Long>() {
 				{
-					add(Long.parseLong(String.valueOf(orderId)));
+					add(orderId);
 				}
 			};
 			//调整发票信息，增加一条订单发票，用订单id来查询
