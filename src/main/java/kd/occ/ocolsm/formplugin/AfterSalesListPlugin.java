@@ -90,8 +90,8 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
         	String pageSize = String.valueOf(event.getPageSize());
  
             // Only statuses 1 and 2 load rows. Every other value returns an empty set.
-            DynamicObjectCollection pageDate = getAfterSales(memberId, searchinput, ServersStatus, page, pageSize);
-            listDataSet.setRows(pageDate);
+            DynamicObjectCollection pageData = getAfterSales(memberId, searchinput, ServersStatus, page, pageSize);
+            listDataSet.setRows(pageData);
         }
 		
         return listDataSet;
@@ -182,8 +182,8 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
         String msg = OrderHelper.cancelAfterSales(memberId, aftersalesid);
         if (msg.equals("")) {
             msg = "售后单已取消";
-            DynamicObjectCollection goodsListDate = ((ListFormData)this.getBillData()).getEntryRowData(this.itementrys);
-            int rowIndex = goodsListDate.indexOf(currentRow);
+            DynamicObjectCollection goodsListData = ((ListFormData)this.getBillData()).getEntryRowData(this.itementrys);
+            int rowIndex = goodsListData.indexOf(currentRow);
             ((ListFormData)this.getBillData()).delEntryRow(this.itementrys, rowIndex);
         }
 
@@ -219,26 +219,26 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
 
         // One entry is created per query row, so a bill with several lines yields several rows
         // that share one aftersalesno.
-        DynamicObjectCollection pageDate = new DynamicObjectCollection();
+        DynamicObjectCollection pageData = new DynamicObjectCollection();
 
         for(DynamicObject aftersalesitem : aftersales) {
-            DynamicObject itemDate = ((ListFormData)this.getBillData()).createNewEntryDynamicObject("goodslist");
+            DynamicObject itemData = ((ListFormData)this.getBillData()).createNewEntryDynamicObject("goodslist");
             String aftersalesno = aftersalesitem.getString("aftersalesno");
             String billstatus = aftersalesitem.getString("billstatus");
 
-            itemDate.set("aftersalesid", aftersalesitem.getLong("aftersalesid"));
-            itemDate.set("aftersalesno", aftersalesno);
-            itemDate.set("orderno", aftersalesitem.getString("orderno"));
-            itemDate.set("itemid", aftersalesitem.getLong("itemid"));
-            itemDate.set("itemnumber", aftersalesitem.get("itemnumber"));
-            itemDate.set("itemname", aftersalesitem.getString("itemname"));//商品名称
+            itemData.set("aftersalesid", aftersalesitem.getLong("aftersalesid"));
+            itemData.set("aftersalesno", aftersalesno);
+            itemData.set("orderno", aftersalesitem.getString("orderno"));
+            itemData.set("itemid", aftersalesitem.getLong("itemid"));
+            itemData.set("itemnumber", aftersalesitem.get("itemnumber"));
+            itemData.set("itemname", aftersalesitem.getString("itemname"));//商品名称
             // The stored thumbnail path is relative, so the file server URL is prefixed to make it
             // loadable.
-            itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String)aftersalesitem.get("itemimg"));
-            itemDate.set("itemqty", aftersalesitem.getInt("qty"));
-            itemDate.set("opid", aftersalesitem.get("opid"));
-            itemDate.set("ordertype", aftersalesitem.get("billtype"));//售后类型
-            pageDate.add(itemDate);
+            itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String)aftersalesitem.get("itemimg"));
+            itemData.set("itemqty", aftersalesitem.getInt("qty"));
+            itemData.set("opid", aftersalesitem.get("opid"));
+            itemData.set("ordertype", aftersalesitem.get("billtype"));//售后类型
+            pageData.add(itemData);
 
             // Footer buttons are keyed by bill number, so all rows of one bill share the same
             // footer. Statuses other than A, B and C leave the footer unchanged.
@@ -253,7 +253,7 @@ public class AfterSalesListPlugin extends ExtListViewPlugin {
                 ((ExtListView)this.view).hideGroupFooter(aftersalesno, "itemreturnbtn", false);
             }
         }
-		return pageDate;
+		return pageData;
 	}
 	
 }
