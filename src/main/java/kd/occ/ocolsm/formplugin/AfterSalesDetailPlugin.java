@@ -105,7 +105,7 @@ public class AfterSalesDetailPlugin extends ExtBillViewPlugin {
 
             // Loops over every row, including row 0, which was already used for the header.
             for(DynamicObject afterSalesProduct : aftersalesdetail) {
-                DynamicObject itemDate = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(this.itementrys);
+                DynamicObject itemData = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(this.itementrys);
                 long opid = afterSalesProduct.getLong("opid");
                 QFilter orderfilter = new QFilter("ocolmm_ordersentry.id", "=", opid);
                 // opid is the order entry id, used here to find the model name of the order line
@@ -119,13 +119,13 @@ public class AfterSalesDetailPlugin extends ExtBillViewPlugin {
                 for(DynamicObject ordersitem : orders) {
                     modelnumname = ordersitem.getString("modelnumname");
                 }
-                itemDate.set("itemname", afterSalesProduct.getString("itemname") + "  " + modelnumname);
-                itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String)afterSalesProduct.get("itemimg"));
-                itemDate.set("itemnumber", afterSalesProduct.getString("itemnumber"));
-                itemDate.set("price", afterSalesProduct.getBigDecimal("actualunitprice"));
+                itemData.set("itemname", afterSalesProduct.getString("itemname") + "  " + modelnumname);
+                itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String)afterSalesProduct.get("itemimg"));
+                itemData.set("itemnumber", afterSalesProduct.getString("itemnumber"));
+                itemData.set("price", afterSalesProduct.getBigDecimal("actualunitprice"));
                 // Shown as a times sign plus the count, so qty 2 becomes "×2".
-                itemDate.set("qty", "×" + afterSalesProduct.getInt("qty"));
-                ((BillFormData)this.getBillData()).addEntryRow(this.itementrys, itemDate);
+                itemData.set("qty", "×" + afterSalesProduct.getInt("qty"));
+                ((BillFormData)this.getBillData()).addEntryRow(this.itementrys, itemData);
             }
         }else {
             // Reads back the tab value saved at the top of this method and reopens the list on
