@@ -40,7 +40,7 @@ public class AfterSalesDetailPlugin extends ExtBillViewPlugin {
         // only.
         DynamicObjectCollection aftersalesdetail = OrderHelper.getAfterSalesDetail(memberId ,afterSalesid);
         if(!aftersalesdetail.isEmpty()) {
-            DynamicObject aftersalesitem = (DynamicObject)aftersalesdetail.get(0);
+            DynamicObject aftersalesitem = aftersalesdetail.get(0);
             String afterSalesStatus = aftersalesitem.getString("billstatus");
             int billTypeId = aftersalesitem.getInt("billtype");
             String createTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(aftersalesitem.getDate("createtime"));
@@ -145,9 +145,7 @@ public class AfterSalesDetailPlugin extends ExtBillViewPlugin {
 
     @Override
     public DynamicObject onDataLoad(LoadDataEvent event) {
-        DynamicObject data = super.onDataLoad(event);
-
-        return data;
+        return super.onDataLoad(event);
     }
 
 
