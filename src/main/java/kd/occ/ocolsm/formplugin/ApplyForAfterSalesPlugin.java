@@ -99,8 +99,8 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 
 		bindAddress(memberId);
 		String qtys =  ((ExtBillView) view).getExtCtx().getForm().getCustomParam().getString("qtys");
-		DynamicObjectCollection pageDate = getOrderProduct(orderno, initialopid, qtys);
-		for (DynamicObject orderProduct : pageDate) {
+		DynamicObjectCollection pageData = getOrderProduct(orderno, initialopid, qtys);
+		for (DynamicObject orderProduct : pageData) {
 			((BillFormData) getBillData()).addEntryRow(itementrys, orderProduct);
 		}
 		addressId = ((BillFormData) getBillData()).getLong("addressid");
@@ -151,9 +151,9 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 		switch (eventId) {
 			case "delitem":
 				DynamicObject currentRow = ((BillFormData) getBillData()).getEntryRowData(itementrys, event.getCurrentRow());
-				DynamicObjectCollection goodsListDate = ((BillFormData) getBillData()).getEntryRowData(itementrys);
-				if(goodsListDate.getRowCount()>1) {
-					int rowIndex = goodsListDate.indexOf(currentRow);
+				DynamicObjectCollection goodsListData = ((BillFormData) getBillData()).getEntryRowData(itementrys);
+				if(goodsListData.getRowCount()>1) {
+					int rowIndex = goodsListData.indexOf(currentRow);
 					((BillFormData) getBillData()).delEntryRow(itementrys, rowIndex);
 				}else{
 					((ExtBillView) view).showMessage("售后申请至少需要一个商品");
@@ -270,10 +270,10 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 			return;
 		}
 		List<ExtDynamicObject> listOrderProduct = new ArrayList<ExtDynamicObject>();
-		DynamicObjectCollection goodsListDate = ((BillFormData) getBillData()).getEntryRowData(itementrys);
+		DynamicObjectCollection goodsListData = ((BillFormData) getBillData()).getEntryRowData(itementrys);
 		BigDecimal refundmoney = BigDecimal.ZERO;
-		if(goodsListDate.getRowCount()>0) {
-			for (DynamicObject goods : goodsListDate) {
+		if(goodsListData.getRowCount()>0) {
+			for (DynamicObject goods : goodsListData) {
 				BigDecimal qty = goods.getBigDecimal("qty");
 				BigDecimal itemqty = goods.getBigDecimal("itemqty");
 				if(qty.compareTo(itemqty)>0) {
@@ -538,7 +538,7 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 						"ocolmm_ordersentry.itemid.thumbnail itemimg",
 				orderfilter.toArray());
 
-		DynamicObjectCollection pageDate =  new DynamicObjectCollection();
+		DynamicObjectCollection pageData =  new DynamicObjectCollection();
 		for (DynamicObject order : orders) {
 			String rowQty = StringUtils.substringBetween("," + qtys + ",", "," + order.getLong("opid") + ":", ",");
 			if (StringUtil.isNotEmpty(qtys) && rowQty == null)
@@ -551,42 +551,42 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 			order.getString("isshipping");
 			if (aftersales.isEmpty()) {
 				if("false".equals(order.getString("isshipping"))) {
-					DynamicObject itemDate = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
-					itemDate.set("itemid", order.getLong("itemid"));
-					itemDate.set("assistunitid", order.getLong("assistunitid"));
-					itemDate.set("baseunitid", order.getLong("baseunitid"));
-					itemDate.set("unitid", order.getLong("unitid"));
-					itemDate.set("materialid", order.getLong("materialid"));
-					itemDate.set("sku", order.getLong("sku"));
-					itemDate.set("fzqty", order.getBigDecimal("fzqty"));
-					itemDate.set("jbqty", order.getBigDecimal("jbqty"));
-					itemDate.set("taxprice", order.getBigDecimal("taxprice"));
-					itemDate.set("realprice", order.getBigDecimal("realprice"));
-					itemDate.set("discountrate", order.getBigDecimal("discountrate"));
-					itemDate.set("actualunitprice", order.getBigDecimal("actualunitprice"));
-					itemDate.set("itemprice", order.getBigDecimal("itemprice"));
-					itemDate.set("unitprice", order.getBigDecimal("unitprice"));
-					itemDate.set("discountprice", order.getBigDecimal("discountprice"));
-					itemDate.set("taxpricetatol", order.getBigDecimal("taxpricetatol"));
-					itemDate.set("price", order.getBigDecimal("price"));
-					itemDate.set("tax", order.getBigDecimal("tax"));
-					itemDate.set("taxrate", order.getBigDecimal("taxrate"));
-					itemDate.set("amount_lc", order.getBigDecimal("amount_lc"));
-					itemDate.set("taxamount_lc", order.getBigDecimal("taxamount_lc"));
-					itemDate.set("allamount_lc", order.getBigDecimal("allamount_lc"));
-					itemDate.set("detailstockorg", order.getLong("detailstockorg"));
-					itemDate.set("sostockid", order.getLong("sostockid"));
-					itemDate.set("seq", order.getLong("seq"));
-					itemDate.set("itemname", order.getString("itemname") + "  " + order.getString("modelnumname"));
-					itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String) order.get("itemimg"));
-					itemDate.set("itemqty", order.getInt("itemqty"));
-					itemDate.set("opid", order.get("opid"));
+					DynamicObject itemData = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+					itemData.set("itemid", order.getLong("itemid"));
+					itemData.set("assistunitid", order.getLong("assistunitid"));
+					itemData.set("baseunitid", order.getLong("baseunitid"));
+					itemData.set("unitid", order.getLong("unitid"));
+					itemData.set("materialid", order.getLong("materialid"));
+					itemData.set("sku", order.getLong("sku"));
+					itemData.set("fzqty", order.getBigDecimal("fzqty"));
+					itemData.set("jbqty", order.getBigDecimal("jbqty"));
+					itemData.set("taxprice", order.getBigDecimal("taxprice"));
+					itemData.set("realprice", order.getBigDecimal("realprice"));
+					itemData.set("discountrate", order.getBigDecimal("discountrate"));
+					itemData.set("actualunitprice", order.getBigDecimal("actualunitprice"));
+					itemData.set("itemprice", order.getBigDecimal("itemprice"));
+					itemData.set("unitprice", order.getBigDecimal("unitprice"));
+					itemData.set("discountprice", order.getBigDecimal("discountprice"));
+					itemData.set("taxpricetatol", order.getBigDecimal("taxpricetatol"));
+					itemData.set("price", order.getBigDecimal("price"));
+					itemData.set("tax", order.getBigDecimal("tax"));
+					itemData.set("taxrate", order.getBigDecimal("taxrate"));
+					itemData.set("amount_lc", order.getBigDecimal("amount_lc"));
+					itemData.set("taxamount_lc", order.getBigDecimal("taxamount_lc"));
+					itemData.set("allamount_lc", order.getBigDecimal("allamount_lc"));
+					itemData.set("detailstockorg", order.getLong("detailstockorg"));
+					itemData.set("sostockid", order.getLong("sostockid"));
+					itemData.set("seq", order.getLong("seq"));
+					itemData.set("itemname", order.getString("itemname") + "  " + order.getString("modelnumname"));
+					itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String) order.get("itemimg"));
+					itemData.set("itemqty", order.getInt("itemqty"));
+					itemData.set("opid", order.get("opid"));
 					if (StringUtil.isNotEmpty(qtys)) {
-						itemDate.set("qty", rowQty);
+						itemData.set("qty", rowQty);
 					} else {
-						itemDate.set("qty", order.getInt("itemqty"));
+						itemData.set("qty", order.getInt("itemqty"));
 					}
-					pageDate.add(itemDate);
+					pageData.add(itemData);
 				}
 			} else {
 				int applyforitemqty = 0;
@@ -596,47 +596,47 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 
 				int qty = order.getInt("itemqty") - applyforitemqty;
 				if (qty > 0 && "false".equals(order.getString("isshipping"))) {
-					DynamicObject itemDate = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
-					itemDate.set("itemid", order.getLong("itemid"));
-					itemDate.set("assistunitid", order.getLong("assistunitid"));
-					itemDate.set("baseunitid", order.getLong("baseunitid"));
-					itemDate.set("unitid", order.getLong("unitid"));
-					itemDate.set("materialid", order.getLong("materialid"));
-					itemDate.set("sku", order.getLong("sku"));
-					itemDate.set("fzqty", order.getBigDecimal("fzqty").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
-					itemDate.set("jbqty", order.getBigDecimal("jbqty").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
-					itemDate.set("taxprice", order.getBigDecimal("taxprice"));
-					itemDate.set("realprice", order.getBigDecimal("realprice"));
-					itemDate.set("discountrate", order.getBigDecimal("discountrate"));
-					itemDate.set("actualunitprice", order.getBigDecimal("actualunitprice"));
-					itemDate.set("itemprice", order.getBigDecimal("itemprice"));
-					itemDate.set("unitprice", order.getBigDecimal("unitprice"));
-					itemDate.set("discountprice", order.getBigDecimal("discountprice").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
-					itemDate.set("taxpricetatol", order.getBigDecimal("taxpricetatol").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
-					itemDate.set("price", order.getBigDecimal("price"));
-					itemDate.set("tax", order.getBigDecimal("tax").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
-					itemDate.set("taxrate", order.getBigDecimal("taxrate"));
-					itemDate.set("amount_lc", order.getBigDecimal("amount_lc"));
-					itemDate.set("taxamount_lc", order.getBigDecimal("taxamount_lc"));
-					itemDate.set("allamount_lc", order.getBigDecimal("allamount_lc"));
-					itemDate.set("detailstockorg", order.getLong("detailstockorg"));
-					itemDate.set("sostockid", order.getLong("sostockid"));
-					itemDate.set("seq", order.getLong("seq"));
-					itemDate.set("itemname", order.getString("itemname"));
-					itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String) order.get("itemimg"));
-					itemDate.set("itemqty", qty);
-					itemDate.set("opid", order.get("opid"));
+					DynamicObject itemData = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+					itemData.set("itemid", order.getLong("itemid"));
+					itemData.set("assistunitid", order.getLong("assistunitid"));
+					itemData.set("baseunitid", order.getLong("baseunitid"));
+					itemData.set("unitid", order.getLong("unitid"));
+					itemData.set("materialid", order.getLong("materialid"));
+					itemData.set("sku", order.getLong("sku"));
+					itemData.set("fzqty", order.getBigDecimal("fzqty").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
+					itemData.set("jbqty", order.getBigDecimal("jbqty").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
+					itemData.set("taxprice", order.getBigDecimal("taxprice"));
+					itemData.set("realprice", order.getBigDecimal("realprice"));
+					itemData.set("discountrate", order.getBigDecimal("discountrate"));
+					itemData.set("actualunitprice", order.getBigDecimal("actualunitprice"));
+					itemData.set("itemprice", order.getBigDecimal("itemprice"));
+					itemData.set("unitprice", order.getBigDecimal("unitprice"));
+					itemData.set("discountprice", order.getBigDecimal("discountprice").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
+					itemData.set("taxpricetatol", order.getBigDecimal("taxpricetatol").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
+					itemData.set("price", order.getBigDecimal("price"));
+					itemData.set("tax", order.getBigDecimal("tax").multiply(BigDecimal.valueOf(qty)).divide(order.getBigDecimal("itemqty"),10,4));
+					itemData.set("taxrate", order.getBigDecimal("taxrate"));
+					itemData.set("amount_lc", order.getBigDecimal("amount_lc"));
+					itemData.set("taxamount_lc", order.getBigDecimal("taxamount_lc"));
+					itemData.set("allamount_lc", order.getBigDecimal("allamount_lc"));
+					itemData.set("detailstockorg", order.getLong("detailstockorg"));
+					itemData.set("sostockid", order.getLong("sostockid"));
+					itemData.set("seq", order.getLong("seq"));
+					itemData.set("itemname", order.getString("itemname"));
+					itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String) order.get("itemimg"));
+					itemData.set("itemqty", qty);
+					itemData.set("opid", order.get("opid"));
 					if (StringUtil.isNotEmpty(qtys))
-						itemDate.set("qty", rowQty);
+						itemData.set("qty", rowQty);
 
 					else
-						itemDate.set("qty", qty);
-					pageDate.add(itemDate);
+						itemData.set("qty", qty);
+					pageData.add(itemData);
 				}
 			}
 			((BillFormData) getBillData()).updateValue("orderid", order.getLong("orderid"));
 			((BillFormData) getBillData()).updateValue("billsettlecurrid", order.getLong("billsettlecurrid"));
 		}
-		return pageDate;
+		return pageData;
 	}
 }
