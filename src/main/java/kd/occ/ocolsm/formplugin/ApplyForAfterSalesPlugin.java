@@ -198,9 +198,9 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 
 		int afterType = ((BillFormData) getBillData()).getInt("aftertypegroup") ;
 		RadioGroup radioGroup = (RadioGroup) ((ExtBillView) this.getView()).getControl("aftertypegroup");
-		String scoretypeName = radioGroup.getRadioByValue(String.valueOf(afterType)).getName();
+		String afterTypeName = radioGroup.getRadioByValue(String.valueOf(afterType)).getName();
 		((BillFormData) getBillData()).updateValue("aftertype", afterType);
-		((BillFormData) getBillData()).updateValue("showaftertypediv", scoretypeName);
+		((BillFormData) getBillData()).updateValue("showaftertypediv", afterTypeName);
 
 	}
 	private void returnReasonConfirm(){
