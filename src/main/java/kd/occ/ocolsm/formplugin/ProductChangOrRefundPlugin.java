@@ -90,8 +90,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			String page = String.valueOf(event.getPage());
 			String pageSize = String.valueOf(event.getPageSize());		
 			// 需要申请售后的订单		
-			DynamicObjectCollection pageDate = getOrders(memberId, searchinput, page ,pageSize);
-			((BillFormData)getBillData()).updateValue(orderitementrys, pageDate);
+			DynamicObjectCollection pageData = getOrders(memberId, searchinput, page ,pageSize);
+			((BillFormData)getBillData()).updateValue(orderitementrys, pageData);
 		}
 		else if (ServersStatus.equals("1") || ServersStatus.equals("2")) {
 			
@@ -101,8 +101,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			String page = String.valueOf(event.getPage());
 			String pageSize = String.valueOf(event.getPageSize());
 			// 申请售后获取
-			DynamicObjectCollection pageDate = getAfterSales(memberId, searchinput, ServersStatus, page , pageSize);
-			((BillFormData)getBillData()).updateValue(aftersalesitementrys, pageDate);
+			DynamicObjectCollection pageData = getAfterSales(memberId, searchinput, ServersStatus, page , pageSize);
+			((BillFormData)getBillData()).updateValue(aftersalesitementrys, pageData);
 			
 			//取消申请售后按钮
 			((ExtBillView)this.view).hide("cancelbtn", false);
@@ -230,9 +230,9 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		// returned, and the row stays.
 		if (msg.equals("")) {
 			msg = "售后单已取消";
-			DynamicObjectCollection goodsListDate = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys);
+			DynamicObjectCollection afterSalesListData = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys);
 			// indexOf finds the row by equality within the current aftersaleslist entry data.
-			int rowIndex = goodsListDate.indexOf(currentRow);
+			int rowIndex = afterSalesListData.indexOf(currentRow);
 			
 			((BillFormData)getBillData()).delEntryRow(aftersalesitementrys, rowIndex);				
 		}	
@@ -343,11 +343,11 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		// entry's fields.
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(((BillFormData)getBillData()).getDataObject().getDataEntityType().getName());
 		DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(orderitementrys);
-		DynamicObjectCollection pageDate = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
+		DynamicObjectCollection pageData = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
 			
 		for (DynamicObject  order: orders) {
 			
-			DynamicObject itemDate = ((BillFormData)getBillData()).createNewEntryDynamicObject(orderitementrys);
+			DynamicObject itemData = ((BillFormData)getBillData()).createNewEntryDynamicObject(orderitementrys);
 			
 			int itemqty = order.getInt("itemqty");
 			// The remaining quantity shown is ordered qty minus the after-sales qty summed for
@@ -361,16 +361,16 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			}
 			itemds.close();
 
-			itemDate.set("orderno", order.getString("orderno"));
-			itemDate.set("itemid", order.getLong("itemid"));
-			itemDate.set("itemnumber", order.get("itemnumber"));
-			itemDate.set("itemname", order.getString("itemname") + "  " + order.getString("modelnumname"));				
+			itemData.set("orderno", order.getString("orderno"));
+			itemData.set("itemid", order.getLong("itemid"));
+			itemData.set("itemnumber", order.get("itemnumber"));
+			itemData.set("itemname", order.getString("itemname") + "  " + order.getString("modelnumname"));				
 			// The image path is stored relative, so it is prefixed with the file server address.
-			itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String)order.get("itemimg"));
-			itemDate.set("itemqty", itemqty);
-			itemDate.set("opid", order.get("opid"));
-			itemDate.set("ordertype","退货");
-			pageDate.add(itemDate);
+			itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String)order.get("itemimg"));
+			itemData.set("itemqty", itemqty);
+			itemData.set("opid", order.get("opid"));
+			itemData.set("ordertype","退货");
+			pageData.add(itemData);
 			
 			((ExtBillView)this.view).hide("applyfor", false);
 			((ExtBillView)this.view).hide("cancelrequest", true);	
@@ -378,7 +378,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		}
 		dscopy.close();
 
-		return pageDate;		
+		return pageData;		
 	}
 	
 	//获取售后数据
@@ -388,11 +388,11 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(((BillFormData)getBillData()).getDataObject().getDataEntityType().getName());
 		DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(aftersalesitementrys);
-		DynamicObjectCollection pageDate = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
+		DynamicObjectCollection pageData = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
 			
 		for (DynamicObject  aftersalesitem: aftersales) {		
 			
-			DynamicObject itemDate = ((BillFormData)getBillData()).createNewEntryDynamicObject(aftersalesitementrys);
+			DynamicObject itemData = ((BillFormData)getBillData()).createNewEntryDynamicObject(aftersalesitementrys);
 			String aftersalesno = aftersalesitem.getString("aftersalesno");
 			String billstatus = aftersalesitem.getString("billstatus");
 			//获取订单行ID		
@@ -409,17 +409,17 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 				modelnumname = ordersitem.getString("modelnumname");									
 			}
 
-			itemDate.set("aftersalesid", aftersalesitem.getLong("aftersalesid"));
-			itemDate.set("aftersalesno", aftersalesno);
-			itemDate.set("aftersalesorderno", aftersalesitem.getString("orderno"));
-			itemDate.set("aftersalesitemid", aftersalesitem.getLong("itemid"));
-			itemDate.set("aftersalesitemnumber", aftersalesitem.get("itemnumber"));
-			itemDate.set("aftersalesitemname", aftersalesitem.getString("itemname") + "  " + modelnumname);				
-			itemDate.set("aftersalesitemimg", PictureUtil.getFileServerUrl() + (String)aftersalesitem.get("itemimg"));
-			itemDate.set("aftersalesitemqty", aftersalesitem.getInt("qty"));
-			itemDate.set("aftersalesopid", aftersalesitem.get("opid"));		
-			itemDate.set("aftersalesordertype", aftersalesitem.get("billtype"));		
-			pageDate.add(itemDate);
+			itemData.set("aftersalesid", aftersalesitem.getLong("aftersalesid"));
+			itemData.set("aftersalesno", aftersalesno);
+			itemData.set("aftersalesorderno", aftersalesitem.getString("orderno"));
+			itemData.set("aftersalesitemid", aftersalesitem.getLong("itemid"));
+			itemData.set("aftersalesitemnumber", aftersalesitem.get("itemnumber"));
+			itemData.set("aftersalesitemname", aftersalesitem.getString("itemname") + "  " + modelnumname);				
+			itemData.set("aftersalesitemimg", PictureUtil.getFileServerUrl() + (String)aftersalesitem.get("itemimg"));
+			itemData.set("aftersalesitemqty", aftersalesitem.getInt("qty"));
+			itemData.set("aftersalesopid", aftersalesitem.get("opid"));		
+			itemData.set("aftersalesordertype", aftersalesitem.get("billtype"));		
+			pageData.add(itemData);
 			
 			// 状态A、B时可取消申请，状态C时可寄回商品
 			if (billstatus.equals("A")) {
@@ -440,7 +440,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			}			
 		}
 		
-		return pageDate;		
+		return pageData;		
 	}		
 	
 }
