@@ -342,8 +342,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		// The collection is typed to this form's goodslist entry so the rows it holds match the
 		// entry's fields.
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(((BillFormData)getBillData()).getDataObject().getDataEntityType().getName());
-		DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(orderitementrys);
-		DynamicObjectCollection pageData = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
+		DynamicCollectionProperty entryProp = (DynamicCollectionProperty) entityType.getProperty(orderitementrys);
+		DynamicObjectCollection pageData = new DynamicObjectCollection(entryProp.getDynamicCollectionItemPropertyType(), entityType);
 			
 		for (DynamicObject  order: orders) {
 			
@@ -387,8 +387,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		DynamicObjectCollection aftersales = OrderHelper.getAfterSales(memberId, searchinput, ServersStatus, page, pageSize);		
 		
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(((BillFormData)getBillData()).getDataObject().getDataEntityType().getName());
-		DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(aftersalesitementrys);
-		DynamicObjectCollection pageData = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
+		DynamicCollectionProperty entryProp = (DynamicCollectionProperty) entityType.getProperty(aftersalesitementrys);
+		DynamicObjectCollection pageData = new DynamicObjectCollection(entryProp.getDynamicCollectionItemPropertyType(), entityType);
 			
 		for (DynamicObject  aftersalesitem: aftersales) {		
 			
