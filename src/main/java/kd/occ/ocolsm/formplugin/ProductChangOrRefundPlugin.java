@@ -121,11 +121,11 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		
 			//申请售后按钮或申请售后文字点击
 			case "itemapplyfor":case "itemapplyfordiv":				
-				DynamicObject orserCurrentRow = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
+				DynamicObject orderCurrentRow = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
 				//获取订单行ID
-				Long opid = orserCurrentRow.getLong("opid");
+				Long opid = orderCurrentRow.getLong("opid");
 				//获取订单编号
-				Long orderno = orserCurrentRow.getLong("orderno");
+				Long orderno = orderCurrentRow.getLong("orderno");
 				
 				OpenParam openParam = new OpenParam();
 				openParam.setTarget(OpenParam.OpenTarget.NewWindow);
@@ -141,9 +141,9 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			break;
 			//售后申请按钮
 			case "applyfor":		
-				DynamicObject orserCurrentRowapply = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
+				DynamicObject applyCurrentRow = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
 				//获取订单编号
-				Long ordernostr = orserCurrentRowapply.getLong("orderno");
+				Long applyOrderno = applyCurrentRow.getLong("orderno");
 				
 				OpenParam applyOpenParam = new OpenParam();
 				applyOpenParam.setTarget(OpenParam.OpenTarget.NewWindow);
@@ -151,7 +151,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 				applyOpenParam.setShowTitle(Boolean.TRUE); 
 				applyOpenParam.setViewId("ocolsm_applyforaftersales");
 				//传递订单编号
-				applyOpenParam.addCustomParam("orderno", ordernostr.toString());
+				applyOpenParam.addCustomParam("orderno", applyOrderno.toString());
 						
 				//传递订单行ID
 				applyOpenParam.addCustomParam("opid", "0");					
@@ -180,22 +180,22 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		
 					afterSalesStatus = queryFilterParam.getValue().getValue().get(0).toString();
 				}
-				OpenParam applyPDetailOpen = new OpenParam();
-				applyPDetailOpen.setTarget(OpenParam.OpenTarget.NewWindow);
+				OpenParam detailOpenParam = new OpenParam();
+				detailOpenParam.setTarget(OpenParam.OpenTarget.NewWindow);
 				// 设置打开的方式
-				applyPDetailOpen.setShowTitle(Boolean.TRUE);
-				applyPDetailOpen.setViewId("ocolsm_aftersalesdetail");
+				detailOpenParam.setShowTitle(Boolean.TRUE);
+				detailOpenParam.setViewId("ocolsm_aftersalesdetail");
 				//传递售后单ID
-				applyPDetailOpen.addCustomParam("aftersalesid", aftersalesid.toString());
+				detailOpenParam.addCustomParam("aftersalesid", aftersalesid.toString());
 							
 				//传递当前页签
-				applyPDetailOpen.addCustomParam("ServersStatus", afterSalesStatus);	
-				((ExtBillView)getView()).showView(applyPDetailOpen);				
+				detailOpenParam.addCustomParam("ServersStatus", afterSalesStatus);	
+				((ExtBillView)getView()).showView(detailOpenParam);				
 			break;
 			case "itemreturnbtn":
-				DynamicObject currentRows = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys, event.getCurrentRow());
+				DynamicObject itemreturnCurrentRow = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys, event.getCurrentRow());
 				//获取售后单号
-				String aftersalesno = currentRows.getString("aftersalesno");
+				String aftersalesno = itemreturnCurrentRow.getString("aftersalesno");
 				
 				OpenParam itemreturnOpenParam = new OpenParam();
 				itemreturnOpenParam.setTarget(OpenParam.OpenTarget.NewWindow);
