@@ -276,9 +276,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		DataSet dscopy =null;
 		Throwable error = null;
         try {
-        	String[] stroid = {"fid"};
         	//订单ID 查询排重
-        	DataSet oidds = ds.groupBy(stroid).finish().orderBy(new String[]{"fid desc"});
+        	DataSet oidds = ds.groupBy(new String[]{"fid"}).finish().orderBy(new String[]{"fid desc"});
         	//用于获取订单体
         	DataSet opiddsds = ds.copy();
         	//查询订单与售后关系
