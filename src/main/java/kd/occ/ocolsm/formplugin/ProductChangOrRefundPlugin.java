@@ -279,7 +279,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         	//订单ID 查询排重
         	DataSet oidds = ds.groupBy(new String[]{"fid"}).finish().orderBy(new String[]{"fid desc"});
         	//用于获取订单体
-        	DataSet opiddsds = ds.copy();
+        	DataSet opidCopy = ds.copy();
         	//查询订单与售后关系
         	dscopy = ds.copy();
         	int page = Integer.parseInt(strPage);
@@ -297,7 +297,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         		minFid  = row.getLong("fid");
         	}
         	//获取订单体
-        	DataSet opidds = opiddsds.where("fid>=" + minFid).orderBy(new String[]{"fentryid desc"});
+        	DataSet opidds = opidCopy.where("fid>=" + minFid).orderBy(new String[]{"fentryid desc"});
         	
         	while (opidds.hasNext()) {
         		Row row =opidds.next();
@@ -307,7 +307,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         		}
         	}
         	oidds.close();
-        	opiddsds.close();
+        	opidCopy.close();
         	opidds.close();
 		} catch (Throwable e) {
 			error = e;
