@@ -65,8 +65,8 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 		logisticCompConfirm();
 		// Besides building the rows, this also writes aftersalesid and itemreturntype and may show
 		// the logistics panels.
-		DynamicObjectCollection pageDate = getAfterSales(afterSalesNo);
-		for (DynamicObject orderProduct : pageDate) {
+		DynamicObjectCollection pageData = getAfterSales(afterSalesNo);
+		for (DynamicObject orderProduct : pageData) {
 			((BillFormData) getBillData()).addEntryRow(itementrys, orderProduct);
 		}
 	}
@@ -153,13 +153,13 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 		DynamicObjectCollection afterSales = QueryServiceHelper.query("ocolmm_aftersales",
 				"id aftersalesid,billno aftersalesno,billstatus,itemreturntype,ocolmm_asentry.srcbillentryid opid,ocolmm_asentry.qty qty,ocolmm_asentry.itemid.name itemname,ocolmm_asentry.itemid.thumbnail itemimg", 
 				afterSalesfilter.toArray());
-		DynamicObjectCollection pageDate = new DynamicObjectCollection();
+		DynamicObjectCollection pageData = new DynamicObjectCollection();
 		for (DynamicObject aftersalesitem :afterSales) {
-			DynamicObject itemDate = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
-			itemDate.set("itemname", aftersalesitem.getString("itemname"));
-			itemDate.set("itemimg", PictureUtil.getFileServerUrl()+(String)aftersalesitem.get("itemimg"));
-			itemDate.set("itemqty", aftersalesitem.getInt("qty"));
-			pageDate.add(itemDate);
+			DynamicObject itemData = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+			itemData.set("itemname", aftersalesitem.getString("itemname"));
+			itemData.set("itemimg", PictureUtil.getFileServerUrl()+(String)aftersalesitem.get("itemimg"));
+			itemData.set("itemqty", aftersalesitem.getInt("qty"));
+			pageData.add(itemData);
 			
 			((BillFormData) getBillData()).updateValue("aftersalesid", aftersalesitem.getLong("aftersalesid"));
 			((BillFormData) getBillData()).updateValue("aftersalesno", aftersalesitem.getString("aftersalesno"));
@@ -171,6 +171,6 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 				((ExtBillView)view).hide("logisticscompanyidpanel", false);
 			}
 		}
-		return  pageDate;
+		return  pageData;
 	}
 }
