@@ -112,7 +112,7 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 	protected void itemReturn() {
 		String errorMsg ="";
 		long memberId =((ExtBillView)view).getExtCtx().getMemberId();
-		long aftersSlesId = ((BillFormData) getBillData()).getLong("aftersalesid");
+		long afterSalesId = ((BillFormData) getBillData()).getLong("aftersalesid");
 		long logisticsCompanyId = ((BillFormData) getBillData()).getLong("logisticscompanyid");
 		String retLogisticsNo = ((BillFormData) getBillData()).getString("retlogisticsno");
 		String returnRemark = ((BillFormData) getBillData()).getString("returnremark");
@@ -122,7 +122,7 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 		if (itemReturnType == 2 && logisticsCompanyId ==0 && returnRemark.equals("")) {
 			errorMsg ="物流公司选择了其他时，请在备注中填写物流公司名称";
 		}else {
-			errorMsg = OrderHelper.itemReturn(memberId, aftersSlesId, itemReturnType, logisticsCompanyId, retLogisticsNo, returnRemark);
+			errorMsg = OrderHelper.itemReturn(memberId, afterSalesId, itemReturnType, logisticsCompanyId, retLogisticsNo, returnRemark);
 		}
 		// An empty message means the return was accepted.
 		if (errorMsg.equals("")) {
@@ -132,7 +132,7 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 			openParam.setShowTitle(Boolean.TRUE);
 			openParam.setViewId(previousPage);
 			if (previousPage.equals("ocolsm_aftersalesdetail")) {
-				openParam.addCustomParam("aftersalesid", aftersSlesId);
+				openParam.addCustomParam("aftersalesid", afterSalesId);
 			}
 			if (previousPage.equals("ocolsm_aftersaleslist")) {
 				openParam.addCustomParam("ServersStatus", Integer.valueOf(1));
