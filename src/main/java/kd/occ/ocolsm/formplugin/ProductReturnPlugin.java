@@ -135,7 +135,7 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 				openParam.addCustomParam("aftersalesid", afterSalesId);
 			}
 			if (previousPage.equals("ocolsm_aftersaleslist")) {
-				openParam.addCustomParam("ServersStatus", Integer.valueOf(1));
+				openParam.addCustomParam("ServersStatus", 1);
 			}
 			((ExtBillView)getView()).showView(openParam);
 		}else {
