@@ -34,8 +34,8 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
         // The header fields are filled before the evaluation rows are added, so the form has its
         // order data before the entry rows exist.
         getOrderProduct(opid);
-        DynamicObjectCollection pageDate=getEvaluateContent();
-        for (DynamicObject orderProduct : pageDate) {
+        DynamicObjectCollection pageData=getEvaluateContent();
+        for (DynamicObject orderProduct : pageData) {
         	((BillFormData)this.getBillData()).addEntryRow(itementrys, orderProduct);
 		}
 		return data;
@@ -97,11 +97,11 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
         itemEvaluate.set("evaluategrade", productStar);
         itemEvaluate.set("evaluatecontent", productRemark);
         // "goodslist" is the same entry key held in itementrys.
-        DynamicObjectCollection goodsListDate = ((BillFormData)this.getBillData()).getEntryRowData("goodslist");
+        DynamicObjectCollection goodsListData = ((BillFormData)this.getBillData()).getEntryRowData("goodslist");
 		List<ExtDynamicObject> entryEntity = new ArrayList<ExtDynamicObject>();
 		// Every evaluation row must carry a nonzero star. The first unscored row stops the whole
 		// submission, and its name is shown in the message.
-		for (DynamicObject item : goodsListDate) {
+		for (DynamicObject item : goodsListData) {
 			int evaluatestar = item.getInt("evaluatestar");
 			if (evaluatestar == 0) {
 				String evaluateName=item.getString("evaluatename");
@@ -162,15 +162,15 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
 		orderProductFilter.and(new QFilter("enable","=",'1'));
 		DynamicObjectCollection orderProducts = QueryServiceHelper.query( "mdr_evaluate_content","id,number,name,enable"
 				, orderProductFilter.toArray());
-		DynamicObjectCollection pageDate = new DynamicObjectCollection();
+		DynamicObjectCollection pageData = new DynamicObjectCollection();
 		for (DynamicObject item : orderProducts) {
 			// Rows are created from the goodslist entry type so they carry that entry's fields
 			// when they are added in onDataLoad.
-			DynamicObject itemDate = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(itementrys);
-			itemDate.set("evaluatename", item.getString("name"));
-			itemDate.set("evaluateid", item.getLong("id"));
-			pageDate.add(itemDate);
+			DynamicObject itemData = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(itementrys);
+			itemData.set("evaluatename", item.getString("name"));
+			itemData.set("evaluateid", item.getLong("id"));
+			pageData.add(itemData);
 		}
-		return pageDate;
+		return pageData;
 	}
 }
