@@ -158,12 +158,12 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
 	}
 	
 	private DynamicObjectCollection getEvaluateContent() {
-		QFilter orderProductFilter = new QFilter("evaluatetype","=",'0');
-		orderProductFilter.and(new QFilter("enable","=",'1'));
-		DynamicObjectCollection orderProducts = QueryServiceHelper.query( "mdr_evaluate_content","id,number,name,enable"
-				, orderProductFilter.toArray());
+		QFilter evaluateContentFilter = new QFilter("evaluatetype","=",'0');
+		evaluateContentFilter.and(new QFilter("enable","=",'1'));
+		DynamicObjectCollection evaluateContents = QueryServiceHelper.query( "mdr_evaluate_content","id,number,name,enable"
+				, evaluateContentFilter.toArray());
 		DynamicObjectCollection pageData = new DynamicObjectCollection();
-		for (DynamicObject item : orderProducts) {
+		for (DynamicObject item : evaluateContents) {
 			// Rows are created from the goodslist entry type so they carry that entry's fields
 			// when they are added in onDataLoad.
 			DynamicObject itemData = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(itementrys);
