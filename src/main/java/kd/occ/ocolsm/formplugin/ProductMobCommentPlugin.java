@@ -108,12 +108,12 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
 				((ExtBillView)this.view).showMessage("请对"+evaluateName+"进行评分");
 				return;
 			}else {
-				ExtDynamicObject logisticsStarEntity = new ExtDynamicObject();
+				ExtDynamicObject tagScore = new ExtDynamicObject();
 				// The row's evaluateid is the mdr_evaluate_content id set in getEvaluateContent,
 				// and it is stored here as the evaluation tag.
-				logisticsStarEntity.put("evaluatetag", item.getLong("evaluateid"));
-				logisticsStarEntity.put("score", evaluatestar);
-				entryEntity.add(logisticsStarEntity);
+				tagScore.put("evaluatetag", item.getLong("evaluateid"));
+				tagScore.put("score", evaluatestar);
+				entryEntity.add(tagScore);
 			}
 		}
 		// Nothing is saved before this call, so any earlier return leaves no partial evaluation
