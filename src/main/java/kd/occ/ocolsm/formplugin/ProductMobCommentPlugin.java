@@ -77,10 +77,10 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
 		BigDecimal amount = ((BillFormData)this.getBillData()).getBigDecimal("amount");
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("ocolmm_item_evaluate");
         DynamicObject itemEvaluate = new DynamicObject(entityType);
-        itemEvaluate.set("ordernumber", Long.valueOf(orderId));
-        itemEvaluate.set("item", Long.valueOf(itemId));
-        itemEvaluate.set("unit", Long.valueOf(unit));
-        itemEvaluate.set("assistattr", Long.valueOf(assistattr));
+        itemEvaluate.set("ordernumber", orderId);
+        itemEvaluate.set("item", itemId);
+        itemEvaluate.set("unit", unit);
+        itemEvaluate.set("assistattr", assistattr);
         itemEvaluate.set("qty", qty);
         itemEvaluate.set("price", price);
         itemEvaluate.set("amount", amount);
@@ -124,9 +124,9 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
             errorMsg="评论成功" ;
             OpenParam openParam = new OpenParam();
             openParam.setTarget(OpenParam.OpenTarget.NewWindow);
-            openParam.setShowTitle(Boolean.valueOf(true));
+            openParam.setShowTitle(Boolean.TRUE);
             openParam.setViewId("ocolsm_productchangorrefund");
-            openParam.addCustomParam("ServersStatus",Integer.valueOf(0));
+            openParam.addCustomParam("ServersStatus",0);
             ((ExtBillView)this.view).showView(openParam);
         }else {
 			errorMsg=result.getMessage();
