@@ -36,8 +36,8 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 		// 查询商品评论信息
 		String page = String.valueOf(event.getPage());
 		String pageSize = String.valueOf(event.getPageSize());
-		DynamicObjectCollection pageDate = getItemEvaluate(itemId, page, pageSize);
-		listDataSet.setRows(pageDate);
+		DynamicObjectCollection pageData = getItemEvaluate(itemId, page, pageSize);
+		listDataSet.setRows(pageData);
 
 		return listDataSet;
 
@@ -68,29 +68,29 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 				+ "item.id itemid,item.number itemnumber,item.name itemname,item.thumbnail itemimg,qty",
 				aftersalesfilter.toArray(), orderBy);
 
-		DynamicObjectCollection pageDate = new DynamicObjectCollection();
+		DynamicObjectCollection pageData = new DynamicObjectCollection();
 
 		for (DynamicObject item : itemEvaluate) {
 
-			DynamicObject itemDate = ((ListFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+			DynamicObject itemData = ((ListFormData) getBillData()).createNewEntryDynamicObject(itementrys);
 
-			itemDate.set("creatorname", item.getString("creatorname"));
-			itemDate.set("createtime", item.getDate("createtime"));
+			itemData.set("creatorname", item.getString("creatorname"));
+			itemData.set("createtime", item.getDate("createtime"));
 			// The comment's evaluategrade is shown as the star rating.
-			itemDate.set("star", item.getInt("evaluategrade"));
-			itemDate.set("evaluatecontent", item.getString("evaluatecontent"));
-			itemDate.set("itemid", item.getLong("itemid"));
-			itemDate.set("itemnumber", item.get("itemnumber"));
-			itemDate.set("itemname", item.getString("itemname"));
-			itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String) item.get("itemimg"));
-			itemDate.set("itemqty", item.getInt("qty"));
-			itemDate.set("opid", item.get("opid"));
-			itemDate.set("ordertype", item.get("billtype"));
-			pageDate.add(itemDate);
+			itemData.set("star", item.getInt("evaluategrade"));
+			itemData.set("evaluatecontent", item.getString("evaluatecontent"));
+			itemData.set("itemid", item.getLong("itemid"));
+			itemData.set("itemnumber", item.get("itemnumber"));
+			itemData.set("itemname", item.getString("itemname"));
+			itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String) item.get("itemimg"));
+			itemData.set("itemqty", item.getInt("qty"));
+			itemData.set("opid", item.get("opid"));
+			itemData.set("ordertype", item.get("billtype"));
+			pageData.add(itemData);
 
 		}
 
-		return pageDate;
+		return pageData;
 
 	}
 
