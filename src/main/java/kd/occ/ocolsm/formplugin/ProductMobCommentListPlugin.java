@@ -54,19 +54,19 @@ public class ProductMobCommentListPlugin extends ExtListViewPlugin {
 	private DynamicObjectCollection getItemEvaluate(long itemId, String page, String pageSize) {
 
 		// Only comments for this item with evaluateshoworhide = 1 and evaluatetype = 0 are listed.
-		QFilter aftersalesfilter = new QFilter("item.id", "=", itemId);
-		aftersalesfilter.and(new QFilter("evaluateshoworhide", "=", 1));
-		aftersalesfilter.and(new QFilter("evaluatetype", "=", 0));
+		QFilter evaluateFilter = new QFilter("item.id", "=", itemId);
+		evaluateFilter.and(new QFilter("evaluateshoworhide", "=", 1));
+		evaluateFilter.and(new QFilter("evaluatetype", "=", 0));
 
 		// Newest comments come first by descending id.
 		String orderBy = "id desc";
 		// 当前页的评论
-		DynamicObject[] pageEvaluate = BusinessDataServiceHelper.load("ocolmm_item_evaluate", "id", aftersalesfilter.toArray(), orderBy, Integer.parseInt(page) - 1, Integer.parseInt(pageSize));
-		aftersalesfilter.and(new QFilter("id", "in", Arrays.stream(pageEvaluate).map(DynamicObject::getPkValue).collect(Collectors.toList())));
+		DynamicObject[] pageEvaluate = BusinessDataServiceHelper.load("ocolmm_item_evaluate", "id", evaluateFilter.toArray(), orderBy, Integer.parseInt(page) - 1, Integer.parseInt(pageSize));
+		evaluateFilter.and(new QFilter("id", "in", Arrays.stream(pageEvaluate).map(DynamicObject::getPkValue).collect(Collectors.toList())));
 		DynamicObjectCollection itemEvaluate = QueryServiceHelper.query("ocolmm_item_evaluate",
 				"id,createtime,evaluategrade,evaluatecontent,evaluategrade,creator.name creatorname,"
 				+ "item.id itemid,item.number itemnumber,item.name itemname,item.thumbnail itemimg,qty",
-				aftersalesfilter.toArray(), orderBy);
+				evaluateFilter.toArray(), orderBy);
 
 		DynamicObjectCollection pageData = new DynamicObjectCollection();
 
