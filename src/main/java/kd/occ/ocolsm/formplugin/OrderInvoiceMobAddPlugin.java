@@ -213,11 +213,11 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 
 		// 发票内容
 		int invoiceContent = ((BillFormData) this.getBillData()).getInt("invoicecontent");
-		String invoiceContentDetial = "";
+		String invoiceContentDetail = "";
 		if (invoiceContent == 2) {
-			invoiceContentDetial = "商品明细";
+			invoiceContentDetail = "商品明细";
 		} else if (invoiceContent == 3) {
-			invoiceContentDetial = "商品分类";
+			invoiceContentDetail = "商品分类";
 		}
 
 		String errorMsg = "";
@@ -342,7 +342,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 			return false;
 		} else {
 			// 发票内容
-			invoiceData.set("invoiceContent", invoiceContentDetial);
+			invoiceData.set("invoiceContent", invoiceContentDetail);
 			((ExtBillView) this.view).closePopPanel("invoicediv");
 		}
 		return true;

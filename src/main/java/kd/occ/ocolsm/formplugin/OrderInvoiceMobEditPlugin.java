@@ -489,11 +489,11 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		// Content code 2 maps to goods detail and 3 to goods category. Any other value gives an
 		// empty string.
 		int invoiceContent = ((BillFormData) getBillData()).getInt("invoicecontent");
-		String invoiceContentDetial = "";
+		String invoiceContentDetail = "";
 		if (invoiceContent == 2) {
-			invoiceContentDetial = "商品明细";
+			invoiceContentDetail = "商品明细";
 		} else if (invoiceContent == 3) {
-			invoiceContentDetial = "商品分类";
+			invoiceContentDetail = "商品分类";
 		}
 
 		String errorMsg = "";
@@ -626,7 +626,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		}
 		// Content is written, and the panel closed, only after validation passes. On any failure
 		// the panel stays open with the message.
-		invoiceData.set("invoiceContent", invoiceContentDetial);
+		invoiceData.set("invoiceContent", invoiceContentDetail);
 		((ExtBillView) view).closePopPanel("invoicediv");
 		return true;
 	}
