@@ -68,8 +68,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 		long memberId = ((ExtBillView) this.view).getExtCtx().getMemberId();
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("ocolmm_ordersinvoice");
 		DynamicObject orderInvoice = new DynamicObject(entityType);
-		boolean result = this.isBindInvoiceData(orderInvoice);
-		if (result) {
+		if (this.isBindInvoiceData(orderInvoice)) {
 			// 绑定发票数据正常
 			long orderId = ((BillFormData) this.getBillData()).getLong("orderid");
 			QFilter filter = new QFilter("id", "=", orderId);
@@ -85,7 +84,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 					// 取订单关联的发票
 					ArrayList<Long> ids = new ArrayList<Long>() {
 						{
-							this.add(Long.parseLong(String.valueOf(orderId)));
+							this.add(orderId);
 						}
 					};
 					DynamicObjectCollection orderInvoices = MemberHelper.getOrderInvoices(ids, memberId);
@@ -94,10 +93,10 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 					// 作废类型是A的发票为有效发票
 					for (DynamicObject data : orderInvoices) {
 						if (data.getString("cancelstatus").equals("A")) {
-							ExtDynamicObject exData = new ExtDynamicObject();
-							exData.put("id", data.getString("id"));
-							exData.put("invoiceStatus", data.getString("invoiceStatus"));
-							lstOrderInvoice.add(exData);
+							ExtDynamicObject validInvoice = new ExtDynamicObject();
+							validInvoice.put("id", data.getString("id"));
+							validInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+							lstOrderInvoice.add(validInvoice);
 						}
 					}
 					if (lstOrderInvoice.size() > 0) {
@@ -214,11 +213,11 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 
 		// 发票内容
 		int invoiceContent = ((BillFormData) this.getBillData()).getInt("invoicecontent");
-		String invoiceContentDetial = "";
+		String invoiceContentDetail = "";
 		if (invoiceContent == 2) {
-			invoiceContentDetial = "商品明细";
+			invoiceContentDetail = "商品明细";
 		} else if (invoiceContent == 3) {
-			invoiceContentDetial = "商品分类";
+			invoiceContentDetail = "商品分类";
 		}
 
 		String errorMsg = "";
@@ -343,7 +342,7 @@ public class OrderInvoiceMobAddPlugin extends ExtBillViewPlugin {
 			return false;
 		} else {
 			// 发票内容
-			invoiceData.set("invoiceContent", invoiceContentDetial);
+			invoiceData.set("invoiceContent", invoiceContentDetail);
 			((ExtBillView) this.view).closePopPanel("invoicediv");
 		}
 		return true;

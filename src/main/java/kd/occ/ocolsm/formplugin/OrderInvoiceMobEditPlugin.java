@@ -137,17 +137,17 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				// and the current one is among them.
 				ArrayList<Long> ids = new ArrayList<Long>() {
 					{
-						add(Long.parseLong(String.valueOf(orderId)));
+						add(orderId);
 					}
 				};
 				DynamicObjectCollection orderInvoices = MemberHelper.getOrderInvoices(ids, memberId);
 				List<ExtDynamicObject> lstOrderInvoice = new ArrayList<>();
 				for (DynamicObject data : orderInvoices) {
 					if (data.getString("cancelstatus").equals("A") && data.getLong("openinvoicetype") == 2) {
-						ExtDynamicObject exData = new ExtDynamicObject();
-						exData.put("id", data.getString("id"));
-						exData.put("invoiceStatus", data.getString("invoiceStatus"));
-						lstOrderInvoice.add(exData);
+						ExtDynamicObject changeInvoice = new ExtDynamicObject();
+						changeInvoice.put("id", data.getString("id"));
+						changeInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+						lstOrderInvoice.add(changeInvoice);
 					}
 				}
 
@@ -238,8 +238,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		DynamicObject orderInvoice = new DynamicObject(entityType);
 
 		//验证并绑定发票信息
-		boolean result = isBindInvoiceData(orderInvoice);
-		if (!result)
+		if (!isBindInvoiceData(orderInvoice))
 			return;
 
 		DynamicObject currentInvoice = MemberHelper.getOrderInvoice(id, memberId);
@@ -280,7 +279,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		} else {
 			ArrayList<Long> ids = new ArrayList<Long>() {
 				{
-					add(Long.parseLong(String.valueOf(orderId)));
+					add(orderId);
 				}
 			};
 			//调整发票信息，增加一条订单发票，用订单id来查询
@@ -291,10 +290,10 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 				// counts as an open request. This is the same filter used on load to show the
 				// "换开中" state.
 				if (data.getString("cancelstatus").equals("A")&&data.getLong("openinvoicetype") ==2) {
-					ExtDynamicObject exData = new ExtDynamicObject();
-					exData.put("id", data.getString("id"));
-					exData.put("invoiceStatus", data.getString("invoiceStatus"));
-					lstOrderInvoice.add(exData);
+					ExtDynamicObject changeInvoice = new ExtDynamicObject();
+					changeInvoice.put("id", data.getString("id"));
+					changeInvoice.put("invoiceStatus", data.getString("invoiceStatus"));
+					lstOrderInvoice.add(changeInvoice);
 				}
 			}
 			//判断是否存在换开发票信息，如果存在不需要再新增一条换开发票的信息
@@ -490,11 +489,11 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		// Content code 2 maps to goods detail and 3 to goods category. Any other value gives an
 		// empty string.
 		int invoiceContent = ((BillFormData) getBillData()).getInt("invoicecontent");
-		String invoiceContentDetial = "";
+		String invoiceContentDetail = "";
 		if (invoiceContent == 2) {
-			invoiceContentDetial = "商品明细";
+			invoiceContentDetail = "商品明细";
 		} else if (invoiceContent == 3) {
-			invoiceContentDetial = "商品分类";
+			invoiceContentDetail = "商品分类";
 		}
 
 		String errorMsg = "";
@@ -627,7 +626,7 @@ public class OrderInvoiceMobEditPlugin extends ExtBillViewPlugin {
 		}
 		// Content is written, and the panel closed, only after validation passes. On any failure
 		// the panel stays open with the message.
-		invoiceData.set("invoiceContent", invoiceContentDetial);
+		invoiceData.set("invoiceContent", invoiceContentDetail);
 		((ExtBillView) view).closePopPanel("invoicediv");
 		return true;
 	}

@@ -90,8 +90,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			String page = String.valueOf(event.getPage());
 			String pageSize = String.valueOf(event.getPageSize());		
 			// 需要申请售后的订单		
-			DynamicObjectCollection pageDate = getOrders(memberId, searchinput, page ,pageSize);
-			((BillFormData)getBillData()).updateValue(orderitementrys, pageDate);
+			DynamicObjectCollection pageData = getOrders(memberId, searchinput, page ,pageSize);
+			((BillFormData)getBillData()).updateValue(orderitementrys, pageData);
 		}
 		else if (ServersStatus.equals("1") || ServersStatus.equals("2")) {
 			
@@ -101,8 +101,8 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			String page = String.valueOf(event.getPage());
 			String pageSize = String.valueOf(event.getPageSize());
 			// 申请售后获取
-			DynamicObjectCollection pageDate = getAfterSales(memberId, searchinput, ServersStatus, page , pageSize);
-			((BillFormData)getBillData()).updateValue(aftersalesitementrys, pageDate);
+			DynamicObjectCollection pageData = getAfterSales(memberId, searchinput, ServersStatus, page , pageSize);
+			((BillFormData)getBillData()).updateValue(aftersalesitementrys, pageData);
 			
 			//取消申请售后按钮
 			((ExtBillView)this.view).hide("cancelbtn", false);
@@ -121,11 +121,11 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		
 			//申请售后按钮或申请售后文字点击
 			case "itemapplyfor":case "itemapplyfordiv":				
-				DynamicObject orserCurrentRow = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
+				DynamicObject orderCurrentRow = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
 				//获取订单行ID
-				Long opid = orserCurrentRow.getLong("opid");
+				Long opid = orderCurrentRow.getLong("opid");
 				//获取订单编号
-				Long orderno = orserCurrentRow.getLong("orderno");
+				Long orderno = orderCurrentRow.getLong("orderno");
 				
 				OpenParam openParam = new OpenParam();
 				openParam.setTarget(OpenParam.OpenTarget.NewWindow);
@@ -141,9 +141,9 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			break;
 			//售后申请按钮
 			case "applyfor":		
-				DynamicObject orserCurrentRowapply = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
+				DynamicObject applyCurrentRow = ((BillFormData)getBillData()).getEntryRowData(orderitementrys, event.getCurrentRow());
 				//获取订单编号
-				Long ordernostr = orserCurrentRowapply.getLong("orderno");
+				Long applyOrderno = applyCurrentRow.getLong("orderno");
 				
 				OpenParam applyOpenParam = new OpenParam();
 				applyOpenParam.setTarget(OpenParam.OpenTarget.NewWindow);
@@ -151,7 +151,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 				applyOpenParam.setShowTitle(Boolean.TRUE); 
 				applyOpenParam.setViewId("ocolsm_applyforaftersales");
 				//传递订单编号
-				applyOpenParam.addCustomParam("orderno", ordernostr.toString());
+				applyOpenParam.addCustomParam("orderno", applyOrderno.toString());
 						
 				//传递订单行ID
 				applyOpenParam.addCustomParam("opid", "0");					
@@ -180,22 +180,22 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		
 					afterSalesStatus = queryFilterParam.getValue().getValue().get(0).toString();
 				}
-				OpenParam applyPDetailOpen = new OpenParam();
-				applyPDetailOpen.setTarget(OpenParam.OpenTarget.NewWindow);
+				OpenParam detailOpenParam = new OpenParam();
+				detailOpenParam.setTarget(OpenParam.OpenTarget.NewWindow);
 				// 设置打开的方式
-				applyPDetailOpen.setShowTitle(Boolean.TRUE);
-				applyPDetailOpen.setViewId("ocolsm_aftersalesdetail");
+				detailOpenParam.setShowTitle(Boolean.TRUE);
+				detailOpenParam.setViewId("ocolsm_aftersalesdetail");
 				//传递售后单ID
-				applyPDetailOpen.addCustomParam("aftersalesid", aftersalesid.toString());
+				detailOpenParam.addCustomParam("aftersalesid", aftersalesid.toString());
 							
 				//传递当前页签
-				applyPDetailOpen.addCustomParam("ServersStatus", afterSalesStatus);	
-				((ExtBillView)getView()).showView(applyPDetailOpen);				
+				detailOpenParam.addCustomParam("ServersStatus", afterSalesStatus);	
+				((ExtBillView)getView()).showView(detailOpenParam);				
 			break;
 			case "itemreturnbtn":
-				DynamicObject currentRows = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys, event.getCurrentRow());
+				DynamicObject itemreturnCurrentRow = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys, event.getCurrentRow());
 				//获取售后单号
-				String aftersalesno = currentRows.getString("aftersalesno");
+				String aftersalesno = itemreturnCurrentRow.getString("aftersalesno");
 				
 				OpenParam itemreturnOpenParam = new OpenParam();
 				itemreturnOpenParam.setTarget(OpenParam.OpenTarget.NewWindow);
@@ -230,9 +230,9 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		// returned, and the row stays.
 		if (msg.equals("")) {
 			msg = "售后单已取消";
-			DynamicObjectCollection goodsListDate = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys);
+			DynamicObjectCollection afterSalesListData = ((BillFormData)getBillData()).getEntryRowData(aftersalesitementrys);
 			// indexOf finds the row by equality within the current aftersaleslist entry data.
-			int rowIndex = goodsListDate.indexOf(currentRow);
+			int rowIndex = afterSalesListData.indexOf(currentRow);
 			
 			((BillFormData)getBillData()).delEntryRow(aftersalesitementrys, rowIndex);				
 		}	
@@ -276,11 +276,10 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		DataSet dscopy =null;
 		Throwable error = null;
         try {
-        	String[] stroid = {"fid"};
         	//订单ID 查询排重
-        	DataSet oidds = ds.groupBy(stroid).finish().orderBy(new String[]{"fid desc"});
+        	DataSet oidds = ds.groupBy(new String[]{"fid"}).finish().orderBy(new String[]{"fid desc"});
         	//用于获取订单体
-        	DataSet opiddsds = ds.copy();
+        	DataSet opidCopy = ds.copy();
         	//查询订单与售后关系
         	dscopy = ds.copy();
         	int page = Integer.parseInt(strPage);
@@ -298,7 +297,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         		minFid  = row.getLong("fid");
         	}
         	//获取订单体
-        	DataSet opidds = opiddsds.where("fid>=" + minFid).orderBy(new String[]{"fentryid desc"});
+        	DataSet opidds = opidCopy.where("fid>=" + minFid).orderBy(new String[]{"fentryid desc"});
         	
         	while (opidds.hasNext()) {
         		Row row =opidds.next();
@@ -308,7 +307,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
         		}
         	}
         	oidds.close();
-        	opiddsds.close();
+        	opidCopy.close();
         	opidds.close();
 		} catch (Throwable e) {
 			error = e;
@@ -342,12 +341,12 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		// The collection is typed to this form's goodslist entry so the rows it holds match the
 		// entry's fields.
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(((BillFormData)getBillData()).getDataObject().getDataEntityType().getName());
-		DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(orderitementrys);
-		DynamicObjectCollection pageDate = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
+		DynamicCollectionProperty entryProp = (DynamicCollectionProperty) entityType.getProperty(orderitementrys);
+		DynamicObjectCollection pageData = new DynamicObjectCollection(entryProp.getDynamicCollectionItemPropertyType(), entityType);
 			
 		for (DynamicObject  order: orders) {
 			
-			DynamicObject itemDate = ((BillFormData)getBillData()).createNewEntryDynamicObject(orderitementrys);
+			DynamicObject itemData = ((BillFormData)getBillData()).createNewEntryDynamicObject(orderitementrys);
 			
 			int itemqty = order.getInt("itemqty");
 			// The remaining quantity shown is ordered qty minus the after-sales qty summed for
@@ -361,16 +360,16 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			}
 			itemds.close();
 
-			itemDate.set("orderno", order.getString("orderno"));
-			itemDate.set("itemid", order.getLong("itemid"));
-			itemDate.set("itemnumber", order.get("itemnumber"));
-			itemDate.set("itemname", order.getString("itemname") + "  " + order.getString("modelnumname"));				
+			itemData.set("orderno", order.getString("orderno"));
+			itemData.set("itemid", order.getLong("itemid"));
+			itemData.set("itemnumber", order.get("itemnumber"));
+			itemData.set("itemname", order.getString("itemname") + "  " + order.getString("modelnumname"));				
 			// The image path is stored relative, so it is prefixed with the file server address.
-			itemDate.set("itemimg", PictureUtil.getFileServerUrl() + (String)order.get("itemimg"));
-			itemDate.set("itemqty", itemqty);
-			itemDate.set("opid", order.get("opid"));
-			itemDate.set("ordertype","退货");
-			pageDate.add(itemDate);
+			itemData.set("itemimg", PictureUtil.getFileServerUrl() + (String)order.get("itemimg"));
+			itemData.set("itemqty", itemqty);
+			itemData.set("opid", order.get("opid"));
+			itemData.set("ordertype","退货");
+			pageData.add(itemData);
 			
 			((ExtBillView)this.view).hide("applyfor", false);
 			((ExtBillView)this.view).hide("cancelrequest", true);	
@@ -378,7 +377,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		}
 		dscopy.close();
 
-		return pageDate;		
+		return pageData;		
 	}
 	
 	//获取售后数据
@@ -387,12 +386,12 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 		DynamicObjectCollection aftersales = OrderHelper.getAfterSales(memberId, searchinput, ServersStatus, page, pageSize);		
 		
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType(((BillFormData)getBillData()).getDataObject().getDataEntityType().getName());
-		DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entityType.getProperty(aftersalesitementrys);
-		DynamicObjectCollection pageDate = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entityType);
+		DynamicCollectionProperty entryProp = (DynamicCollectionProperty) entityType.getProperty(aftersalesitementrys);
+		DynamicObjectCollection pageData = new DynamicObjectCollection(entryProp.getDynamicCollectionItemPropertyType(), entityType);
 			
 		for (DynamicObject  aftersalesitem: aftersales) {		
 			
-			DynamicObject itemDate = ((BillFormData)getBillData()).createNewEntryDynamicObject(aftersalesitementrys);
+			DynamicObject itemData = ((BillFormData)getBillData()).createNewEntryDynamicObject(aftersalesitementrys);
 			String aftersalesno = aftersalesitem.getString("aftersalesno");
 			String billstatus = aftersalesitem.getString("billstatus");
 			//获取订单行ID		
@@ -409,17 +408,17 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 				modelnumname = ordersitem.getString("modelnumname");									
 			}
 
-			itemDate.set("aftersalesid", aftersalesitem.getLong("aftersalesid"));
-			itemDate.set("aftersalesno", aftersalesno);
-			itemDate.set("aftersalesorderno", aftersalesitem.getString("orderno"));
-			itemDate.set("aftersalesitemid", aftersalesitem.getLong("itemid"));
-			itemDate.set("aftersalesitemnumber", aftersalesitem.get("itemnumber"));
-			itemDate.set("aftersalesitemname", aftersalesitem.getString("itemname") + "  " + modelnumname);				
-			itemDate.set("aftersalesitemimg", PictureUtil.getFileServerUrl() + (String)aftersalesitem.get("itemimg"));
-			itemDate.set("aftersalesitemqty", aftersalesitem.getInt("qty"));
-			itemDate.set("aftersalesopid", aftersalesitem.get("opid"));		
-			itemDate.set("aftersalesordertype", aftersalesitem.get("billtype"));		
-			pageDate.add(itemDate);
+			itemData.set("aftersalesid", aftersalesitem.getLong("aftersalesid"));
+			itemData.set("aftersalesno", aftersalesno);
+			itemData.set("aftersalesorderno", aftersalesitem.getString("orderno"));
+			itemData.set("aftersalesitemid", aftersalesitem.getLong("itemid"));
+			itemData.set("aftersalesitemnumber", aftersalesitem.get("itemnumber"));
+			itemData.set("aftersalesitemname", aftersalesitem.getString("itemname") + "  " + modelnumname);				
+			itemData.set("aftersalesitemimg", PictureUtil.getFileServerUrl() + (String)aftersalesitem.get("itemimg"));
+			itemData.set("aftersalesitemqty", aftersalesitem.getInt("qty"));
+			itemData.set("aftersalesopid", aftersalesitem.get("opid"));		
+			itemData.set("aftersalesordertype", aftersalesitem.get("billtype"));		
+			pageData.add(itemData);
 			
 			// 状态A、B时可取消申请，状态C时可寄回商品
 			if (billstatus.equals("A")) {
@@ -440,7 +439,7 @@ public class ProductChangOrRefundPlugin  extends ExtBillViewPlugin {
 			}			
 		}
 		
-		return pageDate;		
+		return pageData;		
 	}		
 	
 }

@@ -34,8 +34,8 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
         // The header fields are filled before the evaluation rows are added, so the form has its
         // order data before the entry rows exist.
         getOrderProduct(opid);
-        DynamicObjectCollection pageDate=getEvaluateContent();
-        for (DynamicObject orderProduct : pageDate) {
+        DynamicObjectCollection pageData=getEvaluateContent();
+        for (DynamicObject orderProduct : pageData) {
         	((BillFormData)this.getBillData()).addEntryRow(itementrys, orderProduct);
 		}
 		return data;
@@ -77,10 +77,10 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
 		BigDecimal amount = ((BillFormData)this.getBillData()).getBigDecimal("amount");
 		MainEntityType entityType = EntityMetadataCache.getDataEntityType("ocolmm_item_evaluate");
         DynamicObject itemEvaluate = new DynamicObject(entityType);
-        itemEvaluate.set("ordernumber", Long.valueOf(orderId));
-        itemEvaluate.set("item", Long.valueOf(itemId));
-        itemEvaluate.set("unit", Long.valueOf(unit));
-        itemEvaluate.set("assistattr", Long.valueOf(assistattr));
+        itemEvaluate.set("ordernumber", orderId);
+        itemEvaluate.set("item", itemId);
+        itemEvaluate.set("unit", unit);
+        itemEvaluate.set("assistattr", assistattr);
         itemEvaluate.set("qty", qty);
         itemEvaluate.set("price", price);
         itemEvaluate.set("amount", amount);
@@ -97,23 +97,23 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
         itemEvaluate.set("evaluategrade", productStar);
         itemEvaluate.set("evaluatecontent", productRemark);
         // "goodslist" is the same entry key held in itementrys.
-        DynamicObjectCollection goodsListDate = ((BillFormData)this.getBillData()).getEntryRowData("goodslist");
+        DynamicObjectCollection goodsListData = ((BillFormData)this.getBillData()).getEntryRowData("goodslist");
 		List<ExtDynamicObject> entryEntity = new ArrayList<ExtDynamicObject>();
 		// Every evaluation row must carry a nonzero star. The first unscored row stops the whole
 		// submission, and its name is shown in the message.
-		for (DynamicObject item : goodsListDate) {
+		for (DynamicObject item : goodsListData) {
 			int evaluatestar = item.getInt("evaluatestar");
 			if (evaluatestar == 0) {
 				String evaluateName=item.getString("evaluatename");
 				((ExtBillView)this.view).showMessage("请对"+evaluateName+"进行评分");
 				return;
 			}else {
-				ExtDynamicObject logisticsStarEntity = new ExtDynamicObject();
+				ExtDynamicObject tagScore = new ExtDynamicObject();
 				// The row's evaluateid is the mdr_evaluate_content id set in getEvaluateContent,
 				// and it is stored here as the evaluation tag.
-				logisticsStarEntity.put("evaluatetag", item.getLong("evaluateid"));
-				logisticsStarEntity.put("score", evaluatestar);
-				entryEntity.add(logisticsStarEntity);
+				tagScore.put("evaluatetag", item.getLong("evaluateid"));
+				tagScore.put("score", evaluatestar);
+				entryEntity.add(tagScore);
 			}
 		}
 		// Nothing is saved before this call, so any earlier return leaves no partial evaluation
@@ -124,9 +124,9 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
             errorMsg="评论成功" ;
             OpenParam openParam = new OpenParam();
             openParam.setTarget(OpenParam.OpenTarget.NewWindow);
-            openParam.setShowTitle(Boolean.valueOf(true));
+            openParam.setShowTitle(Boolean.TRUE);
             openParam.setViewId("ocolsm_productchangorrefund");
-            openParam.addCustomParam("ServersStatus",Integer.valueOf(0));
+            openParam.addCustomParam("ServersStatus",0);
             ((ExtBillView)this.view).showView(openParam);
         }else {
 			errorMsg=result.getMessage();
@@ -158,19 +158,19 @@ public class ProductMobCommentPlugin extends ExtBillViewPlugin{
 	}
 	
 	private DynamicObjectCollection getEvaluateContent() {
-		QFilter orderProductFilter = new QFilter("evaluatetype","=",'0');
-		orderProductFilter.and(new QFilter("enable","=",'1'));
-		DynamicObjectCollection orderProducts = QueryServiceHelper.query( "mdr_evaluate_content","id,number,name,enable"
-				, orderProductFilter.toArray());
-		DynamicObjectCollection pageDate = new DynamicObjectCollection();
-		for (DynamicObject item : orderProducts) {
+		QFilter evaluateContentFilter = new QFilter("evaluatetype","=",'0');
+		evaluateContentFilter.and(new QFilter("enable","=",'1'));
+		DynamicObjectCollection evaluateContents = QueryServiceHelper.query( "mdr_evaluate_content","id,number,name,enable"
+				, evaluateContentFilter.toArray());
+		DynamicObjectCollection pageData = new DynamicObjectCollection();
+		for (DynamicObject item : evaluateContents) {
 			// Rows are created from the goodslist entry type so they carry that entry's fields
 			// when they are added in onDataLoad.
-			DynamicObject itemDate = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(itementrys);
-			itemDate.set("evaluatename", item.getString("name"));
-			itemDate.set("evaluateid", item.getLong("id"));
-			pageDate.add(itemDate);
+			DynamicObject itemData = ((BillFormData)this.getBillData()).createNewEntryDynamicObject(itementrys);
+			itemData.set("evaluatename", item.getString("name"));
+			itemData.set("evaluateid", item.getLong("id"));
+			pageData.add(itemData);
 		}
-		return pageDate;
+		return pageData;
 	}
 }

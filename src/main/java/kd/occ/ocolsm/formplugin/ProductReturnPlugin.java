@@ -65,8 +65,8 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 		logisticCompConfirm();
 		// Besides building the rows, this also writes aftersalesid and itemreturntype and may show
 		// the logistics panels.
-		DynamicObjectCollection pageDate = getAfterSales(afterSalesNo);
-		for (DynamicObject orderProduct : pageDate) {
+		DynamicObjectCollection pageData = getAfterSales(afterSalesNo);
+		for (DynamicObject orderProduct : pageData) {
 			((BillFormData) getBillData()).addEntryRow(itementrys, orderProduct);
 		}
 	}
@@ -112,7 +112,7 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 	protected void itemReturn() {
 		String errorMsg ="";
 		long memberId =((ExtBillView)view).getExtCtx().getMemberId();
-		long aftersSlesId = ((BillFormData) getBillData()).getLong("aftersalesid");
+		long afterSalesId = ((BillFormData) getBillData()).getLong("aftersalesid");
 		long logisticsCompanyId = ((BillFormData) getBillData()).getLong("logisticscompanyid");
 		String retLogisticsNo = ((BillFormData) getBillData()).getString("retlogisticsno");
 		String returnRemark = ((BillFormData) getBillData()).getString("returnremark");
@@ -122,7 +122,7 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 		if (itemReturnType == 2 && logisticsCompanyId ==0 && returnRemark.equals("")) {
 			errorMsg ="物流公司选择了其他时，请在备注中填写物流公司名称";
 		}else {
-			errorMsg = OrderHelper.itemReturn(memberId, aftersSlesId, itemReturnType, logisticsCompanyId, retLogisticsNo, returnRemark);
+			errorMsg = OrderHelper.itemReturn(memberId, afterSalesId, itemReturnType, logisticsCompanyId, retLogisticsNo, returnRemark);
 		}
 		// An empty message means the return was accepted.
 		if (errorMsg.equals("")) {
@@ -132,10 +132,10 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 			openParam.setShowTitle(Boolean.TRUE);
 			openParam.setViewId(previousPage);
 			if (previousPage.equals("ocolsm_aftersalesdetail")) {
-				openParam.addCustomParam("aftersalesid", aftersSlesId);
+				openParam.addCustomParam("aftersalesid", afterSalesId);
 			}
 			if (previousPage.equals("ocolsm_aftersaleslist")) {
-				openParam.addCustomParam("ServersStatus", Integer.valueOf(1));
+				openParam.addCustomParam("ServersStatus", 1);
 			}
 			((ExtBillView)getView()).showView(openParam);
 		}else {
@@ -153,13 +153,13 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 		DynamicObjectCollection afterSales = QueryServiceHelper.query("ocolmm_aftersales",
 				"id aftersalesid,billno aftersalesno,billstatus,itemreturntype,ocolmm_asentry.srcbillentryid opid,ocolmm_asentry.qty qty,ocolmm_asentry.itemid.name itemname,ocolmm_asentry.itemid.thumbnail itemimg", 
 				afterSalesfilter.toArray());
-		DynamicObjectCollection pageDate = new DynamicObjectCollection();
+		DynamicObjectCollection pageData = new DynamicObjectCollection();
 		for (DynamicObject aftersalesitem :afterSales) {
-			DynamicObject itemDate = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
-			itemDate.set("itemname", aftersalesitem.getString("itemname"));
-			itemDate.set("itemimg", PictureUtil.getFileServerUrl()+(String)aftersalesitem.get("itemimg"));
-			itemDate.set("itemqty", aftersalesitem.getInt("qty"));
-			pageDate.add(itemDate);
+			DynamicObject itemData = ((BillFormData) getBillData()).createNewEntryDynamicObject(itementrys);
+			itemData.set("itemname", aftersalesitem.getString("itemname"));
+			itemData.set("itemimg", PictureUtil.getFileServerUrl()+(String)aftersalesitem.get("itemimg"));
+			itemData.set("itemqty", aftersalesitem.getInt("qty"));
+			pageData.add(itemData);
 			
 			((BillFormData) getBillData()).updateValue("aftersalesid", aftersalesitem.getLong("aftersalesid"));
 			((BillFormData) getBillData()).updateValue("aftersalesno", aftersalesitem.getString("aftersalesno"));
@@ -171,6 +171,6 @@ public class ProductReturnPlugin extends ExtBillViewPlugin {
 				((ExtBillView)view).hide("logisticscompanyidpanel", false);
 			}
 		}
-		return  pageDate;
+		return  pageData;
 	}
 }
