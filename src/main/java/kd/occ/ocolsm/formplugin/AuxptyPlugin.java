@@ -339,7 +339,7 @@ public class AuxptyPlugin extends ExtBillViewPlugin {
     //根据商品条目id和自定义属性id
     private JSONObject getProductInfo(long itemId, long auxpropId) {
 
-        //客户id
+        //渠道id
         String channelId = Long.toString(channelCache.getLong("channelid.id"));
         //spuid
         String spuId = ((BillFormData) this.getBillData()).getString("spuid");
