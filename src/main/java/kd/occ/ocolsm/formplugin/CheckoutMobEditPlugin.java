@@ -1036,7 +1036,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             BigDecimal taxPriceTatol = taxPrice.multiply(qty).subtract(discountPrice);
             //不含税单价
             BigDecimal taxRate = itemDetail.getBigDecimal("taxrate");
-            BigDecimal unitPrice = taxPrice.divide(taxRate.add(BigDecimal.ONE), 10, 4);
+            BigDecimal unitPrice = taxPrice.divide(taxRate.add(BigDecimal.ONE), 10, BigDecimal.ROUND_HALF_UP);
             //税额
             BigDecimal entryTaxAmount = taxPrice.subtract(unitPrice);
 
