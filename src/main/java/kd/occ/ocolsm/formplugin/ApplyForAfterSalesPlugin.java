@@ -457,7 +457,7 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 				((BillFormData) getBillData()).updateValue("countryid", countryid);
 
 			}else {
-				JSONObject addresses = AddressHelper.getDefalutAddress(memberId);
+				JSONObject addresses = AddressHelper.getDefaultAddress(memberId);
 				if (addresses.get("code").toString().equals("0")) {
 					JSONArray items = addresses.getJSONArray("data");
 					if (items != null && items.size() > 0) {

@@ -331,7 +331,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
             ((BillFormData) this.getBillData()).updateValue("countryid", countryid);
         } else {
             //查询默认地址 把默认地址回写给用户
-            JSONObject addresses = AddressHelper.getDefalutAddress(memberId);
+            JSONObject addresses = AddressHelper.getDefaultAddress(memberId);
             if (addresses.get("code").toString().equals("0")) {
                 JSONArray items = addresses.getJSONArray("data");
                 if (items != null && items.size() > 0) {

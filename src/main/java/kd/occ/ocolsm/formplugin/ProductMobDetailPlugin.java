@@ -411,7 +411,7 @@ public class ProductMobDetailPlugin extends ExtBillViewPlugin {
 
         } else {
             // This service uses "0" as its success code, unlike "0000" from the item service.
-            JSONObject addresses = AddressHelper.getDefalutAddress(memberId);
+            JSONObject addresses = AddressHelper.getDefaultAddress(memberId);
             if(addresses.get("code").toString().equals( "0")) {
                 JSONArray items = addresses.getJSONArray("data");
                 if (items != null) {

@@ -44,7 +44,7 @@ public class AddressHelper {
     }
 
     /** data: an array holding the member's default address, or empty. */
-    public static JSONObject getDefalutAddress(long memberId) {
+    public static JSONObject getDefaultAddress(long memberId) {
         QFilter filter = new QFilter("memberid", "=", memberId);
         filter.and(new QFilter("isdefault", "=", true));
         JSONArray data = new JSONArray();
