@@ -1406,7 +1406,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                     errorMsg = "注册电话只能输入手机或座机";
                 }else if (StringUtil.isNotEmpty(bank) && !RegExUtil.isCompanyName(bank)) {
                     errorMsg = "开户银行只能输入中英文数字.,()（）-——_空格 ,长度在5-50之间";
-                }else if (StringUtil.isNotEmpty(bankAccount) && !RegExUtil.isBankAccout(bankAccount)) {
+                }else if (StringUtil.isNotEmpty(bankAccount) && !RegExUtil.isBankAccount(bankAccount)) {
                     errorMsg = "银行账号只能输入数字 ,长度在10-20之间";
                 }else{
                     selectedInvoiceMain.append("普票(");
@@ -1455,7 +1455,7 @@ public class CheckoutMobEditPlugin extends ExtBillViewPlugin {
                 errorMsg = "注册电话只能输入手机或座机";
             }else if (StringUtil.isNotEmpty(vatBank) && !RegExUtil.isCompanyName(vatBank)) {
                 errorMsg = "开户银行只能输入中英文数字.,()（）-——_空格 ,长度在5-50之间";
-            }else if (StringUtil.isNotEmpty(vatBankAccount) && !RegExUtil.isBankAccout(vatBankAccount)) {
+            }else if (StringUtil.isNotEmpty(vatBankAccount) && !RegExUtil.isBankAccount(vatBankAccount)) {
                 errorMsg = "银行账号只能输入数字 ,长度在10-20之间";
             }else if(!RegExUtil.isReceiverName(invoiceReceiverName)){
                 errorMsg = "收票人只能输入中英文数字()（）-——_空格 ,长度在5-50之间";

@@ -47,7 +47,7 @@ public class RegExUtil {
     }
 
     /** Bank account: 10-20 digits. */
-    public static boolean isBankAccout(String s) {
+    public static boolean isBankAccount(String s) {
         return matches(BANK_ACCOUNT, s);
     }
 

@@ -49,9 +49,9 @@ class CommonUtilTest {
         assertTrue(RegExUtil.isPhoneOrMobile("07551234567-123"));
         assertFalse(RegExUtil.isPhoneOrMobile("12345678"));
 
-        assertTrue(RegExUtil.isBankAccout("6222021234567890123"));
-        assertFalse(RegExUtil.isBankAccout("123456789"));
-        assertFalse(RegExUtil.isBankAccout("6222 0212 3456"));
+        assertTrue(RegExUtil.isBankAccount("6222021234567890123"));
+        assertFalse(RegExUtil.isBankAccount("123456789"));
+        assertFalse(RegExUtil.isBankAccount("6222 0212 3456"));
     }
 
     @Test
