@@ -337,14 +337,14 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 		List<ExtDynamicObject> listProductRefund = new ArrayList<ExtDynamicObject>();
 
 		if(aftertype == 1) {
-			ExtDynamicObject ProductRefund = new ExtDynamicObject();
+			ExtDynamicObject productRefund = new ExtDynamicObject();
 
-			ProductRefund.put("collectioncurrencyid", ((BillFormData) getBillData()).get("billsettlecurrid"));
-			ProductRefund.put("refundamount", refundmoney);
-			ProductRefund.put("adjustamount", BigDecimal.ZERO);
-			ProductRefund.put("realrefundamount", refundmoney);
-			ProductRefund.put("detailcomment", "");
-			listProductRefund.add(ProductRefund);
+			productRefund.put("collectioncurrencyid", ((BillFormData) getBillData()).get("billsettlecurrid"));
+			productRefund.put("refundamount", refundmoney);
+			productRefund.put("adjustamount", BigDecimal.ZERO);
+			productRefund.put("realrefundamount", refundmoney);
+			productRefund.put("detailcomment", "");
+			listProductRefund.add(productRefund);
 		}
 
 		QueryUserByIdDTO dto = new QueryUserByIdDTO();
@@ -363,14 +363,14 @@ public class ApplyForAfterSalesPlugin extends ExtBillViewPlugin {
 
 		List<ExtDynamicObject> listAfterSalesOplog = new ArrayList<ExtDynamicObject>();
 
-		ExtDynamicObject AfterSalesOplog = new ExtDynamicObject();
-		AfterSalesOplog.put("operatorrule", 2);
-		AfterSalesOplog.put("operator", myname);
-		AfterSalesOplog.put("opdesc", "提交申请");
-		AfterSalesOplog.put("opcomment", "");
-		AfterSalesOplog.put("flag", 2);
-		AfterSalesOplog.put("opcreatetime", new Date());
-		listAfterSalesOplog.add(AfterSalesOplog);
+		ExtDynamicObject afterSalesOplog = new ExtDynamicObject();
+		afterSalesOplog.put("operatorrule", 2);
+		afterSalesOplog.put("operator", myname);
+		afterSalesOplog.put("opdesc", "提交申请");
+		afterSalesOplog.put("opcomment", "");
+		afterSalesOplog.put("flag", 2);
+		afterSalesOplog.put("opcreatetime", new Date());
+		listAfterSalesOplog.add(afterSalesOplog);
 		if(errorMsg.equals("")) {
 			OperationResult result = OrderHelper.CreateAfterSales(afterSales, listOrderProduct, listProductRefund, listAfterSalesOplog);
 			if (result.isSuccess()) {
